@@ -1,0 +1,39 @@
+package com.Renrivo.android.slitte;
+
+import android.net.Uri;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView;
+
+class SlitteActivityWebChromeClient extends ChaynsLocationWebView.ChaynsLocationWebChromeClient {
+    final SlitteActivity activity;
+    SlitteActivityWebChromeClient(SlitteActivity activity, ChaynsLocationWebView view) {
+        view.super();
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        activity.handleWebViewOnShowFileChooser(filePathCallback, fileChooserParams);
+        return true;
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        activity.geoLocationCallback = callback;
+        activity.geoLocationString = origin;
+        PermissionManager.checkPermission(activity, PermissionManager.PERMISSIONS.LOCATION, (granted) -> {
+            activity.geoLocationCallback.invoke(activity.geoLocationString, true, granted);
+        });
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest request) {
+        activity.runOnUiThread(() -> request.grant(request.getResources()));
+    }
+}
