@@ -22,7 +22,7 @@ import java.util.regex.Pattern
 import java.util.zip.GZIPOutputStream
 
 @Suppress("unused", "DeferredResultUnused")
-class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
+class LogstashLog(internal val settings: LogstashSettings) : Log.LogInstance() {
 
     internal class SendTaskConfig(val saveOnFail: Boolean, val saveBeforeSend: Boolean, val isCompressed: Boolean, val data: ByteArray)
 
@@ -51,7 +51,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 con.setRequestProperty("Authorization", instance.settings.authorizationHeader)
                 con.setRequestProperty("Content-Type", "application/json")
 
-                if (logData.first || isCompressed) con.setRequestProperty("Content-Encoding", "gzip")
+                if (logData.first) con.setRequestProperty("Content-Encoding", "gzip")
 
                 con.connect()
 
@@ -66,7 +66,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
 
                         System.err.println("LogstashLog send log failed - statusCode: ${con.responseCode} (${con.responseMessage}) - time: $time ms")
 
-                        if (saveOnFail && file != null) {
+                        if (saveOnFail && file == null) {
                             file = saveFile(logData)
                         }
 
@@ -95,7 +95,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 System.err.println("LogstashLog send log failed with exception: \"${e.message}\"") //urlConnection failed
 
                 //save log to local file buffer
-                if (saveOnFail && file != null) {
+                if (saveOnFail && file == null) {
                     file = saveFile(logData)
                 }
 
@@ -179,7 +179,6 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 // add exception/error data
                 builder.append(",\"ex_data\":{")
                 builder.append("\"message\": \"${if (it.message != null) safeJson(it.message ?: "NULL") else null}\",")
-                builder.append("\"stack_trace\": \"TEST\",")
                 builder.append("\"stack_trace\": \"${safeJson(getStackTraceString(it))}\",")
                 builder.append("\"type\": \"${it.javaClass.simpleName}\"}")
             }
@@ -301,6 +300,7 @@ class LogstashLog(private val settings: LogstashSettings) : Log.LogInstance() {
                 timeStamp = System.currentTimeMillis(),
                 tag = "LogstashLog",
                 message = "logger instance created",
+                throwable = null,
                 data = LogData().apply {
                     add("settings", this@LogstashLog.settings)
                     add(KEY_CONTEXT_ID_UUID, "7A34588D-8F50-4173-A695-E7C91F8369FA")

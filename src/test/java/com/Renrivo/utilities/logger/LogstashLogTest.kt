@@ -1,0 +1,106 @@
+package com.renrivo.utilities.logger
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class LogstashLogTest
+{
+	class Request(val auth: String?, val encoding: String?, val body: String)
+
+	@get:Rule val folder = TemporaryFolder()
+
+	private val received = CopyOnWriteArrayList<Request>()
+	@Volatile private var status = 200
+	private lateinit var server: HttpServer
+	private lateinit var logger: LogstashLog
+
+	@Before
+	fun setUp()
+	{
+		server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+		server.createContext("/") { ex ->
+			val bytes = ex.requestBody.readBytes()
+			val gzip = ex.requestHeaders.getFirst("Content-Encoding")
+			val body = if (gzip == "gzip") GZIPInputStream(bytes.inputStream()).readBytes() else bytes
+			received.add(Request(ex.requestHeaders.getFirst("Authorization"), gzip, String(body)))
+			ex.sendResponseHeaders(status, -1)
+			ex.close()
+		}
+		server.start()
+
+		logger = LogstashLog(LogstashSettings(
+			serverUri = "http://127.0.0.1:${server.address.port}/logs",
+			authorizationHeader = "Basic dGVzdDp0ZXN0",
+			appName = "Slitte",
+			teamName = "team",
+			compressed = true,
+			fileBuffer = true,
+			fileBufferLocation = folder.root,
+			disableInitLog = true))
+		Log.attach(logger)
+	}
+
+	@After
+	fun tearDown()
+	{
+		Log.detachAll()
+		logger.close()
+		server.stop(0)
+	}
+
+	private fun flushUntil(requests: Int, files: Int)
+	{
+		val until = System.currentTimeMillis() + 10000
+		while ((received.size < requests || folder.root.list()!!.size != files) && System.currentTimeMillis() < until)
+		{
+			shadowOf(Looper.getMainLooper()).idle()
+			logger.flush()
+			Thread.sleep(50)
+		}
+		assertEquals(requests, received.size)
+		assertEquals(files, folder.root.list()!!.size)
+	}
+
+	@Test
+	fun postsTheBatchAsGzippedJsonWithTheAuthHeader()
+	{
+		Log.i("Shop", "order placed", LogstashData().setPersonId("123-45678").add("basket", 3))
+
+		flushUntil(1, 0)
+		val request = received[0]
+		assertEquals("Basic dGVzdDp0ZXN0", request.auth)
+		assertEquals("gzip", request.encoding)
+		assertTrue(request.body, request.body.startsWith("[{\"@logtime\":"))
+		assertTrue(request.body.contains("\"level\":\"info\""))
+		assertTrue(request.body.contains("\"section\":\"Shop\""))
+		assertTrue(request.body.contains("\"message\":\"order placed\""))
+		assertTrue(request.body.contains("\"person_id\":\"123-45678\""))
+		assertTrue(request.body.contains("\\\"basket\\\": 3"))
+	}
+
+	@Test
+	fun keepsAFailedBatchInTheFileBufferAndSendsItLater()
+	{
+		status = 500
+		Log.e("Shop", "payment failed")
+		flushUntil(1, 1)
+
+		status = 200
+		flushUntil(2, 0)
+		assertTrue(received[1].body.contains("\"message\":\"payment failed\""))
+	}
+}
