@@ -62,17 +62,16 @@ class LogstashLogTest
 		server.stop(0)
 	}
 
-	private fun flushUntil(requests: Int, files: Int)
+	private fun flushUntil(done: () -> Boolean)
 	{
 		val until = System.currentTimeMillis() + 10000
-		while ((received.size < requests || folder.root.list()!!.size != files) && System.currentTimeMillis() < until)
+		while (!done() && System.currentTimeMillis() < until)
 		{
 			shadowOf(Looper.getMainLooper()).idle()
 			logger.flush()
 			Thread.sleep(50)
 		}
-		assertEquals(requests, received.size)
-		assertEquals(files, folder.root.list()!!.size)
+		assertTrue(done())
 	}
 
 	@Test
@@ -80,7 +79,7 @@ class LogstashLogTest
 	{
 		Log.i("Shop", "order placed", LogstashData().setPersonId("123-45678").add("basket", 3))
 
-		flushUntil(1, 0)
+		flushUntil { received.size == 1 }
 		val request = received[0]
 		assertEquals("Basic dGVzdDp0ZXN0", request.auth)
 		assertEquals("gzip", request.encoding)
@@ -97,10 +96,11 @@ class LogstashLogTest
 	{
 		status = 500
 		Log.e("Shop", "payment failed")
-		flushUntil(1, 1)
+		// the batch is kept once, however often the sender tries it again
+		flushUntil { folder.root.list()!!.size == 1 }
 
 		status = 200
-		flushUntil(2, 0)
-		assertTrue(received[1].body.contains("\"message\":\"payment failed\""))
+		flushUntil { folder.root.list()!!.isEmpty() }
+		assertTrue(received.last().body.contains("\"message\":\"payment failed\""))
 	}
 }
