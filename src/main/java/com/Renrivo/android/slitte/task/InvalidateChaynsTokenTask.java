@@ -45,6 +45,7 @@ public class InvalidateChaynsTokenTask extends AsyncTask<String, Void, Void> {
             URL url = new URL(endpoint);
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
             httpCon.setRequestMethod("POST");
+            httpCon.setDoOutput(true);
             httpCon.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
             OutputStream out = new BufferedOutputStream(httpCon.getOutputStream());

@@ -72,8 +72,9 @@ public class SessionV2 {
 
         if (m_sessionStatus == SessionStatus.LOGGED_IN)
             m_shortTokenData = deserializeToken(m_shortToken);
+        m_deviceAccessToken = Preferences.getPreference(m_context, "DEVICE_ACCESS_TOKEN", null);
         if (m_sessionStatus == SessionStatus.DEVICE_LOGGED_IN)
-            m_deviceAccessTokenData = deserializeToken(m_deviceToken);
+            m_deviceAccessTokenData = deserializeToken(m_deviceAccessToken);
 
         m_alias = Preferences.getPreference(m_context, "ALIAS", null);
         m_password = Preferences.getPreference(m_context, "PASSWORD", null);
@@ -529,6 +530,8 @@ public class SessionV2 {
         } else if (response.getStatus() == ResponseStatusCode.ERROR_UNAUTHORIZED) {
             m_sessionStatus = SessionStatus.FORCE_LOGOUT;
             logout();
+            if (loginCallback != null)
+                loginCallback.callback(false);
             if (m_interface != null)
                 m_interface.onLogin(m_sessionStatus, oldSessionStatus, "Failed to renew LongToken " + ResponseStatusCode.ERROR_UNAUTHORIZED.name());
         }
