@@ -170,7 +170,7 @@ public class SessionV2Test {
     public void unauthorizedRenewalLogsOut() throws Exception {
         // tokens stored by an earlier start that the server no longer knows
         Preferences.setPreference(m_context, "SESSION_STATUS", SessionStatus.LOGGED_IN.ordinal());
-        Preferences.setPreference(m_context, "LOGIN_TYPE", 1);
+        Preferences.setPreference(m_context, "LOGIN_TYPE", com.Renrivo.android.sdk.login.LoginTypes.Tobit.ordinal());
         Preferences.setPreference(m_context, "LONG_TOKEN", "2b1f0c55-revoked");
         Preferences.setPreference(m_context, "LONG_TOKEN_DATE", System.currentTimeMillis());
 
