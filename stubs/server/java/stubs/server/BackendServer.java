@@ -55,6 +55,7 @@ public final class BackendServer implements AutoCloseable {
     public static BackendServer start() throws Exception {
         BackendServer server = new BackendServer(new Store(System.getProperty("stub.data", "stubs/server/data")));
         // the services: each registers its routes
+        ChaynsApiService.register(server);
         server.listen();
         return server;
     }

@@ -1,0 +1,7 @@
+package com.Renrivo.android.chayns.api.models.response;
+
+import com.Renrivo.android.api.base.BaseResponse;
+import com.google.gson.JsonElement;
+
+public class ChaynsIDContentByIDResponse extends BaseResponse<JsonElement> {
+}
