@@ -56,6 +56,7 @@ public final class BackendServer implements AutoCloseable {
         BackendServer server = new BackendServer(new Store(System.getProperty("stub.data", "stubs/server/data")));
         // the services: each registers its routes
         LoginService.register(server);
+        ChaynsApiService.register(server);
         server.listen();
         return server;
     }
