@@ -150,7 +150,7 @@ class BleManager private constructor(private val context: Context)
         {
             if (forceNotify)
             {
-                if (!value.hasExpired() || value.outOfTimeRange())
+                if (!value.hasExpired() && !value.outOfTimeRange())
                 {
                     for (sub in scanSubscriptions)
                     {
@@ -244,14 +244,14 @@ class BleManager private constructor(private val context: Context)
         }
 
         Log.v(TAG_KIO_CLOUD, "checkKontaktDeviceConfig: ${Arrays.toString(toCheck.toTypedArray())}")
-        KontaktCloudFactory.create().configs().fetch().type(DeviceType.BEACON).withIds(toCheck).execute(object : CloudCallback<Configs>()
+        KontaktCloudFactory.create().configs().fetch().type(DeviceType.BEACON).withIds(toCheck).execute(object : CloudCallback<Configs>
         {
             override fun onSuccess(response: Configs?, headers: CloudHeaders?)
             {
                 response?.let { res ->
                     for (configs in res.content)
                     {
-                        val device = checkForConfig[configs.uniqueId]
+                        val device = checkForConfig.values.find { it.uid == configs.uniqueId }
                         if (device != null)
                         {
                             val airdentifyBase = nearbyDevices[device.id]
@@ -399,7 +399,7 @@ class BleManager private constructor(private val context: Context)
                 }
                 else "unknown scanner error"
                 scanSubscriptions.forEach { sub ->
-                    sub.onError(errorMessage, isUnrecoverable = true, stopCalled = true)
+                    sub.onError(errorMessage, bluetoothCycle = true, phoneRestart = true)
                 }
             }
         }
@@ -664,7 +664,7 @@ class BleManager private constructor(private val context: Context)
 
             if (device.lastSeen() > 10000)
             {
-                callback.onError("Last device connection to old (${device.lastSeen()}s).")
+                callback.onError("Last device connection to old (${device.lastSeen()}ms).")
                 return
             }
 
@@ -674,7 +674,7 @@ class BleManager private constructor(private val context: Context)
                 return
             }
 
-            if (kontaktBeaconUpdateParams != null)
+            if (kontaktBeaconUpdateParams?.inProgress == true)
             {
                 callback.onError("Another update currently running. (2)")
                 return
@@ -881,8 +881,8 @@ class BleManager private constructor(private val context: Context)
             // create a new device
             val device = when (os)
             {
-                OS_IOS, OS_ANDROID -> AirdentifyPerson(macCheck, os, deviceId, rssi, txPowerCheck)
-                else -> AirdentifyBeacon(macCheck, os, major, minor, uniqueIdCheck, rssi, txPowerCheck, battery)
+                OS_IOS, OS_ANDROID -> AirdentifyPerson(macCheck!!, os, deviceId, rssi, txPowerCheck)
+                else -> AirdentifyBeacon(macCheck!!, os, major, minor, uniqueIdCheck!!, rssi, txPowerCheck, battery)
             }
             if (battery >= 0)
             {
@@ -896,9 +896,9 @@ class BleManager private constructor(private val context: Context)
             }
 
             // remember kontakt beacons for the cloud configuration check
-            if (kontaktIoApiKey != NO_KONTAKT_API_KEY && os == OS_KONTAKT_IO && mac != null && uniqueId != null && !checkForConfig.containsKey(uniqueId))
+            if (kontaktIoApiKey != NO_KONTAKT_API_KEY && os == OS_KONTAKT_IO && mac != null && uniqueId != null && !checkForConfig.containsKey(deviceId))
             {
-                checkForConfig[uniqueId] = KontaktConfigCheck(deviceId, mac, uniqueId)
+                checkForConfig[deviceId] = KontaktConfigCheck(deviceId, mac, uniqueId)
             }
         }
     }
@@ -983,7 +983,7 @@ class BleManager private constructor(private val context: Context)
                 context,
                 0,
                 Intent(context, NearbyBeaconService::class.java),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
             Nearby.getMessagesClient(context).subscribe(backgroundScanPending!!, options)
         }
 

@@ -26,7 +26,7 @@ class NearbyMessageListener(private val service: NearbyBeaconService) : MessageL
                 val pid = Scramble.unscramblePersonId(beacon.major, beacon.minor)
                 service.onFound(pid, "android", AirdentifyBase.Type.PersonId)
             } else if(beacon.proximityUuid == chaynsBeaconProximityUUID){
-                service.onFound("${beacon.major}:${beacon.minor}", "n/a", AirdentifyBase.Type.Beacon)
+                service.onFound(BleManager.formatDeviceId(beacon.major.toInt() and 0xFFFF, beacon.minor.toInt() and 0xFFFF), "n/a", AirdentifyBase.Type.Beacon)
             }
         }
     }
@@ -40,7 +40,7 @@ class NearbyMessageListener(private val service: NearbyBeaconService) : MessageL
                 val pid = Scramble.unscramblePersonId(beacon.major, beacon.minor)
                 service.onLost(pid, AirdentifyBase.Type.PersonId)
             } else if(beacon.proximityUuid == chaynsBeaconProximityUUID){
-                service.onLost("${beacon.major}:${beacon.minor}", AirdentifyBase.Type.Beacon)
+                service.onLost(BleManager.formatDeviceId(beacon.major.toInt() and 0xFFFF, beacon.minor.toInt() and 0xFFFF), AirdentifyBase.Type.Beacon)
             }
         }
     }

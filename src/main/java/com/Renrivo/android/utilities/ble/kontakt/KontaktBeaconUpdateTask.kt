@@ -85,6 +85,9 @@ class KontaktBeaconUpdateTask(internal var p: KontaktBeaconUpdateParams)
                         Log.i(TAG, "fetchKontaktSecureConfig - onSuccess - $uid")
                         cfg = response.content[0]
                         kontaktDeviceConnection.connect()
+                     } else {
+                        errorMsg = "No single secure config for $uid"
+                        finished = true
                      }
                   }
 
@@ -107,6 +110,7 @@ class KontaktBeaconUpdateTask(internal var p: KontaktBeaconUpdateParams)
                         throwable = e
                         Log.e(TAG, throwable, "fetchKontaktSecureConfig - $errorMsg")
                      }
+                     finished = true
                   }
                })
       } catch (e: Throwable) {
@@ -133,6 +137,8 @@ class KontaktBeaconUpdateTask(internal var p: KontaktBeaconUpdateParams)
 
                override fun onError(error: CloudError) {
                   Log.e(TAG, "updateKontaktCloud: $error")
+                  errorMsg = "Unable to update the cloud - ${error.message}"
+                  success = false
                   finished = true
                }
             })

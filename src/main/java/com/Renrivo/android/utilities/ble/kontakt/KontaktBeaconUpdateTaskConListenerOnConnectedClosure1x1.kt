@@ -25,7 +25,8 @@ class KontaktBeaconUpdateTaskConListenerOnConnectedClosure1x1 internal construct
       Log.w(KontaktBeaconUpdateTask.TAG, "onWriteFailure: $cause")
       task.errorMsg = "Unable to write device ${task.p.uid}"
       if (cause != null) {
-         task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringClass.canonicalName}]"
+         task.errorMsg += "${cause.name} (${cause.ordinal})/[${cause.declaringJavaClass.canonicalName}]"
       }
+      task.finished = true
    }
 }

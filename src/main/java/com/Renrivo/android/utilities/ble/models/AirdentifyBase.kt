@@ -77,7 +77,7 @@ abstract class AirdentifyBase(
 
    fun calcUpdate() {
       val historyRatio = (lastSeen() / 2000).toInt() * 25
-      val calcRssi = rssi / max(1, historyRatio)
+      val calcRssi = rssi * max(1, historyRatio)
       if (_lastRssiValues.addValue(calcRssi))
          _rssiAvgChanged = true
       _lastUpdate = System.currentTimeMillis()

@@ -278,7 +278,7 @@ class RideManager private constructor(private var context: Context) {
                 else -> "UNKNOWN ($newState)"
             }
             Log.v(TAG, "gattCallback - onConnectionStateChange: $stateString ($device)")
-            if (newState != 2) {
+            if (newState != 2 && gatt == gattMotor) {
                 gattMotor = null
             }
         }
@@ -782,6 +782,7 @@ class RideManager private constructor(private var context: Context) {
             value = auxState
         }
         gattMotor?.writeCharacteristic(characteristic)
+        auxState.clear(4)
     }
 
     fun close() {

@@ -1,0 +1,9 @@
+package com.renrivo.android.utilities.ble
+
+enum class AdvertiseTxPower
+{
+    UltraLow,
+    Low,
+    Medium,
+    High
+}

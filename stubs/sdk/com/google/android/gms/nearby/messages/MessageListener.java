@@ -1,0 +1,16 @@
+// Stand-in for Google Nearby Messages (play-services-nearby), which no registry serves (stubs/, README): only the members the app calls.
+package com.google.android.gms.nearby.messages;
+
+public abstract class MessageListener {
+    public void onFound(Message message) {
+    }
+
+    public void onLost(Message message) {
+    }
+
+    public void onBleSignalChanged(Message message, BleSignal bleSignal) {
+    }
+
+    public void onDistanceChanged(Message message, Distance distance) {
+    }
+}

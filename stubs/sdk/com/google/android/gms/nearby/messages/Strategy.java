@@ -1,0 +1,9 @@
+// Stand-in for Google Nearby Messages (play-services-nearby), which no registry serves (stubs/, README): only the members the app calls.
+package com.google.android.gms.nearby.messages;
+
+public class Strategy {
+    public static final Strategy BLE_ONLY = new Strategy();
+
+    private Strategy() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kontakt.io Android SDK, which no registry serves (stubs/, README): only the members the app calls.
+package com.kontakt.sdk.android.ble.connection;
+
+public interface OnServiceReadyListener {
+    void onServiceReady();
+}
