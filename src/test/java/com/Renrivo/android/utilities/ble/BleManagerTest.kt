@@ -100,6 +100,8 @@ class BleManagerTest
         val expected = byteArrayOf(0x02, 0x15) + airdentifyPersonIdBeaconProximityUUID_android.bytes +
             byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), 0xB4.toByte())
         assertArrayEquals(expected, shadowOf(advertiser).lastAdvertisingData.manufacturerSpecificData[76])
+        waitFor { events.size == 2 }
+        assertEquals("success", events.last())
     }
 
     @Test
