@@ -32,11 +32,12 @@ public abstract class BaseChaynsCall {
 
 	public abstract void call(final BaseCallsInterface _requestHandler);
 
-	public static class ChaynsCallReturn {
+	public static class ChaynsCallReturn<T> {
 
-		private Object addJSONParam, retVal;
+		private Object addJSONParam;
+		private T retVal;
 
-		public ChaynsCallReturn(Object addJSONParam, Object retVal) {
+		public ChaynsCallReturn(Object addJSONParam, T retVal) {
 			this.addJSONParam = addJSONParam;
 			this.retVal = retVal;
 		}

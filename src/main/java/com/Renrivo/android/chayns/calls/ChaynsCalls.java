@@ -1,0 +1,363 @@
+package com.Renrivo.android.chayns.calls;
+
+import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall;
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
+import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall;
+import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall;
+import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
+import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
+import com.Renrivo.android.chayns.calls.action.general.ListFlicCall;
+import com.Renrivo.android.chayns.calls.action.general.OnTappVisibilityChanged;
+import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
+import com.Renrivo.android.chayns.calls.action.general.PairFlicCall;
+import com.Renrivo.android.chayns.calls.action.general.PlayPromotionCall;
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
+import com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall;
+import com.Renrivo.android.chayns.calls.action.general.RideDeviceActionCall;
+import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall;
+import com.Renrivo.android.chayns.calls.action.general.SetCurrentPromotionSettingsCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowDialogCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowFBFriendsSelectDialogCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowInputDialogCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowInternalURL;
+import com.Renrivo.android.chayns.calls.action.general.ShowPictureCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowSelectDialogCall;
+import com.Renrivo.android.chayns.calls.action.general.ShowSnackbarCall;
+import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
+import com.Renrivo.android.chayns.calls.action.general.WatchdogCall;
+import com.Renrivo.android.chayns.calls.action.payment.GooglePayAvailableCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.chayns.calls.data.GlobalInformation;
+import com.Renrivo.android.chayns.calls.data.SelectDialogListItem;
+import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
+import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
+import com.Renrivo.android.chayns.calls.factories.DialogFactory;
+import com.Renrivo.android.chayns.calls.factories.FlicFactory;
+import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
+import com.Renrivo.android.chayns.calls.factories.LoginFactory;
+import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
+import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
+import com.Renrivo.android.chayns.calls.factories.TappFactory;
+import com.Renrivo.android.chayns.calls.factories.UIFactory;
+import com.Renrivo.android.chayns.calls.factories.UiActionFactory;
+import com.renrivo.utilities.logger.Log;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * What the chayns calls ask for: each method goes to the first of the web view's factories that implements its
+ * factory interface; without one, nothing happens (and a question answers false / null).
+ */
+public class ChaynsCalls {
+
+    private static final String TAG = "ChaynsCalls";
+
+    private final ArrayList<Object> m_factories;
+
+    public ChaynsCalls(ArrayList<Object> factories) {
+        m_factories = factories;
+    }
+
+    private <T> T get(Class<T> type) {
+        for (Object factory : m_factories) {
+            if (type.isInstance(factory)) {
+                return type.cast(factory);
+            }
+        }
+        Log.w(TAG, "no " + type.getSimpleName() + " on this web view");
+        return null;
+    }
+
+    //region UIFactory
+
+    public void geoLocationRequest(boolean showAppInfo, Callback<Boolean> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.geoLocationRequest(showAppInfo, callback);
+    }
+
+    public void startScreenBlinker(boolean enabled, ArrayList<Integer> colors, Callback<Object> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.startScreenBlinker(enabled, colors, callback);
+    }
+
+    public void getRadioInfo(Callback<GetRadioInfoCall.GetRadioInfoRetValue> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.getRadioInfo(callback);
+    }
+
+    public void orientationListener(int delayInMs, boolean drawerLock, Callback<OrientationListenerCall.OrientationInfo> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.orientationListener(delayInMs, drawerLock, callback);
+    }
+
+    public void playPromotion(String promoId, boolean shuffle, boolean aliveForever, boolean useLandscape, Callback<PlayPromotionCall.PlayPromotionRetValue> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.playPromotion(promoId, shuffle, aliveForever, useLandscape, callback);
+    }
+
+    public void requestPermission(RequestPermissionCall.PERMISSIONS permission, Callback<Boolean> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.requestPermission(permission, callback);
+    }
+
+    public void setCurrentPromotionSettings(String promotionGroupId, SetCurrentPromotionSettingsCall.PromotionAnimation defaultAnimation, ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, Boolean showPlayer, Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.setCurrentPromotionSettings(promotionGroupId, defaultAnimation, promotions, showPlayer, callback);
+    }
+
+    public void showFABButton(String text, int color, String additionalText, String additionalTextFont, String url, UpdateFloatingActionButtonCall.Progress progress, UpdateFloatingActionButtonCall.FAB_POSITION position, int margin, Callback<Void> callback, String rawOnClick) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.showFABButton(text, color, additionalText, additionalTextFont, url, progress, position, margin, callback, rawOnClick);
+    }
+
+    public void hideFABButton() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.hideFABButton();
+    }
+
+    //endregion
+
+    //region UiActionFactory
+
+    public void openExternalUrl(String siteId, String color, int colorMode, String tappIdUrl, String title, boolean noPushCheck, boolean login, String param) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.openExternalUrl(siteId, color, colorMode, tappIdUrl, title, noPushCheck, login, param);
+    }
+
+    public void openInternalURL(String url, String title, boolean showHeader, ShowInternalURL.TYPE type, ShowInternalURL.ANIMATION animation, Callback<String> callback, boolean isDarkMode, boolean isFullscreen, boolean shouldSendAuth) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.openInternalURL(url, title, showHeader, type, animation, callback, isDarkMode, isFullscreen, shouldSendAuth);
+    }
+
+    public void closeCurrentView(CloseInternalURLCall.CloseInternalURLCallData data) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.closeCurrentView(data);
+    }
+
+    public void showImageViewer(int startIndex, ArrayList<String> urls, ArrayList<ShowPictureCall.PictureItem> items) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.showImageViewer(startIndex, urls, items);
+    }
+
+    public void selectTappById(int id, String params) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.selectTappById(id, params);
+    }
+
+    public void selectTappByName(String internalName, String params) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.selectTappByName(internalName, params);
+    }
+
+    public void selectTappByShowName(String showName, String params) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.selectTappByShowName(showName, params);
+    }
+
+    public void selectTappByPositition(int position, String params) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.selectTappByPositition(position, params);
+    }
+
+    //endregion
+
+    //region QRCodeFactory
+
+    public void scanQRCode(QRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, int timeout, boolean cancel, boolean enableFlashToggle, boolean enableCameraSwitch, String dialogTitle, String dialogSubtitle, boolean ccAnimation, boolean geoLocation) {
+        QRCodeFactory factory = get(QRCodeFactory.class);
+        if (factory != null) factory.scanQRCode(cameraType, callback, timeout, cancel, enableFlashToggle, enableCameraSwitch, dialogTitle, dialogSubtitle, ccAnimation, geoLocation);
+    }
+
+    public void slidingScanQRCode(SlidingQRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, boolean cancel, boolean geoLocation) {
+        QRCodeFactory factory = get(QRCodeFactory.class);
+        if (factory != null) factory.slidingScanQRCode(cameraType, callback, cancel, geoLocation);
+    }
+
+    //endregion
+
+    //region DialogFactory
+
+    public void showDialog(ShowDialogCall.Dialog dialog, Callback<ShowDialogCall.ButtonTypes> callback) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showDialog(dialog, callback);
+    }
+
+    public void showFBFriendsDialog(ShowDialogCall.Dialog dialog, ArrayList<String> disabledIDs, Callback<ShowFBFriendsSelectDialogCall.ShowFBFriendsSelectDialogCallResponse> callback) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showFBFriendsDialog(dialog, disabledIDs, callback);
+    }
+
+    public void showInputDialog(ShowDialogCall.Dialog dialog, Callback<ShowInputDialogCall.DialogInputResponse> callback) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showInputDialog(dialog, callback);
+    }
+
+    public void showSelectDialog(ShowDialogCall.Dialog dialog, ArrayList<SelectDialogListItem> items, Callback<ShowSelectDialogCall.ShowSelectDialogCallResponse> callback) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showSelectDialog(dialog, items, callback);
+    }
+
+    public void showSnackbar(String title, int titleColor, String icon, int iconColor, String action, int actionColor, int backgroundColor, boolean fullHeight, int duration, Callback<ShowSnackbarCall.Response> callback) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showSnackbar(title, titleColor, icon, iconColor, action, actionColor, backgroundColor, fullHeight, duration, callback);
+    }
+
+    //endregion
+
+    //region TappFactory
+
+    public void registerJSErroListener(String listenerName, Callback<AddErrorListenerCall.AddErrorListenerCallResponse> callback) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.registerJSErroListener(listenerName, callback);
+    }
+
+    public void registerTappVisibilityChange(Callback<OnTappVisibilityChanged.TappEvent> callback) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.registerTappVisibilityChange(callback);
+    }
+
+    public void setActionCallback(Callback<Map<String, Object>> callback, SetActionCallbackCall.ActionTypes type) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.setActionCallback(callback, type);
+    }
+
+    public void setWatchDog(WatchdogCall.WatchDogOptions options) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.setWatchDog(options);
+    }
+
+    //endregion
+
+    //region FlicFactory
+
+    public void pairFlicButton(Integer actionId, String identifier, Integer overrideBehaviour, Integer clickType, Callback<PairFlicCall.PairResult> callback) {
+        FlicFactory factory = get(FlicFactory.class);
+        if (factory != null) factory.pairFlicButton(actionId, identifier, overrideBehaviour, clickType, callback);
+    }
+
+    public void unpairFlicButton(Integer actionId, String identifier, Integer clickType, Callback<PairFlicCall.UnpairResult> callback) {
+        FlicFactory factory = get(FlicFactory.class);
+        if (factory != null) factory.unpairFlicButton(actionId, identifier, clickType, callback);
+    }
+
+    public void listFlicButton(Callback<ListFlicCall.ListFlicResult> callback) {
+        FlicFactory factory = get(FlicFactory.class);
+        if (factory != null) factory.listFlicButton(callback);
+    }
+
+    //endregion
+
+    //region LoginFactory
+
+    public boolean isLoggedIn() {
+        LoginFactory factory = get(LoginFactory.class);
+        return factory != null && factory.isLoggedIn();
+    }
+
+    public boolean isFBLoggedIn() {
+        LoginFactory factory = get(LoginFactory.class);
+        return factory != null && factory.isFBLoggedIn();
+    }
+
+    public void login(String pictureSize, Callback<Boolean> callback) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.login(pictureSize, callback);
+    }
+
+    public void facebookLogin(String pictureSize, ArrayList<String> permissions, Callback<Boolean> callback) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.facebookLogin(pictureSize, permissions, callback);
+    }
+
+    public void requestPermissions(String pictureSize, ArrayList<String> permissions, Callback<Boolean> callback) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.requestPermissions(pictureSize, permissions, callback);
+    }
+
+    public void registerAccessTokenChange(Callback<GlobalInformation> callback) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.registerAccessTokenChange(callback);
+    }
+
+    public void unregisterAccessTokenChange() {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.unregisterAccessTokenChange();
+    }
+
+    public void authProviderLogin(AuthProvidersLoginCall.AuthProvider provider, Callback<Object> callback, String[] scope) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.authProviderLogin(provider, callback, scope);
+    }
+
+    //endregion
+
+    //region GeoLocationFactory
+
+    public void registerGeoLocationChange(Callback<RequestGeoLocationCall.GeoLocation> callback) {
+        GeoLocationFactory factory = get(GeoLocationFactory.class);
+        if (factory != null) factory.registerGeoLocationChange(callback);
+    }
+
+    public RequestGeoLocationCall.GeoLocation getCurrentGeoLocation() {
+        GeoLocationFactory factory = get(GeoLocationFactory.class);
+        return factory != null ? factory.getCurrentGeoLocation() : null;
+    }
+
+    public void unregisterGeoLocationChange() {
+        GeoLocationFactory factory = get(GeoLocationFactory.class);
+        if (factory != null) factory.unregisterGeoLocationChange();
+    }
+
+    //endregion
+
+    //region BluetoothFactory
+
+    public boolean isBluetoothEnabled() {
+        BluetoothFactory factory = get(BluetoothFactory.class);
+        return factory != null && factory.isBluetoothEnabled();
+    }
+
+    public void bleConnectWifi(String setupKey, String ssid, int security, String key, String username, String password, Callback<Object> callback) {
+        BluetoothFactory factory = get(BluetoothFactory.class);
+        if (factory != null) factory.bleConnectWifi(setupKey, ssid, security, key, username, password, callback);
+    }
+
+    //endregion
+
+    //region BleDevicesFactory
+
+    public void startBlePersonSearch(boolean stop, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback, Integer searchActiveInMS, String filterByMainDeviceId) {
+        BleDevicesFactory factory = get(BleDevicesFactory.class);
+        if (factory != null) factory.startBlePersonSearch(stop, callback, searchActiveInMS, filterByMainDeviceId);
+    }
+
+    public void getBleDevices(Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback, Integer filter) {
+        BleDevicesFactory factory = get(BleDevicesFactory.class);
+        if (factory != null) factory.getBleDevices(callback, filter);
+    }
+
+    public void sendLockAction(BleLockActionCall.BleLockBooking booking, BleLockActionCall.BleLockActions lockActions, Callback<BleLockActionCall.BleLockActionResult> callback) {
+        BleDevicesFactory factory = get(BleDevicesFactory.class);
+        if (factory != null) factory.sendLockAction(booking, lockActions, callback);
+    }
+
+    public void sendRideDeviceAction(String address, boolean doStateUpdates, RideDeviceActionCall.RideDeviceActions rideDeviceActions, Callback<RideDeviceActionCall.RideDeviceStateCallbackResult> callback) {
+        BleDevicesFactory factory = get(BleDevicesFactory.class);
+        if (factory != null) factory.sendRideDeviceAction(address, doStateUpdates, rideDeviceActions, callback);
+    }
+
+    //endregion
+
+    //region PaymentFactory
+
+    public void isGooglePayAvailable(Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
+        PaymentFactory factory = get(PaymentFactory.class);
+        if (factory != null) factory.isGooglePayAvailable(callback);
+    }
+
+    //endregion
+}
