@@ -157,9 +157,9 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     public SlidingUpPanelLayout slidingQRScannerLayout;
     public boolean isAnimating;
 
-    View rlChaynsContent;
-    View vChaynsSite;
-    boolean chaynsSiteViewCreated;
+    public View rlChaynsContent;
+    public View vChaynsSite;
+    public boolean chaynsSiteViewCreated;
     ChaynsLocationWebView webviewChaynsSite;
     View vErrorPage;
     ImageView centerIcon;
@@ -278,6 +278,9 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         }
 
         loadTabs(true);
+        if (SlitteApp.isChaynsApp()) {
+            m_fragmentContainer.post(this::recalculateViews);
+        }
 
         GoogleApiClient googleApiClient = SlitteApp.getGoogleApiClient();
         if (googleApiClient != null && !googleApiClient.isConnected() && !googleApiClient.isConnecting()) {

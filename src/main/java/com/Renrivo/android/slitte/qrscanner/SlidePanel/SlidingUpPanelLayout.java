@@ -168,15 +168,22 @@ public class SlidingUpPanelLayout extends ViewGroup {
         return getChildCount() > 1 ? getChildAt(1) : null;
     }
 
+    /**
+     * Moves the panel to the offset; the listeners hear of it when the offset changed (not on a layout pass alone,
+     * as they change the panel's layout themselves).
+     */
     private void applyOffset(float offset) {
+        boolean changed = offset != m_slideOffset;
         m_slideOffset = offset;
         View panel = getPanel();
         if (panel == null) {
             return;
         }
         panel.setTranslationY(getHeight() - m_panelHeight - offset * getSlideRange());
-        for (PanelSlideListener listener : new ArrayList<>(m_listeners)) {
-            listener.onPanelSlide(panel, offset);
+        if (changed) {
+            for (PanelSlideListener listener : new ArrayList<>(m_listeners)) {
+                listener.onPanelSlide(panel, offset);
+            }
         }
     }
 
