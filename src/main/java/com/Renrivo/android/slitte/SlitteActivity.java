@@ -783,6 +783,9 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         ((ViewGroup) rlChaynsContent).addView(scrollView, params);
     }
 
+    /**
+     * A Font Awesome icon as a bitmap of the bottom navigation's icon size: solid (the default) or regular.
+     */
     public Bitmap iconAsBitmap(String icon, boolean showShadow, boolean solid, boolean regular) {
         return SlitteApp.faIconAsBitmap(icon, showShadow, regular ? Iconify.FAIconStyle.REGULAR : Iconify.FAIconStyle.SOLID);
     }
@@ -1317,8 +1320,8 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     }
 
     /**
-     * Auto scan (PREF_ENABLE_AUTO_SCANN): when the phone is held upright, the scanner reads codes with the camera
-     * hidden.
+     * Auto scan (PREF_ENABLE_AUTO_SCANN): when the phone is lifted (a quick turn about its x axis, SlitteApp's
+     * gyroscope), the scanner reads codes with the camera hidden.
      */
     public void registerGravitySensor() {
         if (m_gravityListener != null || m_qrScanner == null) {
@@ -1327,7 +1330,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         m_gravityListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                if (event.sensor.getType() == Sensor.TYPE_GRAVITY && event.values[1] > 9f && !m_showSlidingQRScanner && !m_showSlidingQRScannerGyro
+                if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE && Math.abs(event.values[0]) > 2.5f && !m_showSlidingQRScanner && !m_showSlidingQRScannerGyro
                         && slidingQRScannerLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     m_showSlidingQRScannerGyro = true;
                     m_qrScanner.startCamera(true, true);

@@ -20,6 +20,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     private Surface m_surface;
     private String m_videoPath;
     private boolean m_playWhenReady;
+    private boolean m_prepared;
 
     public VideoTextureView(Context context) {
         super(context);
@@ -48,6 +49,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
         m_playWhenReady = true;
         if (m_mediaPlayer == null) {
             prepare();
+        } else if (m_prepared && !m_mediaPlayer.isPlaying()) {
+            m_mediaPlayer.start();
         }
     }
 
@@ -57,13 +60,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     public void pause() {
-        if (m_mediaPlayer != null && m_mediaPlayer.isPlaying()) {
+        if (m_mediaPlayer != null && m_prepared && m_mediaPlayer.isPlaying()) {
             m_mediaPlayer.pause();
         }
     }
 
     public void resume() {
-        if (m_mediaPlayer != null && m_playWhenReady && !m_mediaPlayer.isPlaying()) {
+        if (m_mediaPlayer != null && m_prepared && m_playWhenReady && !m_mediaPlayer.isPlaying()) {
             m_mediaPlayer.start();
         }
     }
@@ -87,6 +90,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
             m_mediaPlayer.setLooping(true);
             m_mediaPlayer.setVolume(0f, 0f);
             m_mediaPlayer.setOnPreparedListener(mp -> {
+                m_prepared = true;
                 if (m_playWhenReady) {
                     mp.start();
                 }
@@ -99,6 +103,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
     }
 
     private void release() {
+        m_prepared = false;
         if (m_mediaPlayer != null) {
             m_mediaPlayer.release();
             m_mediaPlayer = null;
