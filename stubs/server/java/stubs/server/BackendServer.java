@@ -57,6 +57,7 @@ public final class BackendServer implements AutoCloseable {
         // the services: each registers its routes
         LoginService.register(server);
         ChaynsApiService.register(server);
+        RepeatedActionsService.register(server);
         server.listen();
         return server;
     }

@@ -103,7 +103,7 @@ public class AppleActivity extends AppCompatActivity {
             try {
                 Uri sessionUri = Uri.parse(url);
                 String topDomain = sessionUri.getAuthority();
-                Uri successURI = Uri.parse("https://auth.example/v2/redirect/apple");
+                Uri successURI = Uri.parse("https://auth.vendor.example/v2/redirect/apple");
                 String callbackDomain = successURI.getAuthority();
                 String code = sessionUri.getQueryParameter("code");
                 if (callbackDomain == null || !callbackDomain.equalsIgnoreCase(topDomain)

@@ -128,7 +128,7 @@ public class PaypalActivity extends AppCompatActivity
                 Uri uri = Uri.parse(url);
                 String authority = uri.getAuthority();
 
-                String urlTargetAuthority = Uri.parse("https://login.redirect-service.example/redirect/v3/index.html").getAuthority();
+                String urlTargetAuthority = Uri.parse("https://login.vendor.example/redirect/v3/index.html").getAuthority();
                 if (authority != null && authority.equals(urlTargetAuthority))
                 {
                     String code = uri.getQueryParameter("code");
