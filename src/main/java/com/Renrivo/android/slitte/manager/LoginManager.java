@@ -939,7 +939,7 @@ public class LoginManager implements LoginInterface {
 		NewFacebookManager.getINSTANCE().logout();
 		NewFacebookManager.getINSTANCE().requestPermissions(activity, callbackManager, permissions, new IValueCallback<Boolean>() {
 			@Override
-			public void onCallback(Boolean response) {
+			public void callback(Boolean response) {
 				if(!response){
 					EventBus.getInstance().post(new OnRequestPermissionsChangedEvent(false));
 					AuthLoginResponse authLoginResponse = new AuthLoginResponse(provider, null);
@@ -955,7 +955,7 @@ public class LoginManager implements LoginInterface {
 					} else {
 						NewFacebookManager.getINSTANCE().login(activity, callbackManager, new IValueCallback<Boolean>() {
 							@Override
-							public void onCallback(Boolean response) {
+							public void callback(Boolean response) {
 
 								if (NewFacebookManager.getINSTANCE().getAccessToken() == null) {
 									return;

@@ -1,0 +1,35 @@
+package com.Renrivo.android.database.manager;
+
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+/**
+ * The site's beacons (since database version 41).
+ */
+public class DBBeaconManager extends DBBaseManager {
+    public static final String TABLE = "beacons";
+
+    private static DBBeaconManager INSTANCE = null;
+
+    public static synchronized DBBeaconManager getInstance() {
+        if (INSTANCE == null)
+            INSTANCE = new DBBeaconManager();
+        return INSTANCE;
+    }
+
+    public void clearInstance() { INSTANCE = null; }
+
+    @Override
+    public void onCreateTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (uuid TEXT, major INTEGER, minor INTEGER)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion) {}
+
+    /** Whether the site has any beacon, i.e. whether beacon scanning is of use. */
+    public boolean hasBeacons() {
+        open();
+        return DatabaseUtils.queryNumEntries(database, TABLE) > 0;
+    }
+}
