@@ -57,6 +57,9 @@ public final class BackendServer implements AutoCloseable {
         // the services: each registers its routes
         LoginService.register(server);
         ChaynsApiService.register(server);
+        SitesService.register(server);
+        VersionCheckService.register(server);
+        AccountService.register(server);
         server.listen();
         return server;
     }

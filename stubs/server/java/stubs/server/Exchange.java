@@ -51,6 +51,18 @@ public final class Exchange {
         return auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : null;
     }
 
+    /** A claim of the bearer token's JWT payload (not verified), or null. */
+    public String claim(String name) {
+        String[] parts = bearer() == null ? new String[0] : bearer().split("\\.");
+        try {
+            JsonElement value = JsonParser.parseString(new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8))
+                    .getAsJsonObject().get(name);
+            return value != null && !value.isJsonNull() ? value.getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
     /** The query parameters, decoded; also the form fields of a url-encoded body. */
     public Map<String, String> params() throws IOException {
         Map<String, String> params = new LinkedHashMap<>();

@@ -205,7 +205,7 @@ public class LoginManager implements LoginInterface {
 			wrappActivity = activityForResult;
 		}
 
-		getTobitSession().openSession(userName, password, appId, SlitteApp.getAppContext().getResources().getInteger(R.integer.locationid),loginCallback);
+		getTobitSession().openSession(null, userName, password, SlitteApp.getAppContext().getResources().getInteger(R.integer.locationid),loginCallback);
 	}
 
 	public void openTobitSession(String token) {
@@ -341,7 +341,7 @@ public class LoginManager implements LoginInterface {
 	}
 
 	public void login(String accessToken) {
-		Preferences.getPreference(wrappActivity, "ACCESS_TOKEN", accessToken);
+		Preferences.setPreference(wrappActivity, "ACCESS_TOKEN", accessToken);
 		showWaitCursor();
 		if (authLoginCallback == null) {
 			return;
@@ -352,7 +352,7 @@ public class LoginManager implements LoginInterface {
 	}
 
 	public void login(AuthLoginResponse authLoginResponse) {
-		Preferences.getPreference(wrappActivity, "ACCESS_TOKEN", authLoginResponse.getToken());
+		Preferences.setPreference(wrappActivity, "ACCESS_TOKEN", authLoginResponse.getToken());
 		showWaitCursor();
 		if (authLoginCallback == null) {
 			return;

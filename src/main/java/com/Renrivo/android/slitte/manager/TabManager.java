@@ -342,7 +342,7 @@ public class TabManager {
                         continue;
                     }
                 }
-                if (tab != null && ((tab.getType() & Tapp.TAPP_TYPE.GROUPBLOCK.ordinal()) > 0)) {
+                if (tab != null && ((tab.getType() & Tapp.TAPP_TYPE.GROUPBLOCK.getValue()) > 0)) {
                     if (returnItems == null) {
                         returnItems = new ArrayList<>();
                     }
@@ -382,7 +382,7 @@ public class TabManager {
                             tempTab = new Tab(tab);
                             tempTab.setChilds(childArray);
                             Collections.sort(tempTab.getChilds());
-                            returnItems.add(new TabGroup(tempTab.getType() == Tapp.TAPP_TYPE.GROUPBLOCK.ordinal() ? TabGroup.TYPE.ADMIN : TabGroup.TYPE.OTHER, tempTab));
+                            returnItems.add(new TabGroup(tempTab.getType() == Tapp.TAPP_TYPE.GROUPBLOCK.getValue() ? TabGroup.TYPE.ADMIN : TabGroup.TYPE.OTHER, tempTab));
                         }
                     }
                 } else {
@@ -645,7 +645,7 @@ public class TabManager {
             for (int i = 0; i < tapps.size(); i++) {
                 if (tapps.get(i).getChilds() != null && tapps.get(i).getChilds().size() > 0) {
                     for (int j = 0; j < tapps.get(i).getChilds().size(); j++) {
-                        if (tapps.get(i).getChilds().get(j).getType() == Tapp.TAPP_TYPE.GROUPBLOCK.ordinal()) {
+                        if (tapps.get(i).getChilds().get(j).getType() == Tapp.TAPP_TYPE.GROUPBLOCK.getValue()) {
                             if (rssTapps == null) {
                                 rssTapps = new ArrayList<>();
                             }
@@ -653,7 +653,7 @@ public class TabManager {
                         }
                     }
                 } else {
-                    if (tapps.get(i).getType() == Tapp.TAPP_TYPE.GROUPBLOCK.ordinal()) {
+                    if (tapps.get(i).getType() == Tapp.TAPP_TYPE.GROUPBLOCK.getValue()) {
                         if (rssTapps == null) {
                             rssTapps = new ArrayList<>();
                         }

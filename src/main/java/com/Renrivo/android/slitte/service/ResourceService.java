@@ -44,8 +44,8 @@ public class ResourceService extends IntentService {
             source = " chayns";
         }
 
-        m_apiClient = new ChaynsAPIClient(SlitteApp.getAppContext(), (boolean)Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DEBUG_TEST_SERVICE", false), true,
-                LoginManager.getInstance().getWebToken(), SlitteApp.getAppContext().getString(R.string.STR_LANGUAGE_NAME), SlitteApp.getInstallerSource(), source);
+        m_apiClient = new ChaynsAPIClient(SlitteApp.getAppContext(), !(boolean)Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DEBUG_TEST_SERVICE", false), true,
+                null, null, LoginManager.getInstance().getWebToken(), source);
     }
 
     /**

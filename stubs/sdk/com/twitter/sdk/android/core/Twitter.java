@@ -1,0 +1,23 @@
+// Stand-in for Twitter Kit, a sign-in SDK that no registry serves (stubs/, README): only the members the app calls.
+package com.twitter.sdk.android.core;
+
+/** Holds the configuration the app initialises the SDK with. */
+public final class Twitter {
+
+    private static TwitterConfig s_config;
+
+    private Twitter() {
+    }
+
+    public static synchronized void initialize(TwitterConfig config) {
+        s_config = config;
+    }
+
+    /** The configuration of {@link #initialize}; the SDK is unusable before it. */
+    static synchronized TwitterConfig getConfig() {
+        if (s_config == null) {
+            throw new IllegalStateException("Must initialize Twitter before using getInstance()");
+        }
+        return s_config;
+    }
+}
