@@ -60,6 +60,7 @@ public final class BackendServer implements AutoCloseable {
         SitesService.register(server);
         VersionCheckService.register(server);
         AccountService.register(server);
+        RepeatedActionsService.register(server);
         server.listen();
         return server;
     }
