@@ -12,12 +12,4 @@ public final class Twitter {
     public static synchronized void initialize(TwitterConfig config) {
         s_config = config;
     }
-
-    /** The configuration of {@link #initialize}; the SDK is unusable before it. */
-    static synchronized TwitterConfig getConfig() {
-        if (s_config == null) {
-            throw new IllegalStateException("Must initialize Twitter before using getInstance()");
-        }
-        return s_config;
-    }
 }

@@ -12,7 +12,6 @@ public final class TwitterCore {
     }
 
     public static synchronized TwitterCore getInstance() {
-        Twitter.getConfig();
         if (s_instance == null) {
             s_instance = new TwitterCore();
         }
