@@ -1,6 +1,7 @@
 package com.Renrivo.android.helpers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -119,5 +120,16 @@ public final class StaticMethods {
         } catch (IllegalArgumentException e) {
             return false;
         }
+    }
+
+    /**
+     * Starts the app anew from its splash screen, as after a data reset.
+     */
+    public static void restartApp() {
+        Context context = com.Renrivo.android.slitte.SlitteApp.getAppContext();
+        Intent intent = new Intent(context, com.Renrivo.android.slitte.SlitteSplashScreenActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

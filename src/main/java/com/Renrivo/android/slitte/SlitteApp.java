@@ -6,9 +6,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,6 +51,7 @@ import com.Renrivo.android.icons.IconManager;
 import com.Renrivo.android.icons.iconify.IconDrawable;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.sdk.login.tobit.models.UACGroup;
+import com.Renrivo.android.slitte.broadcast.NetworkStateChangedBroadcastReceiver;
 import com.Renrivo.android.slitte.data.model.AppModeSettings;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.data.model.TabGroup;
@@ -77,6 +80,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 import com.renrivo.utilities.logger.Log;
+import com.renrivo.utilities.logger.LogcatLog;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -138,6 +142,10 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
     @Override
     public void onCreate()
     {
+        if (Log.size() == 0)
+        {
+            Log.attach(new LogcatLog());
+        }
         Log.v(TAG, "onCreate");
         super.onCreate();
 
@@ -207,6 +215,8 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
 
         // Start Cache Manager singleton
         AppCacheManager.getINSTANCE();
+
+        registerReceiver(new NetworkStateChangedBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         new Handler().postDelayed(new Runnable()
         {

@@ -1,6 +1,7 @@
 package com.renrivo.utilities.logger
 
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +12,12 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class LogTest
 {
+	@Before
+	fun setUp()
+	{
+		Log.detachAll() // the app attaches its Logcat output at start
+	}
+
 	@After
 	fun tearDown()
 	{

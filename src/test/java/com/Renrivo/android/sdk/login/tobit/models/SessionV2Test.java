@@ -57,6 +57,7 @@ public class SessionV2Test {
 
     @Before
     public void setUp() throws Exception {
+        restart(); // a session that an earlier test's app left behind holds that app's context
         m_server = BackendServer.start();
         m_context = RuntimeEnvironment.getApplication();
     }

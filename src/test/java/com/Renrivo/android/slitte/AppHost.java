@@ -1,0 +1,119 @@
+package com.Renrivo.android.slitte;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays Android's part for the app under Robolectric: creates the manifest's providers, launches an activity,
+ * runs the services the app starts and follows the activities it starts, until the app is quiet.
+ */
+public final class AppHost {
+
+    private final Application m_app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
+
+    public AppHost() throws Exception {
+        // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
+        ProviderInfo[] providers = m_app.getPackageManager()
+                .getPackageInfo(m_app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+            m_app.getContentResolver().acquireContentProviderClient(p.authority.split(";")[0]).close();
+        }
+    }
+
+    /** The intent the launcher icon sends. */
+    public Intent launcherIntent() {
+        return m_app.getPackageManager().getLaunchIntentForPackage(m_app.getPackageName());
+    }
+
+    /** Starts the activity of {@code intent} and follows the app until it is quiet; returns the top activity. */
+    public Activity start(Intent intent) throws Exception {
+        m_activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+        return settle();
+    }
+
+    /** Runs the looper, started services and started activities until nothing more happens. */
+    public Activity settle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean busy = false;
+            Intent service;
+            while ((service = shadowOf(m_app).getNextStartedService()) != null) {
+                runService(service);
+                busy = true;
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
+                Intent next = shadowOf(c.get()).getNextStartedActivity();
+                if (next != null && next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(m_app.getPackageName())) {
+                    m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                    busy = true;
+                }
+            }
+            if (!busy && round > 2) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        return top();
+    }
+
+    public Activity top() {
+        for (int i = m_activities.size() - 1; i >= 0; i--) {
+            if (!m_activities.get(i).get().isFinishing()) {
+                return m_activities.get(i).get();
+            }
+        }
+        return m_activities.get(m_activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+        } else {
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /** The first visible web view under {@code v}, or null. */
+    public static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = webView(g.getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+}
