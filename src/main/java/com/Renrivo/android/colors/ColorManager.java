@@ -22,7 +22,7 @@ public class ColorManager {
     private static final int DARK_TEXT = 0xFF222222;
     private static final int DARK_BACKGROUND = 0xFF1A1A1A;
 
-    private static ColorManager INSTANCE;
+    private static volatile ColorManager INSTANCE;
     private static IColorInitialize s_initializer;
 
     private final int m_color;
@@ -41,7 +41,8 @@ public class ColorManager {
         INSTANCE = new ColorManager(color, mode);
     }
 
-    public static synchronized ColorManager getINSTANCE() {
+    public static ColorManager getINSTANCE() {
+        // the initializer reads the settings: not under this class's lock, which the settings may wait for
         if (INSTANCE == null && s_initializer != null) {
             s_initializer.initializeColorManager();
         }

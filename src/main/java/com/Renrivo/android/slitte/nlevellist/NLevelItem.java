@@ -57,4 +57,14 @@ public class NLevelItem {
         }
         return true;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NLevelItem && java.util.Objects.equals(m_wrappedObject, ((NLevelItem) o).m_wrappedObject);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(m_wrappedObject);
+    }
 }

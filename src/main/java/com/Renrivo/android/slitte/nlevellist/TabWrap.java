@@ -22,4 +22,15 @@ public class TabWrap {
     public int getLevel() {
         return m_level;
     }
+
+    /** One entry a tapp: the drawer adds a tapp only once (TabManager checks contains). */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TabWrap && java.util.Objects.equals(m_tab, ((TabWrap) o).m_tab);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(m_tab);
+    }
 }

@@ -3,7 +3,7 @@ package com.Renrivo.android.slitte.data.model;
 import java.util.ArrayList;
 
 /**
- * A section of the menu: a group tab and the tapps in it.
+ * A section of the menu: the section's tab, whose children are the tapps and groups in it.
  */
 public class TabGroup {
 
@@ -23,7 +23,10 @@ public class TabGroup {
         return m_type;
     }
 
+    /** The section's tab: its children are the section's tapps and groups (TabManager reads them so). */
     public ArrayList<Tab> getChildren() {
-        return m_tab.getChilds();
+        ArrayList<Tab> children = new ArrayList<>();
+        children.add(m_tab);
+        return children;
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,10 +66,11 @@ public class TabTest {
         assertFalse(copy.hasChanged(group));
 
         TabGroup tabGroup = new TabGroup(TabGroup.TYPE.OTHER, copy);
-        Collections.sort(tabGroup.getChildren());
-        assertEquals(Arrays.asList(20, 21), Arrays.asList(tabGroup.getChildren().get(0).getTappID(), tabGroup.getChildren().get(1).getTappID()));
+        List<Tab> tapps = tabGroup.getChildren().get(0).getChilds();
+        Collections.sort(tapps);
+        assertEquals(Arrays.asList(20, 21), Arrays.asList(tapps.get(0).getTappID(), tapps.get(1).getTappID()));
 
-        SubTapp orderCopy = tabGroup.getChildren().get(0).getSubTapp();
+        SubTapp orderCopy = tapps.get(0).getSubTapp();
         assertEquals(40, orderCopy.getTappID());
         assertTrue(orderCopy.isSubTapp() && orderCopy.isReplaceParent() && orderCopy.isMySubTapp(20));
         assertEquals("#ff0000", orderCopy.getColor());
