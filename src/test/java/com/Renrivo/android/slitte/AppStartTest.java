@@ -11,6 +11,7 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.nlevellist.NLevelItem;
 import com.Renrivo.android.slitte.nlevellist.TabWrap;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,9 @@ import stubs.server.BackendServer;
 /** The start of the app (as StartApp and the README's start command run it) reaches the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
 
     @Test
     public void launcherLeadsToTheMainScreenWithTheSitesTappsAndLoadsTheFirst() throws Exception {

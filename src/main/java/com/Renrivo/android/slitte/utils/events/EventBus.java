@@ -9,8 +9,8 @@ import com.squareup.otto.ThreadEnforcer;
  */
 public final class EventBus {
 
-    private static final Bus INSTANCE = new Bus(ThreadEnforcer.ANY, "main");
-    private static final Bus NOTIFICATION_INSTANCE = new Bus(ThreadEnforcer.ANY, "notification");
+    private static Bus INSTANCE = new Bus(ThreadEnforcer.ANY, "main");
+    private static Bus NOTIFICATION_INSTANCE = new Bus(ThreadEnforcer.ANY, "notification");
 
     private EventBus() {
     }
