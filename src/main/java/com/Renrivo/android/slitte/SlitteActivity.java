@@ -313,6 +313,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     protected void onResume() {
         super.onResume();
         s_instance = this;
+        SlitteApp.setCurrentActivity(this);
         m_activityPaused = false;
         m_navigationManager.onResume();
         m_actionBarManager.onResume();
@@ -332,6 +333,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Override
     protected void onPause() {
         m_activityPaused = true;
+        SlitteApp.setCurrentActivity(null);
         m_navigationManager.onBackground();
         m_actionBarManager.onPause();
         if (m_qrScanner != null) {
@@ -713,7 +715,9 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
 
     public void checkBottomNavTab(Tab tab) {
         for (CustomBottomNavigationMenuItem item : m_bottomNavigationItems) {
-            item.setSelected(tab != null && item.getTab() != null && item.getTab().getTappID() == tab.getTappID());
+            if (item.getTab() != null) { // the "more" entry without a tapp has no icon to colour
+                item.setSelected(tab != null && item.getTab().getTappID() == tab.getTappID());
+            }
         }
     }
 

@@ -303,8 +303,9 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
         Preferences.setPreference(context, "PREFERENCES_SECOND_LAYER_PICTURE_TIMESTAMP", 0);
         Preferences.setPreference(context, "PREFERENCES_SPLASHSCREEN_PICTURE_BRANDING_TIMESTAMP", 0);
         Preferences.setPreference(context, "splashscreen_picture_timestamp", 0);
-        Preferences.setPreference(context, "PREFERENCES_TAPP_TITLE_VIDEO_TIMESTAMPS", 0);
-        Preferences.setPreference(context, "PREFERENCES_TAPP_SECOND_LAYER_IMAGE_TIMESTAMPS", 0);
+        Preferences.removePreference(context, "PREFERENCES_TAPP_TITLE_IMAGE_TIMESTAMPS"); // JSON maps (CoverImageHelper)
+        Preferences.removePreference(context, "PREFERENCES_TAPP_TITLE_VIDEO_TIMESTAMPS");
+        Preferences.removePreference(context, "PREFERENCES_TAPP_SECOND_LAYER_IMAGE_TIMESTAMPS");
     }
 
 
@@ -938,7 +939,8 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
         String tappParam = getTappURLParam(tappID);
 
 
-        if (tappParam != null && tappParam.replace("?", "").replace("&", "").contains(param.replace("?", "").replace("&", "")))
+        if (param == null || param.replace("?", "").replace("&", "").isEmpty() // no parameter (e.g. a tapp selected without one)
+                || tappParam != null && tappParam.replace("?", "").replace("&", "").contains(param.replace("?", "").replace("&", "")))
         {
             // parameter is already stored for this tapp
         } else
@@ -1705,6 +1707,7 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
 
     public static void setCurrentActivity(Activity currentActivity)
     {
+        mCurrentActivity = currentActivity;
     }
 
 

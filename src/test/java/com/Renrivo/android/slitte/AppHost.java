@@ -7,12 +7,16 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,7 +69,18 @@ public final class AppHost {
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(m_app.getPackageName())) {
-                    m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                    ActivityController<? extends Activity> running = running(next);
+                    if (running != null) {
+                        running.newIntent(next);
+                    } else {
+                        m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                    }
+                    busy = true;
+                }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    finish(c);
                     busy = true;
                 }
             }
@@ -77,6 +92,16 @@ public final class AppHost {
         return top();
     }
 
+    /** The controller of a started activity, to play the user's part in its lifecycle (leave the app, come back). */
+    public ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : m_activities) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     public Activity top() {
         for (int i = m_activities.size() - 1; i >= 0; i--) {
             if (!m_activities.get(i).get().isFinishing()) {
@@ -84,6 +109,33 @@ public final class AppHost {
             }
         }
         return m_activities.get(m_activities.size() - 1).get();
+    }
+
+    /** Takes a finished activity down as Android does: paused and stopped (as far as it is not yet), destroyed. */
+    private static void finish(ActivityController<? extends Activity> c) {
+        Lifecycle.State state = c.get() instanceof LifecycleOwner
+                ? ((LifecycleOwner) c.get()).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            c.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            c.stop();
+        }
+        c.destroy();
+    }
+
+    /** The running activity that gets {@code intent} as a new intent (its launch mode or SINGLE_TOP), or null. */
+    private ActivityController<? extends Activity> running(Intent intent) throws Exception {
+        int launchMode = m_app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (launchMode == ActivityInfo.LAUNCH_MULTIPLE && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> c : m_activities) {
+            if (!c.get().isFinishing() && c.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                return c;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -19,7 +19,10 @@ public final class Iconify {
         /** The QR scanner. */
         public static final IconValue ts_chayns_scan = new IconValue("ts_chayns_scan", com.joanzapata.android.iconify.Iconify.IconValue.fa_qrcode);
 
-        private static final IconValue[] OWN = {ts_chayns, ts_chayns_scan};
+        /** The QR code (scanner, scan bubble). */
+        public static final IconValue ts_qr_code = new IconValue("ts_qr_code", com.joanzapata.android.iconify.Iconify.IconValue.fa_qrcode);
+
+        private static final IconValue[] OWN = {ts_chayns, ts_chayns_scan, ts_qr_code};
 
         private final String m_name;
         private final com.joanzapata.android.iconify.Iconify.IconValue m_glyph;

@@ -39,6 +39,12 @@ public class NormalNavigationManager extends BaseNavigationManager {
         return INSTANCE;
     }
 
+    @Override
+    public void clearINSTANCE() {
+        super.clearINSTANCE();
+        INSTANCE = null;
+    }
+
     public void init(AppCompatActivity activity, int fragmentContainerId, OnPageChanged onpageChanged) {
         m_activity = activity;
         m_fragmentContainerID = fragmentContainerId;
@@ -143,12 +149,13 @@ public class NormalNavigationManager extends BaseNavigationManager {
         if (tabGroups != null && tabGroups.size() > 0) {
             navigationItems = new ArrayList<>();
             for (int i = 0; i < tabGroups.size(); i++) {
-                if (tabGroups.get(i).getChildren() != null) {
-                    for (int j = 0; j < tabGroups.get(i).getChildren().size(); j++) {
-                        if (tabGroups.get(i).getChildren().get(j) != null &&
-                                tabGroups.get(i).getChildren().get(j).getLayoutOptions().getViewMode() != LayoutOptions.ViewModes.EXCLUSIVE) {
-                            if (!(tabGroups.get(i).getChildren().get(j) instanceof SubTapp)) {
-                                navigationItems.add(tabGroups.get(i).getChildren().get(j));
+                for (Tab section : tabGroups.get(i).getChildren()) { // the section's tab: its childs are the tapps
+                    List<Tab> children = section.getChilds() != null ? section.getChilds() : new ArrayList<>();
+                    for (int j = 0; j < children.size(); j++) {
+                        if (children.get(j) != null &&
+                                children.get(j).getLayoutOptions().getViewMode() != LayoutOptions.ViewModes.EXCLUSIVE) {
+                            if (!(children.get(j) instanceof SubTapp)) {
+                                navigationItems.add(children.get(j));
                             }
                         }
                     }
@@ -202,8 +209,8 @@ public class NormalNavigationManager extends BaseNavigationManager {
     private void removeFragment(int tappId) {
         Fragment fragment = m_fragments.get(tappId);
         if (fragment != null) {
-            if (m_fragmentManager.getFragments() != null) {
-                m_fragmentManager.getFragments().remove(fragment);
+            if (m_fragmentManager.getFragments().contains(fragment)) {
+                m_fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             }
 
             if (fragment instanceof NewURLFragment) {

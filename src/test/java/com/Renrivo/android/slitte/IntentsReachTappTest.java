@@ -1,0 +1,106 @@
+package com.Renrivo.android.slitte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.Renrivo.android.helpers.ShortcutBuilder;
+import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.BackendServer;
+
+/**
+ * The intents that open the app from outside (deep links, shortcuts, push notifications, the QR code widget, beacon
+ * notifications) go through the launcher to the main screen, which shows the tapp they name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IntentsReachTappTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    private final Application m_app = RuntimeEnvironment.getApplication();
+
+    static String page(Activity activity) {
+        return ShadowPageWebView.page(AppHost.webView(activity.getWindow().getDecorView()));
+    }
+
+    /** The intent as Android delivers it: resolved through the manifest's intent filters. */
+    private Intent resolved(Intent intent) {
+        ActivityInfo info = m_app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return intent.setClassName(info.packageName, info.name);
+    }
+
+    @Test
+    public void deepLinksAndShortcutsSelectTheirTapp() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            AppHost host = new AppHost();
+            Activity main = host.start(host.launcherIntent());
+            assertEquals("https://site.example/news", page(main));
+
+            // pinned shortcut of a tapp (ShortcutBuilder: implicit chayns-<site>://selectTapp?TappID=)
+            Activity shown = host.start(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("chayns-77890-12345://selectTapp?TappID=30"))));
+            assertSame(main, shown);
+            assertEquals("https://site.example/imprint", page(main));
+
+            // shortcut of older Androids: the tapp as extra of the launcher
+            host.start(new Intent(m_app, SlitteSplashScreenActivity.class).putExtra("PREF_LAST_SELECTED_TAPP", 1));
+            assertEquals("https://site.example/news", page(main));
+
+            // deep link with a target: the tapp reloads with the target's parameters
+            host.start(ShortcutBuilder.createIntent(SlitteApp.getSiteID(), 30, Uri.parse("/imprint?lang=en")));
+            assertEquals("https://site.example/imprint?lang=en", page(main));
+        }
+    }
+
+    @Test
+    public void pushQrCodeAndBeaconIntentsReachTheirScreen() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            AppHost host = new AppHost();
+            Activity main = host.start(host.launcherIntent());
+
+            // a tapped notification (PushProcessorService): the tapp of the push
+            host.start(new Intent(m_app, SlitteSplashScreenActivity.class)
+                    .setAction(SlitteSplashScreenActivity.SPLASH_INTENT_NOTIFICATION).putExtra("tappId", "30"));
+            assertEquals("https://site.example/imprint", page(main));
+
+            // the QR code widget (QRCodeUpdateService): the pay-by-app card with the code and the name
+            Activity card = host.start(new Intent(m_app, SlitteSplashScreenActivity.class)
+                    .setAction(SlitteSplashScreenActivity.SPLASH_INTENT_QR_CODE)
+                    .putExtra(PayByAppCardActivity.INTENT_QR_CODE_DATA, new byte[]{(byte) 0x89, 'P', 'N', 'G'})
+                    .putExtra(PayByAppCardActivity.INTENT_USERNAME_DATA, "Anna Berg"));
+            assertTrue(card instanceof PayByAppCardActivity);
+            assertEquals("Anna Berg", ((TextView) card.findViewById(R.id.tvQRCodeUserName)).getText().toString());
+            card.finish();
+
+            // a beacon notification tapped while the app is in the background: the launcher, then the tapp
+            host.controller(main).pause().stop();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the process counts as stopped 700 ms after its last activity
+            assertFalse(SlitteApp.isActivityInForground());
+            m_app.sendBroadcast(new Intent(m_app, BeaconNotiBroadcastReceiver.class)
+                    .putExtra(BeaconNotiBroadcastReceiver.INTENT_EXTRA_BEACON_NOTI_ACTION, 1)
+                    .putExtra(BeaconNotiBroadcastReceiver.INTENT_EXTRA_BEACON_NOTI_ACTION_PARAM, "News"));
+            host.settle();
+            host.controller(main).restart().resume();
+            host.settle();
+            assertEquals("https://site.example/news", page(main));
+        }
+    }
+}
