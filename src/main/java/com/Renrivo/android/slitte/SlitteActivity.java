@@ -67,6 +67,7 @@ import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
+import com.Renrivo.android.slitte.events.OnSubTappChanged;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
@@ -554,6 +555,14 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
                 selectFirstTapp();
             }
         });
+    }
+
+    /**
+     * A page made, changed or removed a sub-tapp (SubTappManager): the menu shows the sub-tapps anew.
+     */
+    @Subscribe
+    public void onSubTappChanged(OnSubTappChanged event) {
+        runOnUiThread(() -> loadTabs(false));
     }
 
     public void selectFirstTapp() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Plays Android's part for the app under Robolectric: creates the manifest's providers, launches an activity,
@@ -59,6 +63,7 @@ public final class AppHost {
     public Activity settle() throws Exception {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drainAsyncTasks();
             boolean busy = false;
             Intent service;
             while ((service = shadowOf(m_app).getNextStartedService()) != null) {
@@ -109,6 +114,17 @@ public final class AppHost {
             }
         }
         return m_activities.get(m_activities.size() - 1).get();
+    }
+
+    /** Waits for the AsyncTasks queued so far (their results then wait on the main looper). */
+    private static void drainAsyncTasks() throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        try {
+            marker.get(10, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            // a task that waits for the main thread: the next round goes on with it
+        }
     }
 
     /** Takes a finished activity down as Android does: paused and stopped (as far as it is not yet), destroyed. */
