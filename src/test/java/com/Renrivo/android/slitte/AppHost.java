@@ -38,6 +38,7 @@ public final class AppHost {
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
+    private final List<Intent> m_external = new ArrayList<>();
 
     public AppHost() throws Exception {
         // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
@@ -81,6 +82,8 @@ public final class AppHost {
                         m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
                     }
                     busy = true;
+                } else if (next != null) {
+                    m_external.add(next);
                 }
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
@@ -105,6 +108,11 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The activity intents the app sent to other apps (browser, custom tab, camera, …), in order. */
+    public List<Intent> external() {
+        return m_external;
     }
 
     public Activity top() {
