@@ -31,7 +31,14 @@ public class KioskTappActivity extends BaseFragmentWebActivity {
             getSupportActionBar().hide();
         }
         showTapp(tab);
-        getWebView().setIamKioskMode(true);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (getWebView() != null) { // the tapp's web view is made when the screen starts
+            getWebView().setIamKioskMode(true);
+        }
     }
 
     @Override
