@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,11 +111,17 @@ public class ChaynsAppTest {
             }
             assertEquals(List.of("Home", "Chats", "Wallet", "Space", "Sites"), texts);
 
-            ((ViewGroup) items.get(1)).getChildAt(0).performClick();
+            // a tap on the middle of the icon: the tapp is shown, its entry marked by a circle around the tap
+            float icon = main.getResources().getDimension(R.dimen.bottom_navigation_icon_width);
+            View entry = ((ViewGroup) items.get(1)).getChildAt(0);
+            entry.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, icon, icon, 0));
+            entry.performClick();
             host.settle();
             assertEquals("https://site.example/chats", IntentsReachTappTest.page(main));
             assertTrue(items.get(1).isSelected());
             assertFalse(items.get(0).isSelected());
+            ViewGroup.MarginLayoutParams circle = (ViewGroup.MarginLayoutParams) items.get(1).findViewById(R.id.bnv_menuitem_bg).getLayoutParams();
+            assertEquals((int) main.getResources().getDimension(R.dimen.bnv_menuitem_bg_width) / 2, circle.leftMargin);
 
             // "more": the sites tapp with the list of find & scan, nearby sites, create a site, settings
             List<Integer> ids = new ArrayList<>();

@@ -250,10 +250,10 @@ public class CustomBottomNavigationMenuItem extends FrameLayout implements View.
 
 
 				xDiff = Math.max((int) xDiff, -(int) (rectSize / 2f));
-				xDiff = Math.min((int) xDiff, -(int) (rectSize / 2f));
+				xDiff = Math.min((int) xDiff, (int) (rectSize / 2f));
 
 				yDiff = Math.max((int) yDiff, -(int) (rectSize / 2f));
-				yDiff = Math.min((int) yDiff, -(int) (rectSize / 2f));
+				yDiff = Math.min((int) yDiff, (int) (rectSize / 2f));
 
 				animLeftMargin = (int) xDiff + (int) radius;
 				animTopMargin = (int) yDiff + (int) radius;
