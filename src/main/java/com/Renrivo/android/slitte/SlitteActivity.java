@@ -539,7 +539,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Subscribe
     public void onSelectTabEvent(OnSelectTapEvent event) {
         runOnUiThread(() -> {
-            if (nListViewAdapter == null) {
+            if (nListViewAdapter == null || TabManager.getINSTANCE().getTapps() == null) { // loadTabs selects it when the tapps are there
                 m_outStandingTappSelectEvent = event;
                 return;
             }

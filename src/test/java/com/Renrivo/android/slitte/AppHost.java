@@ -18,15 +18,21 @@ import android.webkit.WebView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.Renrivo.android.utils.thread.TaskExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -39,8 +45,10 @@ public final class AppHost {
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
     private final List<Intent> m_external = new ArrayList<>();
+    private static final List<AppHost> s_hosts = new ArrayList<>();
 
     public AppHost() throws Exception {
+        s_hosts.add(this);
         // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
         ProviderInfo[] providers = m_app.getPackageManager()
                 .getPackageInfo(m_app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -124,14 +132,54 @@ public final class AppHost {
         return m_activities.get(m_activities.size() - 1).get();
     }
 
-    /** Waits for the AsyncTasks queued so far (their results then wait on the main looper). */
+    /**
+     * Waits for the app's background work so far: the AsyncTasks and the TaskExecutor's threads (the data sync); their
+     * results then wait on the main looper. Work that waits for the main thread goes on in the next round.
+     */
     private static void drainAsyncTasks() throws Exception {
         FutureTask<Void> marker = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         try {
             marker.get(10, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            // a task that waits for the main thread: the next round goes on with it
+            return;
+        }
+        Field executor = TaskExecutor.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        for (Object pool : new Object[]{executor.get(null), AsyncTask.THREAD_POOL_EXECUTOR}) {
+            for (int i = 0; i < 1000 && ((ThreadPoolExecutor) pool).getActiveCount() > 0; i++) {
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    /** The end of the test's process (AppReset): every activity the hosts started is taken down. */
+    static void closeAll() {
+        try {
+            drainAsyncTasks(); // no work of this test's app may go on into the next test
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        for (AppHost host : s_hosts) {
+            for (ActivityController<? extends Activity> c : host.m_activities) {
+                try {
+                    if (!c.get().isDestroyed()) {
+                        finish(c);
+                    }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        s_hosts.clear();
+        try { // the process lifecycle reaches "stopped" now, not 700 ms later on a looper the next test drops
+            for (String step : new String[]{"dispatchPauseIfNeeded", "dispatchStopIfNeeded"}) {
+                Method method = ProcessLifecycleOwner.class.getDeclaredMethod(step);
+                method.setAccessible(true);
+                method.invoke(ProcessLifecycleOwner.get());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -26,6 +26,7 @@ public class AppReset extends ExternalResource {
 
     @Override
     protected void after() {
+        AppHost.closeAll();
         try {
             for (Field f : fields()) {
                 f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);

@@ -89,6 +89,7 @@ public class IntentsReachTappTest {
             assertTrue(card instanceof PayByAppCardActivity);
             assertEquals("Anna Berg", ((TextView) card.findViewById(R.id.tvQRCodeUserName)).getText().toString());
             card.finish();
+            host.settle();
 
             // a beacon notification tapped while the app is in the background: the launcher, then the tapp
             host.controller(main).pause().stop();
