@@ -30,6 +30,8 @@ public final class AppHost {
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
+    /** The intents the app started for other apps (browser, settings, …), in order: Android hands them on. */
+    public final List<Intent> others = new ArrayList<>();
 
     public AppHost() throws Exception {
         // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
@@ -67,6 +69,8 @@ public final class AppHost {
                         && next.getComponent().getPackageName().equals(m_app.getPackageName())) {
                     m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
                     busy = true;
+                } else if (next != null) {
+                    others.add(next);
                 }
             }
             if (!busy && round > 2) {

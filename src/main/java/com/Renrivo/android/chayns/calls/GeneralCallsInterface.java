@@ -13,6 +13,7 @@ import com.Renrivo.android.chayns.calls.action.general.BluetoothEnabledCall;
 import com.Renrivo.android.chayns.calls.action.general.CheckGeoLocationPermissionCall;
 import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall;
 import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall;
+import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall;
 import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
 import com.Renrivo.android.chayns.calls.action.general.ListFlicCall;
@@ -80,6 +81,7 @@ public class GeneralCallsInterface extends BaseCallsInterface {
         CALLS.put(General.CHECK_GEO_PERMISSION, CheckGeoLocationPermissionCall.class);
         CALLS.put(General.PAIR_FLIC, PairFlicCall.class);
         CALLS.put(General.LIST_FLIC, ListFlicCall.class);
+        CALLS.put(General.GET_ACCESS_STATE, GetAccessStateCall.class);
         CALLS.put(General.AUTH_PROVIDER_LOGIN, AuthProvidersLoginCall.class);
         CALLS.put(General.FIND_BLE_PERSONS, FindBleAirdentifyCall.class);
         CALLS.put(General.REQUEST_APP_PERMISSION, RequestPermissionCall.class);

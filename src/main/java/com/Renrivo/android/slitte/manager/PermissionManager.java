@@ -333,7 +333,6 @@ public class PermissionManager {
 				permissions = new ArrayList<>();
 				permissions.add( Manifest.permission.BLUETOOTH );
 				permissions.add( Manifest.permission.ACCESS_FINE_LOCATION );
-				permissions.add( "android.permission-group.LOCATION" );
 
 				break;
 		}

@@ -6,6 +6,8 @@ import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
 import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.FlicFactory;
+import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
+import com.Renrivo.android.chayns.calls.factories.LoginFactory;
 import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
 import com.Renrivo.android.chayns.calls.factories.UIFactory;
 
@@ -46,7 +48,7 @@ public class GeneralCallsInterfaceTest {
         Object[] call = m_calls.get(0);
         assertArrayEquals(new Object[]{"pairFlicButton", 5, "abc", 1, 2}, Arrays.copyOf(call, 5));
         FakeCallsWebview.answer(call, 5, new PairFlicCall.PairResult(true, 5, "abc", null, 0, null));
-        assertEquals(Arrays.asList("javascript: if (window.cb != undefined) { window.cb("
+        assertEquals(Arrays.asList("javascript: if (typeof window.cb === 'function') { window.cb("
                 + "{\"addJSONParam\":{\"id\":7},\"retVal\":{\"success\":true,\"actionId\":5,\"identifier\":\"abc\",\"errorCode\":0}}); }"), m_webView.urls);
     }
 
@@ -59,7 +61,7 @@ public class GeneralCallsInterfaceTest {
         assertTrue(bridge.chaynsCall(PaymentCallsInterface.GOOGLE_PAY_AVAILABLE, "{\"callback\":\"cb\"}"));
         assertEquals("isGooglePayAvailable", m_calls.get(0)[0]);
         FakeCallsWebview.answer(m_calls.get(0), 1, new GooglePayAvailableCall.GooglePayAvailableResponse(true));
-        assertEquals("javascript: if (cb != undefined) { cb({\"retVal\":{\"available\":true}}); }", m_webView.urls.get(0));
+        assertEquals("javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"available\":true}}); }", m_webView.urls.get(0));
 
         assertFalse(bridge.chaynsCall(1, "{\"callback\":\"cb\"}"));
         assertEquals(1, m_calls.size());
@@ -104,7 +106,35 @@ public class GeneralCallsInterfaceTest {
                 .chaynsCall(General.BLUETOOTH_ENABLED.getValue(), "{\"callback\":\"cb\"}"));
 
         assertEquals(1, m_calls.size());
-        assertEquals(Arrays.asList("javascript: if (cb != undefined) { cb({\"retVal\":{\"enabled\":true}}); }",
-                "javascript: if (cb != undefined) { cb({\"retVal\":{\"enabled\":false}}); }"), m_webView.urls);
+        assertEquals(Arrays.asList("javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"enabled\":true}}); }",
+                "javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"enabled\":false}}); }"), m_webView.urls);
+    }
+
+    @Test
+    public void tobitLoginOfALoggedInUserAsksFacebookOnlyWhenPermissionsAreAsked() {
+        GeneralCallsInterface bridge = bridge(FakeCallsWebview.factory(LoginFactory.class, m_calls, true));
+
+        assertTrue(bridge.chaynsCall(General.TOBIT_LOGIN.getValue(), "{\"callback\":\"cb\"}"));
+        assertEquals(List.of("javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"loginState\":3}}); }"), m_webView.urls);
+        m_calls.removeIf(call -> ((String) call[0]).startsWith("is"));
+        assertTrue(m_calls.isEmpty());
+
+        // one answer, from Facebook's; none (null) is a cancel
+        m_webView.urls.clear();
+        assertTrue(bridge.chaynsCall(General.TOBIT_LOGIN.getValue(), "{\"fbPermissions\":[\"email\"],\"callback\":\"cb\"}"));
+        m_calls.removeIf(call -> ((String) call[0]).startsWith("is"));
+        assertEquals("requestPermissions", m_calls.get(0)[0]);
+        FakeCallsWebview.answer(m_calls.get(0), 3, null);
+        assertEquals(List.of("javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"loginState\":2}}); }"), m_webView.urls);
+    }
+
+    @Test
+    public void geoLocationCallWithoutCallbackRemovesTheListener() {
+        GeneralCallsInterface bridge = bridge(FakeCallsWebview.factory(GeoLocationFactory.class, m_calls, false));
+
+        assertTrue(bridge.chaynsCall(General.REQUEST_GEO_LOCATION.getValue(), "{\"permanent\":false}"));
+        assertEquals(1, m_calls.size());
+        assertEquals("unregisterGeoLocationChange", m_calls.get(0)[0]);
+        assertTrue(m_webView.urls.isEmpty());
     }
 }

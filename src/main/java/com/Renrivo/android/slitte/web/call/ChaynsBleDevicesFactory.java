@@ -94,6 +94,18 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
         if (doStateUpdates) {
             rideManager.registerStateCallback(state);
         }
+        // to a connected device now, else once it connects
+        applyRideDeviceActions(rideManager, rideDeviceActions);
+        rideManager.connectToDevice(address, (connected, name, deviceAddress) -> {
+            state.connection = new RideDeviceActionCall.RideDeviceStateCallbackResult.RideDeviceConnection(connected, name, deviceAddress);
+            if (connected) {
+                applyRideDeviceActions(rideManager, rideDeviceActions);
+            }
+            state.report();
+        });
+    }
+
+    private static void applyRideDeviceActions(RideManager rideManager, RideDeviceActionCall.RideDeviceActions rideDeviceActions) {
         if (rideDeviceActions != null) {
             if (rideDeviceActions.getPower() != null) {
                 rideManager.setPowerState(rideDeviceActions.getPower());
@@ -102,10 +114,6 @@ public class ChaynsBleDevicesFactory implements BleDevicesFactory {
                 rideManager.setDriveMode(rideDeviceActions.getDriveState());
             }
         }
-        rideManager.connectToDevice(address, (connected, name, deviceAddress) -> {
-            state.connection = new RideDeviceActionCall.RideDeviceStateCallbackResult.RideDeviceConnection(connected, name, deviceAddress);
-            state.report();
-        });
     }
 
     private Context context() {

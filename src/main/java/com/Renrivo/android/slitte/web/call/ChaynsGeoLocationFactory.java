@@ -6,6 +6,7 @@ import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
 import com.Renrivo.android.helpers.GPSManager;
+import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.PermissionManager;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -25,7 +26,8 @@ public class ChaynsGeoLocationFactory implements GeoLocationFactory {
     @Override
     public void registerGeoLocationChange(final Callback<RequestGeoLocationCall.GeoLocation> callback) {
         webView.setCallback(ChaynsWebViewCallback.GEO_LOCATION, (IValueCallback<RequestGeoLocationCall.GeoLocation>) callback::callback);
-        if (PermissionManager.PERMISSIONS.LOCATION.hasPermission()) {
+        // the live locations come from Google Play services' fused location once the app's client is connected
+        if (PermissionManager.PERMISSIONS.LOCATION.hasPermission() && SlitteApp.isGoogleApiClientConnected()) {
             webView.startLiveGeoLocation(true);
         }
     }

@@ -134,6 +134,7 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
             return;
         }
 
+        webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
         Bundle extras = new Bundle();
         // ordinal 2 selects the front camera
         if (cameraType.ordinal() == 2) {

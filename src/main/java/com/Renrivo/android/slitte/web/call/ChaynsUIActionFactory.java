@@ -123,7 +123,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                                         BlePersonFinderManager.get(webView.getActivity()).stopBle();
 
                                     String url = SlitteURLHelper.replaceURLParams(tab.getUrl());
-                                    url += "&" + params;
+                                    if (params != null) url += "&" + params;
                                     Intent intent = new Intent(webView.getActivity(), WebActivity.class);
                                     intent.putExtra("INTENT_EXTRA_URL_EXTERN", url);
                                     intent.putExtra("INTENT_EXTRA_TITLE", "");
@@ -224,7 +224,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
         SubTapp subTapp = new SubTapp(appInfo);
         subTapp.setIndependent(!(webView.getActivity() instanceof SlitteActivity));
         subTapp.setParentTappID(webView.getTab().getTappID());
-        subTapp.setType(com.Renrivo.android.chayns.api.models.Tapp.TAPP_TYPE.URL.ordinal());
+        subTapp.setType(com.Renrivo.android.chayns.api.models.Tapp.TAPP_TYPE.URL.getValue());
         subTapp.setName("SubTapp" + subTapp.getTappID());
         SubTappManager.getINSTANCE().addSubTapp(subTapp);
     }
@@ -434,7 +434,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
             args.putString("TAPP_ADDITIONAL_PARAM", additionalParam);
             args.putBoolean("BUNDLE_FORCE_SELECT_LOCATION", forceSelectLocation);
 
-            SlitteActivity.getInstance().createChaynsSiteView(args);
+            if (SlitteActivity.getInstance() != null) SlitteActivity.getInstance().createChaynsSiteView(args);
         }
     }
 

@@ -2,9 +2,13 @@ package com.Renrivo.android.slitte.web.call;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
@@ -12,6 +16,7 @@ import com.Renrivo.android.chayns.calls.action.general.PlayPromotionCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall;
 import com.Renrivo.android.chayns.calls.action.general.SetCurrentPromotionSettingsCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
+import com.Renrivo.android.chayns.calls.data.BlinkerTouchResult;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.factories.UIFactory;
 import com.Renrivo.android.slitte.BaseFragmentActivity;
@@ -45,6 +50,7 @@ public class ChaynsUIFactory implements UIFactory {
 	}
 
 	private IChaynsWebView webView;
+	private View blinker;
 
 	public ChaynsUIFactory(IChaynsWebView webView, final WebviewType webviewType) {
 		this.webView = webView;
@@ -275,6 +281,7 @@ public class ChaynsUIFactory implements UIFactory {
 	@Override
 	public void geoLocationRequest(boolean showSettings, Callback<Boolean> cb) {
 		if (!(webView.getActivity() instanceof SlitteActivity)) {
+			cb.callback(PermissionManager.PERMISSIONS.LOCATION.hasPermission());
 			return;
 		}
 
@@ -282,9 +289,10 @@ public class ChaynsUIFactory implements UIFactory {
 			if (isGranted) {
 				cb.callback(true);
 			} else if (!PermissionManager.isGeoNeverShowAgain()) {
-				return;
-			} else if (showSettings) {
-				showAppInfo();
+				cb.callback(false);
+			} else {
+				if (showSettings)
+					showAppInfo();
 				cb.callback(false);
 			}
 		});
@@ -337,9 +345,43 @@ public class ChaynsUIFactory implements UIFactory {
 		//not implemented yet
 	}
 
+	/**
+	 * Blinks the screen over the activity in the colours (RGB) one after another, each for half a second; each touch
+	 * answers where it was. Disabled (or without colours), the blinker goes and answers so.
+	 */
 	@Override
 	public void startScreenBlinker(boolean startBlinker, ArrayList<Integer> rgbMatrix, Callback<Object> callback) {
-		//not implemented yet
+		Activity activity = webView.getActivity();
+		activity.runOnUiThread(() -> {
+			if (blinker != null) {
+				((ViewGroup) blinker.getParent()).removeView(blinker);
+				blinker = null;
+			}
+			if (!startBlinker || rgbMatrix == null || rgbMatrix.isEmpty()) {
+				callback.callback(new BlinkerTouchResult(false, null));
+				return;
+			}
+			final View view = new View(activity);
+			view.setOnTouchListener((v, event) -> {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					callback.callback(new BlinkerTouchResult(true, new Point((int) event.getX(), (int) event.getY())));
+				}
+				return true;
+			});
+			view.post(new Runnable() {
+				private int index;
+
+				@Override
+				public void run() {
+					if (blinker == view) {
+						view.setBackgroundColor(0xFF000000 | rgbMatrix.get(index++ % rgbMatrix.size()));
+						view.postDelayed(this, 500);
+					}
+				}
+			});
+			blinker = view;
+			activity.addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		});
 	}
 
 	@Override
@@ -358,6 +400,7 @@ public class ChaynsUIFactory implements UIFactory {
 	@Override
 	public void requestPermission(RequestPermissionCall.PERMISSIONS permission, Callback<Boolean> cb) {
 		if (!(webView.getActivity() instanceof SlitteActivity)) {
+			cb.callback(PermissionManager.PERMISSIONS.values()[permission.getValue()].hasPermission());
 			return;
 		}
 

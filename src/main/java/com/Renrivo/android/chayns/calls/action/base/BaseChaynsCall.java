@@ -24,7 +24,7 @@ public abstract class BaseChaynsCall {
 				@Override
 				public void run() {
 					if (Looper.myLooper() == Looper.getMainLooper())
-						_requestHandler.getWebView().loadUrl("javascript: if (" + _callback + " != undefined) { " + _callback + "(" + _requestHandler.getJSONString(jsonObject) + "); }");
+						_requestHandler.getWebView().loadUrl("javascript: if (typeof " + _callback + " === 'function') { " + _callback + "(" + _requestHandler.getJSONString(jsonObject) + "); }");
 				}
 			});
 		}

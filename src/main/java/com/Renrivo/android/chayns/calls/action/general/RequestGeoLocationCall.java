@@ -10,7 +10,6 @@ import java.io.Serializable;
 public class RequestGeoLocationCall extends BaseChaynsCall {
 
 	private boolean permanent;
-	@JSONRequired
 	@SuppressWarnings("unused")
 	private String callback;
 

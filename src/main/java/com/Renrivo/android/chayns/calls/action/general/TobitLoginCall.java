@@ -20,7 +20,7 @@ public class TobitLoginCall extends BaseChaynsCall
             pictureSize = urlParams.get(0);
         }
 
-        if (callback != null && bci.getCallInterface().isLoggedIn()) {
+        if (callback != null && bci.getCallInterface().isLoggedIn() && (fbPermissions == null || fbPermissions.size() == 0)) {
             injectJavascript(bci, callback, new TobitLoginCallResponse(STATES.ALREADY_LOGGED_IN.ordinal()));
         }
         if (!bci.getCallInterface().isLoggedIn() && (fbPermissions == null || fbPermissions.size() == 0)) {
@@ -55,7 +55,7 @@ public class TobitLoginCall extends BaseChaynsCall
 
     private void fireCallback(BaseCallsInterface bci, Boolean data)
     {
-        if (!data) {
+        if (data == null || !data) {
             injectJavascript(bci, callback, new TobitLoginCallResponse(STATES.CANCEL.ordinal()));
         } else {
             if (bci.getCallInterface().isFBLoggedIn()) {

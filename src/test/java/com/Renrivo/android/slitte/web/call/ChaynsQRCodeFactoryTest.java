@@ -1,0 +1,74 @@
+package com.Renrivo.android.slitte.web.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
+import com.Renrivo.android.chayns.calls.commands.General;
+import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.TappPage;
+import com.Renrivo.android.slitte.qrscanner.QRScannerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * The QR scan calls from the page of the started app's tapp. The camera is a device: the test hands the app the code a
+ * scanner read, as the scanner screen (its result) and the sliding scanner (SlitteActivity.sendQRScannerResult) do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChaynsQRCodeFactoryTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    private static Intent scanned(String code) {
+        return new Intent().putExtra(QRScannerActivity.INTENT_QR_CODE_RESULT, code);
+    }
+
+    @Test
+    public void qrScanCallOpensTheScannerAndAnswersTheCode() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.SCAN_QR_CODE, "{'callback':'cb','cameraType':2,'timeout':5,'dialogTitle':'Ticket'}"));
+            Activity scanner = page.host.top();
+            assertTrue(scanner instanceof QRScannerActivity);
+            Intent asked = scanner.getIntent();
+            assertTrue(asked.getBooleanExtra("INTENT_EXTRA_FRONT_CAMERA", false));
+            assertEquals(5000, asked.getIntExtra("INTENT_EXTRA_AUTO_CLOSE", 0));
+            assertEquals("Ticket", asked.getStringExtra("INTENT_EXTRA_DIALOG_TITLE"));
+            assertEquals(List.of(), page.answers("cb"));
+
+            Intent result = scanned("https://qr.example/t/4711")
+                    .putExtra(QRScannerActivity.INTENT_QR_GEO_RESULT, new RequestGeoLocationCall.GeoLocation(52.5, 7.25, 0));
+            shadowOf(page.main).receiveResult(asked, Activity.RESULT_OK, result);
+            assertEquals(List.of("{\"qrCode\":\"https://qr.example/t/4711\",\"geoLocation\":{\"latitude\":52.5,\"longitude\":7.25,\"speed\":0.0}}"),
+                    page.answers("cb"));
+        }
+    }
+
+    @Test
+    public void slidingQrScanCallAnswersTheSlidingScannersCode() throws Exception {
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.SLIDING_SCAN_QR_CODE, "{'callback':'cb','geoLocation':true}"));
+            assertEquals(List.of(), page.answers("cb"));
+
+            ((SlitteActivity) page.main).sendQRScannerResult(scanned("https://qr.example/s/1"));
+            assertEquals(List.of("{\"qrCode\":\"https://qr.example/s/1\"}"), page.answers("cb"));
+            // answered once
+            ((SlitteActivity) page.main).sendQRScannerResult(scanned("https://qr.example/s/2"));
+            assertEquals(List.of(), page.answers("cb"));
+        }
+    }
+}
