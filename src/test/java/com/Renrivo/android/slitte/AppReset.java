@@ -16,7 +16,8 @@ import java.util.stream.Stream;
 
 /**
  * After a test, the app's static state goes as a new process would lose it: each singleton (a static field of its
- * own class, and the active login session), and the event buses with their subscribers. Robolectric keeps the
+ * own class, and the active login session), the tapps' URL parameters and callbacks (SlitteApp), and the event buses
+ * with their subscribers. Robolectric keeps the
  * classes of one sandbox across tests, so without this the next test's app would meet the last test's objects.
  * Use it as {@code @Rule public final AppReset reset = new AppReset();} in tests that start the app.
  */
@@ -50,7 +51,7 @@ public class AppReset extends ExternalResource {
                     for (Field f : c.getDeclaredFields()) {
                         int m = f.getModifiers();
                         if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == c
-                                || f.getName().equals("m_activeSession") || f.getType() == Bus.class)) {
+                                || f.getName().equals("m_activeSession") || f.getName().startsWith("m_urlTapps") || f.getType() == Bus.class)) {
                             f.setAccessible(true);
                             fields.add(f);
                         }
