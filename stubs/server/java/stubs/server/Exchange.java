@@ -110,6 +110,22 @@ public final class Exchange {
         }
     }
 
+    /** Answers with a file's bytes, last modified at {@code lastModified} (seconds); a HEAD request gets its headers only. */
+    public void file(String contentType, byte[] bytes, long lastModified) throws IOException {
+        m_exchange.getResponseHeaders().set("Content-Type", contentType);
+        m_exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.Instant.ofEpochSecond(lastModified).atZone(java.time.ZoneOffset.UTC)));
+        if ("HEAD".equals(method())) {
+            m_exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            m_exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        m_exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = m_exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     /** Answers with {@code value} as JSON (a JsonElement or any object Gson can write). */
     public void json(int status, Object value) throws IOException {
         send(status, "application/json", value instanceof JsonElement ? value.toString() : GSON.toJson(value));

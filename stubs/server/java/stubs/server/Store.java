@@ -34,6 +34,15 @@ public final class Store {
         }
     }
 
+    /** The bytes of the file data/{@code path}, or null if there is none. */
+    public byte[] file(String path) {
+        try {
+            return Files.readAllBytes(m_dir.resolve(path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public JsonElement get(String key) {
         return m_values.get(key);
     }

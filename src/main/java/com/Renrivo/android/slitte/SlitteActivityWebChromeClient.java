@@ -28,7 +28,7 @@ class SlitteActivityWebChromeClient extends ChaynsLocationWebView.ChaynsLocation
         activity.geoLocationCallback = callback;
         activity.geoLocationString = origin;
         PermissionManager.checkPermission(activity, PermissionManager.PERMISSIONS.LOCATION, (granted) -> {
-            activity.geoLocationCallback.invoke(activity.geoLocationString, true, granted);
+            activity.geoLocationCallback.invoke(activity.geoLocationString, granted, granted);
         });
     }
 

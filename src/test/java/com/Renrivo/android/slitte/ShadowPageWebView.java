@@ -1,7 +1,11 @@
 package com.Renrivo.android.slitte;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -11,6 +15,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +29,8 @@ public class ShadowPageWebView extends ShadowWebView {
     @RealObject
     private WebView m_webView;
     private String m_page;
+    private Map<String, String> m_pageHeaders;
+    private final List<String> m_scripts = new ArrayList<>();
 
     @Implementation
     @Override
@@ -30,6 +38,7 @@ public class ShadowPageWebView extends ShadowWebView {
         super.loadUrl(url, headers);
         if (url != null && !url.startsWith("javascript:")) {
             m_page = url;
+            m_pageHeaders = headers;
             new Handler(Looper.getMainLooper()).post(() -> {
                 WebViewClient client = getWebViewClient();
                 if (client != null && url.equals(m_page)) {
@@ -37,11 +46,39 @@ public class ShadowPageWebView extends ShadowWebView {
                     client.onPageFinished(m_webView, url);
                 }
             });
+        } else if (url != null) {
+            m_scripts.add(url);
         }
+    }
+
+    /** As the engine's: the address the current page was asked for (calls on the page don't change it). */
+    @Implementation
+    @Override
+    protected String getOriginalUrl() {
+        return m_page;
     }
 
     /** The page the web view was last sent to, or null. */
     public static String page(WebView webView) {
         return ((ShadowPageWebView) Shadow.extract(webView)).m_page;
+    }
+
+    /** The HTTP headers the web view sent for its last page, or null. */
+    public static Map<String, String> pageHeaders(WebView webView) {
+        return ((ShadowPageWebView) Shadow.extract(webView)).m_pageHeaders;
+    }
+
+    /** The loads of javascript: (calls on the page) the web view had, oldest first. */
+    public static List<String> scripts(WebView webView) {
+        return ((ShadowPageWebView) Shadow.extract(webView)).m_scripts;
+    }
+
+    /** The engine's reading of a file chooser's result: the file the chooser returned, none if it was cancelled. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
+        }
     }
 }

@@ -34,6 +34,7 @@ import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.widgets.CounterFab;
 import com.facebook.CallbackManager;
 import com.google.android.gms.location.LocationListener;
+import com.google.gson.Gson;
 import com.renrivo.android.utilities.ble.Airdentify;
 import com.renrivo.android.utilities.ble.AirdentifySubscription;
 import com.renrivo.android.utilities.ble.BleManager;
@@ -159,13 +160,13 @@ public class ChaynsCallsImpl implements IChaynsWebView {
     }
 
     /**
-     * Fires ACCESS_TOKEN_CHANGE with the user's information when the web token is no longer the one last seen.
+     * Fires ACCESS_TOKEN_CHANGE with the app's global information (as ChaynsDocumentReady has it) when the web token is
+     * no longer the one last seen.
      */
     @SuppressWarnings("unchecked")
     @Override
     public boolean checkAccessTokenChange() {
-        LoginManager loginManager = LoginManager.getInstance();
-        String webToken = loginManager.getWebToken();
+        String webToken = LoginManager.getInstance().getWebToken();
         if (Objects.equals(webToken, m_webToken)) {
             return false;
         }
@@ -173,8 +174,8 @@ public class ChaynsCallsImpl implements IChaynsWebView {
         if (!hasCallback(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE)) {
             return false;
         }
-        getCallback(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE).callback(new GlobalInformation(webToken, loginManager.getTobitUserID(),
-                loginManager.getPersonID(), loginManager.getFirstName(), loginManager.getLastName()));
+        getCallback(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE).callback(new Gson().fromJson(
+                com.Renrivo.android.slitte.data.model.GlobalInformation.getGlobalInformation(m_tab).toString(), GlobalInformation.class));
         return true;
     }
 

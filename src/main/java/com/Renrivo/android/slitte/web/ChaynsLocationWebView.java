@@ -298,7 +298,7 @@ public class ChaynsLocationWebView extends BaseChaynsWebView {
     }
 
     public void fireQRCodeResult(String QRCode, RequestGeoLocationCall.GeoLocation location) {
-        if (!chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE)) {
+        if (!chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE) && !chaynsWebView.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED)) {
             return;
         }
         QRScanCall.QRScanCallResponse qrScanCallResponse = new QRScanCall.QRScanCallResponse(QRCode, location);
@@ -570,7 +570,7 @@ public class ChaynsLocationWebView extends BaseChaynsWebView {
             goBackOrForward(index*-1);
             if (compareIndex == index) {
                 new Handler().postDelayed(() -> {
-                    WebHistoryItem item = webBackForwardList.getCurrentItem();
+                    WebHistoryItem item = copyBackForwardList().getCurrentItem();
                     if (item == null) return;
                     String currentUrl = item.getUrl();
                     if (!url.equals(currentUrl)) return;

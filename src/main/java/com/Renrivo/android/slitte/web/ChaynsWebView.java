@@ -691,6 +691,8 @@ public class ChaynsWebView extends BaseChaynsWebView
 					// check Header/Footer/DocRdy
 					SlitteActivity.getInstance().checkUrlTimeout( 1, false );
 				}
+				if ( callback != null )
+					callback.callback();
 				return;
             }
 			else
@@ -706,6 +708,8 @@ public class ChaynsWebView extends BaseChaynsWebView
 					// check Header/Footer/DocRdy
 					SlitteActivity.getInstance().checkUrlTimeout( 1, false );
 				}
+				if ( callback != null )
+					callback.callback();
 				return;
             }
         }
@@ -1382,7 +1386,7 @@ public class ChaynsWebView extends BaseChaynsWebView
         // Check if there are JS callbacks registered by Tapp module and call them back then
         if ( tab.isUrlLoaded() && SlitteApp.getTappCallbacks( tab.getTappID() ) != null )
 		{
-            loadUrl( "javascript:" + SlitteApp.getTappCallbacks( tab.getTappID() ) );
+            loadUrl( "javascript:" + SlitteApp.getTappCallbacks( tab.getTappID() ).replace( ";", "();" ) + "()" );
             SlitteApp.removeTappCallbacks( tab.getTappID() );
             return;
         }
@@ -1896,6 +1900,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 					intent.putExtra( "INTENT_EXTRA_TITLE", SlitteApp.getAppContext().getString( R.string.location_name ) );
 					intent.putExtra( "INTENT_EXTRA_ICON", favicon );
 					chaynsWebView.getActivity().startActivity( intent );
+					view.setWebViewClient( new WebViewClient() );
 				}
 			} );
 
@@ -2110,6 +2115,7 @@ public class ChaynsWebView extends BaseChaynsWebView
                 }
             }
 
+            mTempCustomView = null;
             callback.onCustomViewHidden();
 
         }
@@ -2121,7 +2127,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 
         public int getContentHeight()
 		{
-            return ( ( ChaynsWebView ) chaynsWebView ).computeVerticalScrollRange();
+            return ChaynsWebView.this.computeVerticalScrollRange();
         }
     }
 }

@@ -528,10 +528,6 @@ public class ChaynsWebViewClient extends WebViewClient {
                 chaynsWebView.getChaynsCalls().tappVisibilityChanged("onLoad", "onFocus");
             }
 
-            if (cacheMode == WebSettings.LOAD_CACHE_ONLY && view instanceof ChaynsWebView) {
-                chaynsWebView.onLoadFromCacheComplete(new OnLoadFromCacheCompleteEvent(urlHistory, view));
-            }
-
             if (view instanceof ChaynsWebView && chaynsWebView.isSendDocumentReady()) {
                 view.loadUrl("javascript:ChaynsDocumentReady(" + GlobalInformation.getGlobalInformation(tab).toString() + ")");
             }
@@ -542,11 +538,15 @@ public class ChaynsWebViewClient extends WebViewClient {
             }
 
             if (tab != null && SlitteApp.getTappCallbacks(tab.getTappID()) != null) {
-                view.loadUrl("javascript:" + SlitteApp.getTappCallbacks(tab.getTappID()) + "()");
+                view.loadUrl("javascript:" + SlitteApp.getTappCallbacks(tab.getTappID()).replace(";", "();") + "()");
                 SlitteApp.removeTappCallbacks(tab.getTappID());
             }
 
             m_loadingStarted = false;
+        }
+
+        if (cacheMode == WebSettings.LOAD_CACHE_ONLY && view instanceof ChaynsWebView) {
+            chaynsWebView.onLoadFromCacheComplete(new OnLoadFromCacheCompleteEvent(urlHistory, view));
         }
     }
 

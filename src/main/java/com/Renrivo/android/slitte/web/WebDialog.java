@@ -258,6 +258,9 @@ public class WebDialog {
                     showWebDialog();
                 }
             }
+            if (!webDialogIsShown) {
+                resetWebDialogs();
+            }
         }
 
         @Override

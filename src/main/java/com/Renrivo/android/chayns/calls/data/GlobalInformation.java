@@ -1,21 +1,18 @@
 package com.Renrivo.android.chayns.calls.data;
 
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
 /**
- * The user and token information a page receives when its access token changes (AccessTokenChangeCall).
+ * The information a page receives when its access token changes (AccessTokenChangeCall): the app's global
+ * information as the page gets it with ChaynsDocumentReady (slitte.data.model.GlobalInformation), read from its JSON.
  */
 public class GlobalInformation {
 
-    private String accessToken;
-    private int userId;
-    private String personId;
-    private String firstName;
-    private String lastName;
-
-    public GlobalInformation(String accessToken, int userId, String personId, String firstName, String lastName) {
-        this.accessToken = accessToken;
-        this.userId = userId;
-        this.personId = personId;
-        this.firstName = firstName;
-        this.lastName = lastName;
-    }
+    @SerializedName("AppInfo")
+    private JsonObject appInfo;
+    @SerializedName("AppUser")
+    private JsonObject appUser;
+    @SerializedName("Device")
+    private JsonObject device;
 }
