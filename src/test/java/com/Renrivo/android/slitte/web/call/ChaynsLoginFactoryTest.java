@@ -52,12 +52,12 @@ public class ChaynsLoginFactoryTest {
             assertTrue(page.call(General.ACCESSTOKEN_STATUS_CHANGED, "{'enabled':true,'callback':'token'}"));
             String first = LoginManager.getInstance().getWebToken();
             LoginManager.getInstance().renewWebToken(true);
-            JsonObject information = JsonParser.parseString(page.await("token", 1).get(0)).getAsJsonObject();
-            assertNotEquals(first, information.get("accessToken").getAsString());
-            assertEquals(LoginManager.getInstance().getWebToken(), information.get("accessToken").getAsString());
-            assertEquals(1402357, information.get("userId").getAsInt());
-            assertEquals("131-40235", information.get("personId").getAsString());
-            assertEquals("Anna", information.get("firstName").getAsString());
+            JsonObject user = JsonParser.parseString(page.await("token", 1).get(0)).getAsJsonObject().getAsJsonObject("AppUser");
+            assertNotEquals(first, user.get("TobitAccessToken").getAsString());
+            assertEquals(LoginManager.getInstance().getWebToken(), user.get("TobitAccessToken").getAsString());
+            assertEquals(1402357, user.get("TobitUserID").getAsInt());
+            assertEquals("131-40235", user.get("PersonID").getAsString());
+            assertEquals("Anna", user.get("FirstName").getAsString());
 
             assertTrue(page.call(General.ACCESSTOKEN_STATUS_CHANGED, "{'enabled':false,'callback':'token'}"));
             LoginManager.getInstance().renewWebToken(true);
