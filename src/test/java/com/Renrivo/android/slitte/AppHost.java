@@ -81,6 +81,23 @@ public final class AppHost {
         return top();
     }
 
+    /** Follows the app until {@code done} (at most 30 s): its data comes from the stand-in on threads of its own. */
+    public Activity settleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        return top();
+    }
+
+    /** The launcher's start, followed until the main screen's tapp page is loaded. */
+    public Activity startMain() throws Exception {
+        start(launcherIntent());
+        return settleUntil(() -> {
+            WebView web = webView(top().getWindow().getDecorView());
+            return web != null && ShadowPageWebView.page(web) != null;
+        });
+    }
+
     public Activity top() {
         for (int i = m_activities.size() - 1; i >= 0; i--) {
             if (!m_activities.get(i).get().isFinishing()) {

@@ -32,7 +32,7 @@ public class AppStartTest {
     public void launcherLeadsToTheMainScreenWithTheSitesTappsAndLoadsTheFirst() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
 
             assertTrue(main instanceof SlitteActivity);
             ListAdapter drawer = ((ListView) main.findViewById(R.id.tabs_listview)).getAdapter();

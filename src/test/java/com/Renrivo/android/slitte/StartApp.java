@@ -29,7 +29,7 @@ public class StartApp {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
             System.out.println("[start-app] application " + RuntimeEnvironment.getApplication().getClass().getName());
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             System.out.println("[start-app] activity " + main.getClass().getName());
             dump(main.getWindow().getDecorView(), "");
             WebView web = AppHost.webView(main.getWindow().getDecorView());
