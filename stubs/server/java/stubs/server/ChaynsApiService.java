@@ -54,7 +54,9 @@ final class ChaynsApiService {
                 save(ex, "chayns/device/token", ex.json().getAsJsonObject().get("token"));
                 return;
             case "GET location/settings":
-                ok(ex, m_store.data("chayns/settings").getAsJsonObject().get("location"), 0);
+                JsonObject location = m_store.data("chayns/settings").getAsJsonObject().getAsJsonObject("location");
+                copy("chayns/location/forceLogin", location, "forceLogin"); // as the site's admin set it
+                ok(ex, location, 0);
                 return;
             case "GET locations/#/tapps":
                 ok(ex, tapps().get("tapps"), tapps().get("timestamp").getAsInt());

@@ -71,11 +71,12 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Instance = this;
 
         if (LoginManager.getInstance().getLoginActivityStarted()) {
             finish();
+            return;
         }
+        Instance = this;
 
         LoginManager.getInstance().setLoginActivityStarted(true);
 
@@ -250,6 +251,10 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
 
     @Override
     public void onDestroy() {
+        if (Instance != this) {
+            super.onDestroy();
+            return;
+        }
         try {
             EventBus.getInstance().unregister(this);
         } catch (Exception e) {
@@ -282,7 +287,7 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
         TwitterAuthClient twClient = new TwitterAuthClient();
         int twRequestCode = twClient.getRequestCode();
 
-        if (twRequestCode == requestCode) {
+        if (twRequestCode == requestCode && LoginManager.getInstance().getTwitterAuthClient() != null) {
             LoginManager.getInstance().getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -325,7 +330,7 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
 
         AuthLoginResponse response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Instagram, null);
         response.setAuthorizationCode(loggedInEvent.getAccessCode());
-        response.setRedirectURI("https://login.example/redirect/v3/index.html");
+        response.setRedirectURI("https://login.vendor.example/redirect/v3/index.html");
         response.setLoginState(loggedInEvent.getCanceled() ? AuthProvidersLoginCall.LoginStates.Canceled.getValue() : AuthProvidersLoginCall.LoginStates.Successful.getValue());
         LoginManager.getInstance().login(response);
     }
@@ -336,7 +341,7 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
         AuthLoginResponse response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Paypal, null);
         response.setAuthorizationCode(loggedInEvent.getAccessCode());
         response.setLoginState(loggedInEvent.getCanceled() ? AuthProvidersLoginCall.LoginStates.Canceled.getValue() : AuthProvidersLoginCall.LoginStates.Successful.getValue());
-        response.setRedirectURI("https://login.example/redirect/v3/index.html");
+        response.setRedirectURI("https://login.vendor.example/redirect/v3/index.html");
         LoginManager.getInstance().login(response);
     }
 
@@ -345,7 +350,7 @@ public class TobitLoginActivity  extends BaseFragmentWebActivity {
 
         AuthLoginResponse response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Apple, null);
         response.setAuthorizationCode(loggedInEvent.getAccessCode());
-        response.setRedirectURI("https://auth.example/v2/redirect/apple");
+        response.setRedirectURI("https://auth.vendor.example/v2/redirect/apple");
         response.setLoginState(loggedInEvent.getCanceled() ? AuthProvidersLoginCall.LoginStates.Canceled.getValue() : AuthProvidersLoginCall.LoginStates.Successful.getValue());
 
         LoginManager.getInstance().login(response);

@@ -317,7 +317,7 @@ public class LoginManager implements LoginInterface {
 				EventBus.getInstance().post(new OnLoggedInEvent(newSessionStatus == SessionStatus.LOGGED_IN));
 				if (newSessionStatus == SessionStatus.LOGGED_IN && SlitteApp.isChaynsApp() && Preferences.getPreference(appContext, "PREF_ENABLE_BLUETOOTH", true)) {
 					try {
-						BlePersonFinderManager.get(wrappActivity).startBle();
+						BlePersonFinderManager.get(SlitteApp.getAppContext()).startBle();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -476,8 +476,8 @@ public class LoginManager implements LoginInterface {
 					break;
 			}
 		} else {
-			String url = "https://login.vendor.example/chaynsnet-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##\n" +
-					"&font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&resetCache\n" +
+			String url = "https://login.vendor.example/chaynsnet-runtime/v2/index.html?tappid=439482&color=##color##&colormode=##colormode##" +
+					"&font=##fontid##&inAppLogin=1&SiteID=##siteid##&locationId=##locationid##&resetCache" +
 					"&enforceLogin=";
 			url += authProvider.getValue() == 2 ? "Microsoft" : authProvider.toString();
 			url = SlitteURLHelper.replaceURLParams(url);
@@ -883,7 +883,7 @@ public class LoginManager implements LoginInterface {
 		//@ stop bluetooth person finder
 		try {
 			boolean bluetooth = Preferences.getPreference(SlitteApp.getAppContext(), "PREF_ENABLE_BLUETOOTH", true);
-			if (SlitteApp.isChaynsApp() && bluetooth) BlePersonFinderManager.get(wrappActivity).stopBle();
+			if (SlitteApp.isChaynsApp() && bluetooth) BlePersonFinderManager.get(SlitteApp.getAppContext()).stopBle();
 		} catch (Exception e) {
 			Log.e(TAG, e, "stop_ble_personfinder failed");
 		}
@@ -922,9 +922,9 @@ public class LoginManager implements LoginInterface {
 				currActivity.startActivity(intent);
 			}
 		} else {
-			Intent startLoginActivityIntent = new Intent(currActivity, StartLoginActivity.class);
+			Intent startLoginActivityIntent = new Intent(SlitteApp.getAppContext(), StartLoginActivity.class);
 			startLoginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startLoginActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startLoginActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			if (currActivity != null) {
 				currActivity.startActivity(startLoginActivityIntent);
@@ -1106,7 +1106,7 @@ public class LoginManager implements LoginInterface {
 		AccountManager.getInstance().clearAccounts();
 
 		//@ close chayns site view if needed
-		SlitteActivity.getInstance().closeChaynsSiteView();
+		if (SlitteActivity.getInstance() != null) SlitteActivity.getInstance().closeChaynsSiteView();
 
 		BadgeUtils.clearBadge(SlitteApp.getAppContext());
 

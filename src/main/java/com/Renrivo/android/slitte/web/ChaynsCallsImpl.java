@@ -303,6 +303,9 @@ public class ChaynsCallsImpl implements IChaynsWebView {
 
     @Override
     public CallbackManager getFacebookCallbackManager() {
+        if (m_activity instanceof BaseFragmentActivity) {
+            return ((BaseFragmentActivity) m_activity).getCallbackManager(); // it hands its activity results to this one
+        }
         if (m_facebookCallbackManager == null) {
             m_facebookCallbackManager = CallbackManager.Factory.create();
         }

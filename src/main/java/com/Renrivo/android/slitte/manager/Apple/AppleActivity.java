@@ -83,6 +83,12 @@ public class AppleActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        EventBus.getInstance().post(new OnAppleLoggedInEvent(null, true));
+        super.onBackPressed();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Log.v(TAG, "onOptionsItemSelected");
         switch (item.getItemId()) {

@@ -65,7 +65,7 @@ public class AuthenticationManager {
         }
 
         public void disconnect(){
-            mPublicClientApplication.removeAccount(mAuthResult.getAccount());
+            if (mAuthResult != null) mPublicClientApplication.removeAccount(mAuthResult.getAccount());
             resetInstance();
         }
 
@@ -118,6 +118,7 @@ public class AuthenticationManager {
                 public void onCancel() {
                     /* User canceled the authentication */
                     Log.v(TAG, "User cancelled login.");
+                    if(mActivityCallback != null)mActivityCallback.onCancel();
                 }
             };
         }

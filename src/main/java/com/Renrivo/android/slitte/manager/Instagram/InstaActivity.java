@@ -103,6 +103,13 @@ public class InstaActivity extends AppCompatActivity
     }
 
     @Override
+    public void onBackPressed()
+    {
+        EventBus.getInstance().post(new OnInstaLoggedInEvent(null, true));
+        super.onBackPressed();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Log.v(TAG, "onOptionsItemSelected");

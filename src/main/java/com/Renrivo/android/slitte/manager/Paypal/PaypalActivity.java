@@ -103,6 +103,13 @@ public class PaypalActivity extends AppCompatActivity
     }
 
     @Override
+    public void onBackPressed()
+    {
+        EventBus.getInstance().post(new OnPaypalLoggedInEvent(null, true));
+        super.onBackPressed();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         Log.v(TAG, "onOptionsItemSelected");

@@ -1,0 +1,112 @@
+package com.Renrivo.android.slitte;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.manager.SettingsManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+/** What the login tests do as the user, the login page or the build of the chayns app would. */
+public final class LoginFlows {
+
+    public static final String ALIAS = "anna.berg@example.org";
+    public static final String PASSWORD = "Sommer-2024";
+
+    private LoginFlows() {
+    }
+
+    /** The chayns app is the build for location 378 (SlitteApp.isChaynsApp); this one is built for another site. */
+    public static void chaynsApp(Boolean chaynsApp) throws ReflectiveOperationException {
+        Field cache = SlitteApp.class.getDeclaredField("isChaynsAppCache");
+        cache.setAccessible(true);
+        cache.set(null, chaynsApp);
+    }
+
+    /** The site's settings as the last start stored them (the stand-in's, here with the given force login). */
+    public static void storedSettings(boolean forceLogin) throws Exception {
+        JsonObject settings = JsonParser.parseString(Files.readString(Paths.get(System.getProperty("stub.data"), "chayns/settings.json")))
+                .getAsJsonObject().getAsJsonObject("location");
+        settings.addProperty("forceLogin", forceLogin);
+        SettingsManager.getINSTANCE().setLocationSettings(settings);
+    }
+
+    /** The login page hands over the name and password the user typed into it. */
+    public static void signIn(Activity loginActivity) throws Exception {
+        LoginManager.getInstance().openTobitSession(loginActivity, ALIAS, PASSWORD, null);
+        drain();
+    }
+
+    /** Waits for the session's tasks (AsyncTask's serial executor) and runs what they posted. */
+    public static void drain() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    return null;
+                }
+            }.execute().get(20, TimeUnit.SECONDS);
+            idle(0);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The last page call (javascript:) or page load of the web view. */
+    public static String lastLoad(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Waits (at most 5 s) until the web view's last load starts with the prefix, e.g. an answer from another thread. */
+    public static String awaitLoad(WebView webView, String prefix) throws InterruptedException {
+        for (int i = 0; i < 100 && !String.valueOf(lastLoad(webView)).startsWith(prefix); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return lastLoad(webView);
+    }
+
+    /** Taps the drawer entry with this text; false when there is none. */
+    public static boolean tapDrawerEntry(Activity main, String text) {
+        ListView drawer = main.findViewById(R.id.tabs_listview);
+        ListAdapter adapter = drawer.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, drawer);
+            if (hasText(row, text)) {
+                row.performClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView) {
+            return text.contentEquals(((TextView) v).getText());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

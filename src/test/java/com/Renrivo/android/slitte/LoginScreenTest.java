@@ -1,0 +1,96 @@
+package com.Renrivo.android.slitte;
+
+import static com.Renrivo.android.slitte.LoginFlows.idle;
+import static com.Renrivo.android.slitte.LoginFlows.lastLoad;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.Renrivo.android.slitte.manager.AccountManager;
+import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.BackendServer;
+
+/** The login screen of the chayns app (TobitLoginActivity over StartLoginActivity) against the sign-in stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    @After
+    public void tearDown() throws Exception {
+        LoginFlows.chaynsApp(null);
+    }
+
+    @Test
+    public void signingInOnTheLoginScreenOpensTheMainScreen() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            LoginFlows.chaynsApp(true);
+            LoginFlows.storedSettings(true);
+            server.store().put("chayns/location/forceLogin", new JsonPrimitive(true));
+            AppHost host = new AppHost();
+            host.start(host.launcherIntent());
+            idle(1300); // StartLoginActivity makes the login screen, hidden, after a second
+            host.settle();
+            Activity start = StartLoginActivity.getInstance();
+            assertNotNull(start);
+            TobitLoginActivity login = TobitLoginActivity.getInstance();
+            WebView page = AppHost.webView(login.getWindow().getDecorView());
+            assertEquals("https://login.example/?siteId=77890-12345&locationId=60021&colorMode=0&fontid=1&initialHidden", ShadowPageWebView.page(page));
+            assertTrue((login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+
+            start.findViewById(R.id.btnNext).performClick();
+            idle(0);
+            assertEquals("javascript:window.setLoginVisible(true)", lastLoad(page));
+            assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+            LoginFlows.signIn(login);
+            idle(600);
+
+            assertTrue(login.isFinishing());
+            assertTrue(LoginManager.getInstance().isLoggedIn());
+            assertNotNull(LoginManager.getInstance().getTobitSession().getIdToken());
+            assertEquals("Anna Berg", Preferences.getPreference(start, "PREF_SAVED_USER_NAME", (String) null));
+            assertEquals("131-40235", AccountManager.getInstance().getAccount(AccountManager.ACCOUNT_TYPE.PRIVATE).getPersonId());
+            Intent main = shadowOf(start).getNextStartedActivity();
+            assertEquals(SlitteActivity.class.getName(), main.getComponent().getClassName());
+            assertTrue(main.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false));
+        }
+    }
+
+    /** A second login screen (started while one is open) closes itself and leaves the open one in charge. */
+    @Test
+    public void secondLoginScreenLeavesTheFirstOne() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            LoginFlows.storedSettings(false);
+            AppHost host = new AppHost();
+            Intent intent = new Intent(host.launcherIntent()).setClass(org.robolectric.RuntimeEnvironment.getApplication(), TobitLoginActivity.class);
+            TobitLoginActivity first = (TobitLoginActivity) host.start(intent);
+            Activity second = org.robolectric.Robolectric.buildActivity(TobitLoginActivity.class, intent).setup().get();
+
+            assertTrue(second.isFinishing());
+            assertSame(first, TobitLoginActivity.getInstance());
+            assertTrue(LoginManager.getInstance().getLoginActivityStarted());
+
+            // a result for the Twitter request code while no Twitter login was started
+            shadowOf(first).callOnActivityResult(140, Activity.RESULT_CANCELED, null);
+            assertSame(first, host.settle());
+        }
+    }
+}
