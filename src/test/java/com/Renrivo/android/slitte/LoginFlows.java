@@ -47,6 +47,16 @@ public final class LoginFlows {
         SettingsManager.getINSTANCE().setLocationSettings(settings);
     }
 
+    /** Starts the app from the launcher; returns the main screen once its first tapp shows (the tapps come over the network). */
+    public static Activity startMainScreen(AppHost host) throws Exception {
+        Activity main = host.start(host.launcherIntent());
+        for (int i = 0; i < 100 && AppHost.webView(main.getWindow().getDecorView()) == null; i++) {
+            Thread.sleep(50);
+            main = host.settle();
+        }
+        return main;
+    }
+
     /** The login page hands over the name and password the user typed into it. */
     public static void signIn(Activity loginActivity) throws Exception {
         LoginManager.getInstance().openTobitSession(loginActivity, ALIAS, PASSWORD, null);
@@ -84,18 +94,17 @@ public final class LoginFlows {
         return lastLoad(webView);
     }
 
-    /** Taps the drawer entry with this text; false when there is none. */
-    public static boolean tapDrawerEntry(Activity main, String text) {
+    /** The drawer row with this text, or null. */
+    public static View drawerEntry(Activity main, String text) {
         ListView drawer = main.findViewById(R.id.tabs_listview);
         ListAdapter adapter = drawer.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, drawer);
             if (hasText(row, text)) {
-                row.performClick();
-                return true;
+                return row;
             }
         }
-        return false;
+        return null;
     }
 
     private static boolean hasText(View v, String text) {

@@ -17,7 +17,7 @@ import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.LoginFlows;
-import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.TobitLoginActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -147,6 +147,59 @@ public class AuthProviderLoginTest {
             shadowOf(m_login).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
             idle(0);
             assertEquals(answer("{\"provider\":1,\"error\":\"12501: \",\"loginState\":1}"), lastLoad(m_page));
+        }
+    }
+
+    @Test
+    public void instagramPaypalAndAppleCatchTheirRedirectCode() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            openLoginScreen();
+            String redirect = "https://login.vendor.example/redirect/v3/index.html";
+            redirect("4", "https://api.instagram.com/oauth/authorize/", redirect + "?code=insta-code");
+            assertEquals(answer("{\"provider\":4,\"authorizationCode\":\"insta-code\",\"redirectURI\":\"" + redirect + "\",\"loginState\":0}"), lastLoad(m_page));
+            redirect("6", "https://www.paypal.com/connect", redirect + "?code=pp-code");
+            assertEquals(answer("{\"provider\":6,\"authorizationCode\":\"pp-code\",\"redirectURI\":\"" + redirect + "\",\"loginState\":0}"), lastLoad(m_page));
+            String apple = "https://auth.vendor.example/v2/redirect/apple";
+            redirect("7", "https://appleid.apple.com/auth/authorize", apple + "?code=apple-code");
+            assertEquals(answer("{\"provider\":7,\"authorizationCode\":\"apple-code\",\"redirectURI\":\"" + apple + "\",\"loginState\":0}"), lastLoad(m_page));
+
+            // the back key leaves the PayPal page: cancelled
+            redirect("6", "https://www.paypal.com/connect", null).onBackPressed();
+            idle(0);
+            assertEquals(answer("{\"provider\":6,\"redirectURI\":\"" + redirect + "\",\"loginState\":1}"), lastLoad(m_page));
+        }
+    }
+
+    /** Calls the login of the provider; its page loads and is redirected (unless null); returns the page's activity. */
+    private Activity redirect(String provider, String page, String redirect) throws Exception {
+        m_page.loadUrl("javascript:void(0)");
+        calls().chaynsCall(160, "{\"provider\":" + provider + ",\"callback\":\"cb\"}");
+        Activity activity = m_host.settle();
+        WebView web = activity.findViewById(com.Renrivo.android.slitte.R.id.instaWebview);
+        assertTrue(ShadowPageWebView.page(web).startsWith(page));
+        if (redirect != null) {
+            assertTrue(ShadowPageWebView.page(web).contains("redirect_uri=" + redirect.substring(0, redirect.indexOf('?'))));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+            idle(0);
+            assertTrue(activity.isFinishing());
+        }
+        return activity;
+    }
+
+    @Test
+    public void outsideTheChaynsAppTheLoginPageOpensInTheBrowser() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            AppHost host = new AppHost();
+            Activity main = LoginFlows.startMainScreen(host);
+            WebView tapp = AppHost.webView(main.getWindow().getDecorView());
+            ((GeneralCallsInterface) shadowOf(tapp).getJavascriptInterface(GeneralCallsInterface.NAME))
+                    .chaynsCall(160, "{\"provider\":2,\"callback\":\"cb\"}");
+            idle(0);
+
+            Intent tab = shadowOf(main).getNextStartedActivity();
+            assertEquals("com.android.chrome", tab.getPackage());
+            assertEquals("https://login.vendor.example/chaynsnet-runtime/v2/index.html?tappid=439482&color=005EB8&colormode="
+                    + "&font=1&inAppLogin=1&SiteID=77890-12345&locationId=60021&resetCache&enforceLogin=Microsoft", tab.getDataString());
         }
     }
 }
