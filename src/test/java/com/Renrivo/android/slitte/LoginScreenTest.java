@@ -3,12 +3,14 @@ package com.Renrivo.android.slitte;
 import static com.Renrivo.android.slitte.LoginFlows.idle;
 import static com.Renrivo.android.slitte.LoginFlows.lastLoad;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -22,7 +24,11 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import stubs.server.BackendServer;
 
@@ -71,24 +77,38 @@ public class LoginScreenTest {
             Intent main = shadowOf(start).getNextStartedActivity();
             assertEquals(SlitteActivity.class.getName(), main.getComponent().getClassName());
             assertTrue(main.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false));
+            // the BLE person finder lets the user be found (advertises the person id) until the logout
+            ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+            assertEquals(1, advertiser.getAdvertisementRequestCount());
+            LoginManager.getInstance().logout(false);
+            LoginFlows.drain();
+            assertEquals(0, advertiser.getAdvertisementRequestCount());
         }
     }
 
-    /** A second login screen (started while one is open) closes itself and leaves the open one in charge. */
+    /**
+     * A second login screen (started while one is open) closes itself and leaves the open one in charge; a wrong
+     * password keeps it open; a result for Twitter's request code without a Twitter login is ignored.
+     */
     @Test
-    public void secondLoginScreenLeavesTheFirstOne() throws Exception {
+    public void loginScreenRules() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             LoginFlows.storedSettings(false);
             AppHost host = new AppHost();
-            Intent intent = new Intent(host.launcherIntent()).setClass(org.robolectric.RuntimeEnvironment.getApplication(), TobitLoginActivity.class);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), TobitLoginActivity.class);
             TobitLoginActivity first = (TobitLoginActivity) host.start(intent);
-            Activity second = org.robolectric.Robolectric.buildActivity(TobitLoginActivity.class, intent).setup().get();
-
-            assertTrue(second.isFinishing());
+            ActivityController<TobitLoginActivity> second = Robolectric.buildActivity(TobitLoginActivity.class, intent).setup();
+            assertTrue(second.get().isFinishing());
+            second.destroy();
             assertSame(first, TobitLoginActivity.getInstance());
             assertTrue(LoginManager.getInstance().getLoginActivityStarted());
 
-            // a result for the Twitter request code while no Twitter login was started
+            // a wrong password keeps the login screen open
+            LoginManager.getInstance().openTobitSession(first, LoginFlows.ALIAS, "sommer-2024", null);
+            LoginFlows.drain();
+            assertFalse(first.isFinishing());
+            assertFalse(LoginManager.getInstance().isLoggedIn());
+
             shadowOf(first).callOnActivityResult(140, Activity.RESULT_CANCELED, null);
             assertSame(first, host.settle());
         }
