@@ -19,6 +19,8 @@ import com.Renrivo.android.slitte.manager.AccountManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.JsonPrimitive;
+import com.renrivo.android.utilities.ble.BleManager;
+import com.renrivo.android.utilities.ble.BleTestSupportKt;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -66,6 +68,7 @@ public class LoginScreenTest {
             assertEquals("javascript:window.setLoginVisible(true)", lastLoad(page));
             assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
+            BleTestSupportKt.renew(BleManager.Companion, BleManager.class); // the BLE manager of this test's app
             LoginFlows.signIn(login);
             idle(600);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.CookieManager;
@@ -36,7 +37,10 @@ public class LogoutTest {
             Activity main = LoginFlows.startMainScreen(host);
             Preferences.setPreference(main, "PREFERENCES_FIREBASE_TOKEN", "fcm-device-1"); // Firebase's token of this device
 
-            LoginFlows.signIn(null);
+            LoginFlows.drawerEntry(main, "Login").performClick(); // the site's login page, in the browser
+            assertEquals("https://login.example/?siteId=77890-12345&locationId=60021&colorMode=&fontid=1",
+                    shadowOf(main).getNextStartedActivity().getDataString());
+            LoginFlows.signIn(null); // where the user signs in
             host.settle();
             LoginManager login = LoginManager.getInstance();
             String longToken = login.getTobitSession().getLongToken();
