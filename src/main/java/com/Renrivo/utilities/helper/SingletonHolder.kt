@@ -6,7 +6,7 @@ package com.renrivo.utilities.helper
  */
 abstract class SingletonHolder<out T, in A>(creator: (A) -> T)
 {
-	private var creator: ((A) -> T)? = creator
+	private val creator: (A) -> T = creator
 	@Volatile private var instance: T? = null
 
 	/** The error of the last failed creation in [tryGetInstance]. */
@@ -18,10 +18,7 @@ abstract class SingletonHolder<out T, in A>(creator: (A) -> T)
 		instance?.let { return it }
 
 		return synchronized(this) {
-			instance ?: creator!!(arg).also {
-				instance = it
-				creator = null
-			}
+			instance ?: creator(arg).also { instance = it }
 		}
 	}
 

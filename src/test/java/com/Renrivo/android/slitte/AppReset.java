@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte;
 
+import com.renrivo.utilities.helper.SingletonHolder;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -29,7 +30,14 @@ public class AppReset extends ExternalResource {
     protected void after() {
         try {
             for (Field f : fields()) {
-                f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);
+                if (SingletonHolder.class.isAssignableFrom(f.getType())) {
+                    // a Kotlin companion holding its class's single instance
+                    Field instance = SingletonHolder.class.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(f.get(null), null);
+                } else {
+                    f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);
+                }
             }
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);

@@ -84,7 +84,7 @@ public class AuthProviderLoginTest {
     }
 
     private static String answer(String retVal) {
-        return "javascript: if (cb != undefined) { cb({\"retVal\":" + retVal + "}); }";
+        return "javascript: if (typeof cb === 'function') { cb({\"retVal\":" + retVal + "}); }";
     }
 
     @Test
