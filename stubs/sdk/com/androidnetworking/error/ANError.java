@@ -20,6 +20,11 @@ public class ANError extends Exception {
         return m_errorCode;
     }
 
+    /** connectionError (no answer), parseError (not the JSON asked for) or responseFromServerError. */
+    public String getErrorDetail() {
+        return m_errorCode != 0 ? "responseFromServerError" : m_errorBody == null ? "connectionError" : "parseError";
+    }
+
     public String getErrorBody() {
         return m_errorBody;
     }

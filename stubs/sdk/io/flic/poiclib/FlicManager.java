@@ -34,7 +34,7 @@ public final class FlicManager {
     }
 
     public static void init(Context context, String appId, String appSecret) {
-        if (s_manager == null) {
+        if (s_manager == null || s_manager.m_context != context.getApplicationContext()) {
             s_manager = new FlicManager(context);
         }
     }

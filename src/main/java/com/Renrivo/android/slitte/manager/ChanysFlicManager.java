@@ -285,7 +285,7 @@ public class ChanysFlicManager {
                     if (callback != null) {
 
 
-                        if (anError.getErrorCode() == 0) {
+                        if (anError.getErrorCode() == 0 && !"connectionError".equals(anError.getErrorDetail())) {
                             String identifier = getIdentifierForFlicButton(button.getButtonUuid());
                             callback.callback(new PairFlicCall.UnpairResult(true, identifier));
                         } else {
@@ -367,7 +367,7 @@ public class ChanysFlicManager {
                     if (callbackPair != null) {
 
 
-                        if (anError.getErrorCode() == 0) {
+                        if (anError.getErrorCode() == 0 && !"connectionError".equals(anError.getErrorDetail())) {
                             String identifier = getIdentifierForFlicButton(button.getButtonUuid());
                             PairFlicCall.PairResult result = new PairFlicCall.PairResult(true, actionIdToAdd, identifier, null, 0, null);
                             callbackPair.callback(result);
@@ -463,6 +463,7 @@ public class ChanysFlicManager {
 
 
     private void setupEventListenerForButtonInActivity(FlicButton button) {
+        if (listeners.containsKey(button)) return;
         FlicButtonListener listener = new FlicButtonAdapter() {
             @Override
             public void onButtonSingleOrDoubleClickOrHold(FlicButton button, boolean wasQueued, int timeDiff, boolean isSingleClick, boolean isDoubleClick, boolean isHold) {

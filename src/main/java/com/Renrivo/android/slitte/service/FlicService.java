@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -36,9 +38,12 @@ public class FlicService extends Service {
         } else {
             smallIcon = R.drawable.push;
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SlitteActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SlitteActivity.class), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("channel_id2", "Low Channel", NotificationManager.IMPORTANCE_LOW));
+        }
 
-        Notification notification = new NotificationCompat.Builder(this).setSmallIcon(smallIcon)
+        Notification notification = new NotificationCompat.Builder(this, "channel_id2").setSmallIcon(smallIcon)
                 .setContentIntent(contentIntent)
                 .setColor(ColorManager.getINSTANCE().getColor(1f))
                 .setOngoing(true).build();
