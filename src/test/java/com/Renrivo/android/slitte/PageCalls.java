@@ -68,7 +68,8 @@ public final class PageCalls {
         return js.substring(js.indexOf("\"retVal\":") + 9, js.lastIndexOf("}); }"));
     }
 
-    public WebView webView() {
-        return m_webView;
+    /** The last call on the page (javascript:), or the page. */
+    public String last() {
+        return shadowOf(m_webView).getLastLoadedUrl();
     }
 }

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.manager;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import com.Renrivo.android.slitte.SlitteApp;
 import com.renrivo.android.utilities.ble.Airdentify;
 import com.renrivo.android.utilities.ble.AirdentifySubscription;
 import com.renrivo.android.utilities.ble.BleManager;
@@ -25,7 +26,7 @@ public class BlePersonFinderManager implements AirdentifySubscription {
     private final Context m_context;
 
     private BlePersonFinderManager(Context context) {
-        m_context = context.getApplicationContext();
+        m_context = context != null ? context.getApplicationContext() : SlitteApp.getAppContext();
     }
 
     public static BlePersonFinderManager get(Context context) {
