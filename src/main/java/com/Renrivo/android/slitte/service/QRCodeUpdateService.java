@@ -71,7 +71,7 @@ public class QRCodeUpdateService extends Service {
                     qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] byteQRCode = baos.toByteArray();
                     intentSplash.putExtra("INTENT_QR_CODE_DATA", byteQRCode);
-                    PendingIntent pIntent = PendingIntent.getActivity(QRCodeUpdateService.this, 0, intentSplash, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pIntent = PendingIntent.getActivity(QRCodeUpdateService.this, 0, intentSplash, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     for (int widgetId : allWidgetIds) {
                         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget_layout);
