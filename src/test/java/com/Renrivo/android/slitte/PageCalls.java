@@ -54,9 +54,11 @@ public final class PageCalls {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The page calls {@code action} with {@code json}; returns whether the bridge took the call. */
+    /** The page calls {@code action} with {@code json} (the call runs on the main thread); returns whether the bridge took it. */
     public boolean call(int action, String json) {
-        return ((GeneralCallsInterface) shadowOf(m_webView).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(action, json);
+        boolean taken = ((GeneralCallsInterface) shadowOf(m_webView).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(action, json);
+        shadowOf(Looper.getMainLooper()).idle();
+        return taken;
     }
 
     /** The page calls {@code action} with {@code json} (its callback "cb") and gets this answer (the retVal). */
