@@ -22,7 +22,8 @@ public final class PageCalls {
 
     private final WebView m_webView;
 
-    public PageCalls(Activity main) {
+    public PageCalls(Activity main) throws InterruptedException {
+        waitFor(() -> AppHost.webView(main.getWindow().getDecorView()) != null);
         m_webView = AppHost.webView(main.getWindow().getDecorView());
     }
 
@@ -54,8 +55,9 @@ public final class PageCalls {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The page calls {@code action} with {@code json} (the call runs on the main thread); returns whether the bridge took it. */
+    /** The page calls {@code action} with {@code json} (run on the main thread); returns whether the bridge took it. */
     public boolean call(int action, String json) {
+        ShadowPageWebView.scripts(m_webView);
         boolean taken = ((GeneralCallsInterface) shadowOf(m_webView).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(action, json);
         shadowOf(Looper.getMainLooper()).idle();
         return taken;
@@ -63,15 +65,22 @@ public final class PageCalls {
 
     /** The page calls {@code action} with {@code json} (its callback "cb") and gets this answer (the retVal). */
     public String answer(int action, String json) throws InterruptedException {
-        String before = shadowOf(m_webView).getLastLoadedUrl();
         assertTrue(call(action, "{\"callback\":\"cb\"" + (json.length() > 2 ? "," + json.substring(1) : "}")));
-        waitFor(() -> shadowOf(m_webView).getLastLoadedUrl() != before && shadowOf(m_webView).getLastLoadedUrl().startsWith("javascript:"));
-        String js = shadowOf(m_webView).getLastLoadedUrl();
-        return js.substring(js.indexOf("\"retVal\":") + 9, js.lastIndexOf("}); }"));
+        return answer("cb");
     }
 
-    /** The last call on the page (javascript:), or the page. */
-    public String last() {
-        return shadowOf(m_webView).getLastLoadedUrl();
+    /** Waits for answers to {@code callback} on the page (since the last read); returns the latest one's retVal. */
+    public String answer(String callback) throws InterruptedException {
+        String[] answer = new String[1];
+        waitFor(() -> {
+            for (String js : ShadowPageWebView.scripts(m_webView)) {
+                if (js.contains(" " + callback + "(")) {
+                    answer[0] = js.substring(js.indexOf("\"retVal\":") + 9, js.lastIndexOf("}); }"));
+                }
+            }
+            return answer[0] != null;
+        });
+        return answer[0];
     }
+
 }

@@ -11,6 +11,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,12 +25,15 @@ public class ShadowPageWebView extends ShadowWebView {
     @RealObject
     private WebView m_webView;
     private String m_page;
+    private final List<String> m_scripts = new ArrayList<>();
 
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
-        if (url != null && !url.startsWith("javascript:")) {
+        if (url != null && url.startsWith("javascript:")) {
+            m_scripts.add(url);
+        } else if (url != null) {
             m_page = url;
             new Handler(Looper.getMainLooper()).post(() -> {
                 WebViewClient client = getWebViewClient();
@@ -38,6 +43,14 @@ public class ShadowPageWebView extends ShadowWebView {
                 }
             });
         }
+    }
+
+    /** The calls on the page (loads of javascript:) since the last time they were read, in their order. */
+    public static List<String> scripts(WebView webView) {
+        List<String> scripts = ((ShadowPageWebView) Shadow.extract(webView)).m_scripts;
+        List<String> read = new ArrayList<>(scripts);
+        scripts.clear();
+        return read;
     }
 
     /** The page the web view was last sent to, or null. */

@@ -202,17 +202,12 @@ public class PermissionManager {
         if (permission != null) {
 
             if(m_callbacks.get(permission.ordinal()) != null){
-                if (grantResults.length > 0) {
-                    for (int result : grantResults) {
-                        if (result == PackageManager.PERMISSION_GRANTED) {
-                            m_callbacks.get(permission.ordinal()).callback(true);
-                            m_callbacks.remove(permission.ordinal());
-                            return;
-                        }
-                    }
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults) {
+                    granted &= result == PackageManager.PERMISSION_GRANTED;
                 }
 
-                m_callbacks.get(permission.ordinal()).callback(false);
+                m_callbacks.get(permission.ordinal()).callback(granted);
                 m_callbacks.remove(permission.ordinal());
             }else if(m_CustomCallbacks.get(permission.ordinal()) != null) {
 
@@ -278,11 +273,11 @@ public class PermissionManager {
                     return true;
                 }
 
-                if (ContextCompat.checkSelfPermission(SlitteApp.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED) {
-                    return true;
+                if (ContextCompat.checkSelfPermission(SlitteApp.getAppContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
                 }
             }
-            return false;
+            return true;
         }
     }
 
@@ -333,7 +328,6 @@ public class PermissionManager {
 				permissions = new ArrayList<>();
 				permissions.add( Manifest.permission.BLUETOOTH );
 				permissions.add( Manifest.permission.ACCESS_FINE_LOCATION );
-				permissions.add( "android.permission-group.LOCATION" );
 
 				break;
 		}

@@ -60,7 +60,11 @@ public class BlePersonFinderTest {
             Pair<Integer, Integer> jonas = Scramble.INSTANCE.scramblePersonIdToMajorMinor("132-58772");
             BleTestSupportKt.hear(BleTestSupportKt.iBeacon("00:11:22:33:44:55", UUIDsKt.getAirdentifyPersonIdBeaconProximityUUID_android(),
                     jonas.getFirst(), jonas.getSecond(), -60, null, null));
-            PageCalls.waitFor(() -> page.last().contains("132-58772"));
+            String found = page.answer("cb");
+            for (int i = 0; i < 25 && !found.contains("132-58772"); i++) {
+                found = page.answer("cb");
+            }
+            assertTrue(found, found.contains("132-58772"));
         } finally {
             chaynsApp(null);
         }

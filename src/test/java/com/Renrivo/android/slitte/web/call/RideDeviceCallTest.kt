@@ -61,9 +61,8 @@ class RideDeviceCallTest
             val gatt = shadowOf(scooter).bluetoothGatts.single()
             shadowOf(gatt).addDiscoverableService(telemetry)
             shadowOf(scooter).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-            PageCalls.waitFor { page.last().contains("connection") }
             assertEquals("""{"power":true,"driveState":1,"speed":12,"connection":{"connected":true,"name":"Melex 378","address":"00:11:22:33:44:31"}}""",
-                page.last().substringAfter("\"retVal\":").substringBeforeLast("}); }"))
+                page.answer("cb"))
 
             assertEquals("""{"power":false}""", page.answer(233, """{"address":"00:11:22:33:44:31","doStateUpdates":true,"rideDeviceActions":{"power":false}}"""))
             assertArrayEquals(byteArrayOf(0), shadowOf(gatt).latestWrittenBytes)
