@@ -162,7 +162,11 @@ public class QRScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         mAutoCloseTimer = new Timer();
-        registerReceiver(finishActivityReceiver, new IntentFilter(BROADCAST_FINISH_ACTIVITY));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(finishActivityReceiver, new IntentFilter(BROADCAST_FINISH_ACTIVITY), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishActivityReceiver, new IntentFilter(BROADCAST_FINISH_ACTIVITY));
+        }
 
         setContentView(R.layout.qrscanner_activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
