@@ -380,11 +380,11 @@ public class QRScannerSlidingDialog {
 
         px = px + diff;
 
-        previewLayoutParams.topMargin = -px;
         previewLayoutParams = new FrameLayout.LayoutParams(
                 screenWidth,
                 (int) (screenWidth * ratio));
-        mPreview.requestLayout();
+        previewLayoutParams.topMargin = -px;
+        mPreview.setLayoutParams(previewLayoutParams);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1602,6 +1602,7 @@ public class QRScannerSlidingDialog {
                     }
                     hasCameraPermission = true;
                     startCamera(this.hiddenCamera, this.withQrButtonAnimation);
+                    return;
                 }
                 PermissionManager.checkCustomPermission(mActivity, PermissionManager.PERMISSIONS.PHOTO, new IValueCallback<PermissionManager.PermissionStatus>() {
                     @Override
@@ -1907,6 +1908,7 @@ public class QRScannerSlidingDialog {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d(TAG, e, "Search request failed");
+            if (!call.isCanceled()) showHideWaitCursor(false);
         }
 
         @Override
@@ -1986,6 +1988,7 @@ public class QRScannerSlidingDialog {
             selectedFields += ",distance";
             pos = "&lat=" + lat + "&lng=" + longi;
         }
+        this.skipIndex = skipIndex;
         String searchUrl = "https://search.example/SiteSearchApi/location/search/" + Uri.encode(query.trim()) + "/" + selectedFields + pos + "&skip=" + skipIndex + "&take=" + take;
         if (skipIndex == 0) {
             siteSearchCheckBoxes = new ArrayList<>();
@@ -2061,7 +2064,7 @@ public class QRScannerSlidingDialog {
         @Override
         public void onFailure(Call call, IOException e) {
             Log.d(TAG, e, "Search request failed");
-
+            if (!call.isCanceled()) showHideWaitCursor(false);
         }
 
         @Override
