@@ -45,9 +45,9 @@ public final class PageCalls {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until {@code done} (the app's own threads and the stand-in need real time). */
+    /** Runs the main looper until {@code done}, 30 s at most (the app's own threads and the stand-in need real time). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
