@@ -60,13 +60,14 @@ public class SlidingQRScannerTest {
     @Test
     public void sitesNearbyAndByNameWithAFavourite() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        Preferences.setPreference(app, "PREF_LOCATION_LAT", "51.9607");
-        Preferences.setPreference(app, "PREF_LOCATION_LONG", "7.6261");
         try (BackendServer server = BackendServer.start()) {
             PageCalls.login("anna.berg@example.org", "Sommer-2024");
             AppHost host = new AppHost();
             SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+            // the user allows the location; the last fix is known
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            Preferences.setPreference(app, "PREF_LOCATION_LAT", "51.9607");
+            Preferences.setPreference(app, "PREF_LOCATION_LONG", "7.6261");
             View panel = main.slidingQRScannerLayout.getChildAt(1);
             new QRScannerSlidingDialog(main, panel, main.slidingQRScannerLayout);
 
