@@ -44,7 +44,8 @@ public final class AppHost {
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
-    private final List<Intent> m_external = new ArrayList<>();
+    /** The intents the app started for other apps (browser, settings, …), in order: Android hands them on. */
+    public final List<Intent> others = new ArrayList<>();
     private static final List<AppHost> s_hosts = new ArrayList<>();
 
     public AppHost() throws Exception {
@@ -91,7 +92,7 @@ public final class AppHost {
                     }
                     busy = true;
                 } else if (next != null) {
-                    m_external.add(next);
+                    others.add(next);
                 }
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
@@ -118,9 +119,21 @@ public final class AppHost {
         return null;
     }
 
-    /** The activity intents the app sent to other apps (browser, custom tab, camera, …), in order. */
-    public List<Intent> external() {
-        return m_external;
+    /** Follows the app until {@code done} (at most 30 s): its data comes from the stand-in on threads of its own. */
+    public Activity settleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        return top();
+    }
+
+    /** The launcher's start, followed until the main screen's tapp page is loaded. */
+    public Activity startMain() throws Exception {
+        start(launcherIntent());
+        return settleUntil(() -> {
+            WebView web = webView(top().getWindow().getDecorView());
+            return web != null && ShadowPageWebView.page(web) != null;
+        });
     }
 
     public Activity top() {

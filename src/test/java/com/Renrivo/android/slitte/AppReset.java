@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte;
 
+import com.renrivo.utilities.helper.SingletonHolder;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -16,7 +17,8 @@ import java.util.stream.Stream;
 
 /**
  * After a test, the app's static state goes as a new process would lose it: each singleton (a static field of its
- * own class, and the active login session), and the event buses with their subscribers. Robolectric keeps the
+ * own class, and the active login session), the tapps' URL parameters and callbacks (SlitteApp), and the event buses
+ * with their subscribers. Robolectric keeps the
  * classes of one sandbox across tests, so without this the next test's app would meet the last test's objects.
  * Use it as {@code @Rule public final AppReset reset = new AppReset();} in tests that start the app.
  */
@@ -29,7 +31,14 @@ public class AppReset extends ExternalResource {
         AppHost.closeAll();
         try {
             for (Field f : fields()) {
-                f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);
+                if (SingletonHolder.class.isAssignableFrom(f.getType())) {
+                    // a Kotlin companion holding its class's single instance
+                    Field instance = SingletonHolder.class.getDeclaredField("instance");
+                    instance.setAccessible(true);
+                    instance.set(f.get(null), null);
+                } else {
+                    f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);
+                }
             }
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -51,7 +60,7 @@ public class AppReset extends ExternalResource {
                     for (Field f : c.getDeclaredFields()) {
                         int m = f.getModifiers();
                         if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == c
-                                || f.getName().equals("m_activeSession") || f.getType() == Bus.class)) {
+                                || f.getName().equals("m_activeSession") || f.getName().startsWith("m_urlTapps") || f.getType() == Bus.class)) {
                             f.setAccessible(true);
                             fields.add(f);
                         }

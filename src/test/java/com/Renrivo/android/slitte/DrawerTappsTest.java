@@ -60,7 +60,7 @@ public class DrawerTappsTest {
             // the login entry opens the site's login page
             EventBus.getInstance().post(new OnSelectTapEvent(true, -500, null, TapEventType.TAPPID, false));
             host.settle();
-            Intent login = host.external().get(host.external().size() - 1);
+            Intent login = host.others.get(host.others.size() - 1);
             assertEquals(Intent.ACTION_VIEW, login.getAction());
             assertTrue(login.getDataString(), login.getDataString().startsWith("https://login.example/?siteId=77890-12345&locationId=60021"));
             assertEquals("https://site.example/news", IntentsReachTappTest.page(main));

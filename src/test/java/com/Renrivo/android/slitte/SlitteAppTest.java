@@ -200,10 +200,10 @@ public class SlitteAppTest {
             assertTrue(kiosk instanceof KioskTappActivity);
             assertEquals("https://site.example/imprint", IntentsReachTappTest.page(kiosk));
 
-            int sent = host.external().size();
+            int sent = host.others.size();
             EventBus.getInstance().post(new OnSelectTapEvent(-500, null, OnSelectTapEvent.TapEventType.TAPPID, false));
             host.settle();
-            assertEquals(sent, host.external().size()); // the login entry is switched off
+            assertEquals(sent, host.others.size()); // the login entry is switched off
         }
     }
 }
