@@ -35,8 +35,8 @@ abstract class WithStartedApp {
     public void startApp() throws Exception {
         m_server = BackendServer.start();
         m_host = new AppHost();
-        m_main = m_host.start(m_host.launcherIntent());
-        settleUntil(() -> (m_web = find(m_main.getWindow().getDecorView(), ChaynsWebView.class)) != null && ((Tab) m_web.getTag()).isUrlLoaded());
+        m_host.start(m_host.launcherIntent());
+        settleUntil(() -> (m_web = find((m_main = m_host.top()).getWindow().getDecorView(), ChaynsWebView.class)) != null && ((Tab) m_web.getTag()).isUrlLoaded());
     }
 
     /** Follows the app until {@code done} (at most 30 s): its data comes from the stand-in on threads of its own. */
