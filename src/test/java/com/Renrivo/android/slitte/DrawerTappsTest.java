@@ -54,7 +54,7 @@ public class DrawerTappsTest {
     public void drawerListsTheTappsOfTheLoggedOutOrLoggedInUser() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             assertEquals(List.of("Login", "News", "Chat", "Imprint"), drawer(main));
 
             // the login entry opens the site's login page

@@ -52,7 +52,7 @@ public class IntentsReachTappTest {
     public void deepLinksAndShortcutsSelectTheirTapp() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             assertEquals("https://site.example/news", page(main));
 
             // pinned shortcut of a tapp (ShortcutBuilder: implicit chayns-<site>://selectTapp?TappID=)
@@ -74,7 +74,7 @@ public class IntentsReachTappTest {
     public void pushQrCodeAndBeaconIntentsReachTheirScreen() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
 
             // a tapped notification (PushProcessorService): the tapp of the push
             host.start(new Intent(m_app, SlitteSplashScreenActivity.class)

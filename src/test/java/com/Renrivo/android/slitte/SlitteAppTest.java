@@ -85,7 +85,7 @@ public class SlitteAppTest {
     public void appGoesToTheBackgroundAndComesBack() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             assertTrue(SlitteApp.isActivityInForground());
             assertSame(main, SlitteApp.getCurrentActivity());
 
@@ -133,7 +133,7 @@ public class SlitteAppTest {
         // started, the site's settings bring its design colour
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            host.start(host.launcherIntent());
+            host.startMain();
             assertEquals(Color.parseColor("#005EB8"), SlitteApp.getDefaultColorSchemeColor());
             assertEquals(Color.parseColor("#005EB8"), ColorManager.getINSTANCE().getColor(1f));
         }
@@ -189,7 +189,7 @@ public class SlitteAppTest {
     public void appModeShowsItsTappWithoutLogin() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             assertFalse(SlitteApp.getAppModeSettings().isEnabled());
 
             // app mode set in the settings, the app left and opened again

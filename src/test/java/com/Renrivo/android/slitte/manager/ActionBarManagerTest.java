@@ -52,7 +52,7 @@ public class ActionBarManagerTest {
                 "{\"url\":\"https://site.example/logo.png\",\"timestamp\":7}"); // the site's header logo
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+            SlitteActivity main = (SlitteActivity) host.startMain();
             assertEquals(View.VISIBLE, main.findViewById(R.id.ivToolbarLogo).getVisibility());
             assertEquals(View.GONE, main.findViewById(R.id.tvToolbarTitle).getVisibility());
 

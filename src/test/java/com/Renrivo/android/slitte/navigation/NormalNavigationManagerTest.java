@@ -45,7 +45,7 @@ public class NormalNavigationManagerTest {
     public void oneFragmentPerTappKeptWhileItsTappExists() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+            SlitteActivity main = (SlitteActivity) host.startMain();
             BaseNavigationManager navigation = main.m_navigationManager;
             Fragment news = navigation.getCurrentFragment();
             select(host, 30);

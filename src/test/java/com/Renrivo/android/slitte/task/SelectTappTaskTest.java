@@ -47,7 +47,7 @@ public class SelectTappTaskTest {
     public void tappIsFoundByIdShowNamePositionOrAnyOfThem() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
 
             select(host, new OnSelectTapEvent(30, null, TapEventType.TAPPID, false));
             assertEquals("https://site.example/imprint", page(main));
@@ -71,7 +71,7 @@ public class SelectTappTaskTest {
     public void exclusiveTappOpensItsOwnScreen() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
 
             Activity exclusive = select(host, new OnSelectTapEvent(true, 20, null, TapEventType.TAPPID, false));
             assertTrue(exclusive instanceof ExclusiveActivity);
@@ -84,7 +84,7 @@ public class SelectTappTaskTest {
     public void subTappOfAPageOpensOverItsParent() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+            SlitteActivity main = (SlitteActivity) host.startMain();
 
             // the page of News makes a sub-tapp that stands in the menu in its place (chayns call CREATE_OR_UPDATE_SUBTAPP)
             NewURLFragment news = (NewURLFragment) main.m_navigationManager.getCurrentFragment();
