@@ -185,11 +185,19 @@ public final class AppHost {
             }
         }
         s_hosts.clear();
-        try { // the process lifecycle reaches "stopped" now, not 700 ms later on a looper the next test drops
-            for (String step : new String[]{"dispatchPauseIfNeeded", "dispatchStopIfNeeded"}) {
-                Method method = ProcessLifecycleOwner.class.getDeclaredMethod(step);
-                method.setAccessible(true);
-                method.invoke(ProcessLifecycleOwner.get());
+        try { // the process lifecycle ends "stopped" with no activity counted, as the next test's new process starts
+            ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+            for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
+                Field field = ProcessLifecycleOwner.class.getDeclaredField(counter);
+                field.setAccessible(true);
+                field.setInt(owner, 0);
+            }
+            if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                for (String step : new String[]{"dispatchPauseIfNeeded", "dispatchStopIfNeeded"}) {
+                    Method method = ProcessLifecycleOwner.class.getDeclaredMethod(step);
+                    method.setAccessible(true);
+                    method.invoke(owner);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
