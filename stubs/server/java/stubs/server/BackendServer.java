@@ -61,6 +61,7 @@ public final class BackendServer implements AutoCloseable {
         VersionCheckService.register(server);
         AccountService.register(server);
         RepeatedActionsService.register(server);
+        FilesService.register(server);
         server.listen();
         return server;
     }

@@ -110,6 +110,20 @@ public final class Exchange {
         }
     }
 
+    /** Answers with {@code body} and {@code headers}; a HEAD request gets the headers (with the body's length) only. */
+    public void send(int status, Map<String, String> headers, byte[] body) throws IOException {
+        headers.forEach(m_exchange.getResponseHeaders()::set);
+        if (method().equals("HEAD")) {
+            m_exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            m_exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        m_exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = m_exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     /** Answers with {@code value} as JSON (a JsonElement or any object Gson can write). */
     public void json(int status, Object value) throws IOException {
         send(status, "application/json", value instanceof JsonElement ? value.toString() : GSON.toJson(value));

@@ -72,6 +72,7 @@ import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
+import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager;
 import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent;
@@ -79,6 +80,7 @@ import com.Renrivo.android.slitte.nlevellist.NLevelAdapter;
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivity;
 import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout;
+import com.Renrivo.android.slitte.service.AudioStreamService;
 import com.Renrivo.android.slitte.task.SelectTappTask;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
@@ -299,6 +301,10 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         }
         if (SlitteApp.isChaynsApp() && Preferences.getPreference(this, "PREF_ENABLE_BUBBLE_SCANN", false)) {
             initializeQrHeadView();
+        }
+        String streamUrl = SettingsManager.getINSTANCE().getStreamURL();
+        if (streamUrl != null && !streamUrl.isEmpty() && Preferences.getPreference(this, "PREF_AUDIO_PLAY_ON_START", false)) {
+            startService(new Intent(this, AudioStreamService.class).setAction(AudioStreamService.ACTION_PLAY).putExtra(AudioStreamService.INTENT_EXTRA_STREAM_URL, streamUrl));
         }
     }
 

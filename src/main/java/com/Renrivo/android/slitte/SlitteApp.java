@@ -69,6 +69,7 @@ import com.Renrivo.android.slitte.manager.PaymentManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
 import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.service.AudioStreamService;
 import com.Renrivo.android.slitte.service.FlicService;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.analytics.AnalyticsHelper;
@@ -1714,6 +1715,10 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
         Log.d(TAG, "SlitteApp in background");
         m_bIsMainActivityInForground = false;
         setAppFromBackground(true);
+        if (isPlayStream() && !Preferences.getPreference(this, "PREF_AUDIO_PLAY_IN_BACKGROUND", false))
+        {
+            startService(new Intent(this, AudioStreamService.class).setAction(AudioStreamService.ACTION_STOP));
+        }
 
         if (isChaynsApp() && SlitteActivity.getInstance() != null)
         {

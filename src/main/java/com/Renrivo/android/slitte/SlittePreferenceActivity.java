@@ -74,7 +74,6 @@ public class SlittePreferenceActivity extends BaseActivity
         getMenuInflater().inflate(R.menu.menu_settings, menu);
         m_miDebug = menu.findItem(R.id.menu_item_settings_debug);
         m_miDebug.setVisible(false);
-        menu.clear();
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -17,10 +17,13 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays Android's part for the app under Robolectric: creates the manifest's providers, launches an activity,
@@ -30,6 +33,7 @@ public final class AppHost {
 
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> m_services = new HashMap<>();
 
     public AppHost() throws Exception {
         // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
@@ -92,8 +96,30 @@ public final class AppHost {
         if (IntentService.class.isAssignableFrom(cls)) {
             Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
         } else {
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            // a started service runs on (one instance gets each start) until it stops itself
+            dropStopped();
+            ServiceController<? extends Service> running = m_services.get(cls.getName());
+            if (running == null) {
+                running = Robolectric.buildService(cls, intent).create();
+                m_services.put(cls.getName(), running);
+            }
+            running.withIntent(intent).startCommand(0, 1);
+            dropStopped();
         }
+    }
+
+    private void dropStopped() {
+        for (String name : new ArrayList<>(m_services.keySet())) {
+            if (shadowOf(m_services.get(name).get()).isStoppedBySelf()) {
+                m_services.remove(name).destroy();
+            }
+        }
+    }
+
+    /** The instance of a started service that still runs, or null. */
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> running = m_services.get(cls.getName());
+        return running == null ? null : running.get();
     }
 
     private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {

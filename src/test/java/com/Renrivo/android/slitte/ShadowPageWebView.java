@@ -23,6 +23,17 @@ public class ShadowPageWebView extends ShadowWebView {
     @RealObject
     private WebView m_webView;
     private String m_page;
+    private static boolean s_debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        s_debugging = enabled;
+    }
+
+    /** Whether the app last turned the web views' remote debugging on. */
+    public static boolean isDebugging() {
+        return s_debugging;
+    }
 
     @Implementation
     @Override

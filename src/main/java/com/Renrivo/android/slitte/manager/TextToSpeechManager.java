@@ -6,6 +6,8 @@ import android.speech.tts.TextToSpeech;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.renrivo.utilities.logger.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class TextToSpeechManager implements TextToSpeech.OnInitListener {
@@ -18,6 +20,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private Context m_context = null;
 
     private boolean m_isInitialized;
+
+    /** Messages handed in before the engine was ready, spoken once it is. */
+    private final List<String> m_pendingMessages = new ArrayList<>();
 
 
     private ICallback m_initializedCallback;
@@ -67,6 +72,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
             if (this.m_initializedCallback != null) {
                 this.m_initializedCallback.callback();
             }
+            for (String message : m_pendingMessages) {
+                speakMessage(message);
+            }
+            m_pendingMessages.clear();
         }
     }
 
@@ -80,6 +89,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     public void speakMessage(String message) {
 
         Log.v(TAG, "speakMessage");
+        if (!m_isInitialized) {
+            m_pendingMessages.add(message);
+            return;
+        }
         m_text2Speech.speak(message, TextToSpeech.QUEUE_ADD, null);
     }
 

@@ -1,5 +1,7 @@
 package com.Renrivo.android.slitte.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -35,7 +37,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.PriorityQueue;
+import java.util.ArrayDeque;
 import java.util.Queue;
 
 /**
@@ -99,7 +101,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 
     public AudioStreamService() {
         Log.v(TAG, "AudioStreamService");
-        m_streamURLQueue = new PriorityQueue<>();
+        m_streamURLQueue = new ArrayDeque<>();
 
         m_handler = new Handler(SlitteApp.getAppContext().getMainLooper());
         try {
@@ -133,6 +135,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (intent.getAction().equals(ACTION_PLAY) && strStreamURL != null && !m_bIsPlaying) {
                 m_bIsPlaying = true;
+                SlitteApp.setIsPlayStream(true);
 
                 // Zuallererst auf Verfügbarkeit des Standard-Audiokanals prüfen
                 // wenn ein Anruf besteht o.ä. wird das PlaybackControl gestartet aber keinen Ton spielen!
@@ -152,6 +155,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
                             AudioStreamService.this.init(m_strStreamURL);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            m_bIsPlaying = false;
                             Log.e(TAG, "onStartCommand", new LogData().add("ex_messgae", e.getMessage()));
                         }
                     }
@@ -182,7 +186,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
                         Log.e(TAG, "m_wifiLock error 1", new LogData().add("ex_message", e.getMessage()));
                     }
                 }
-                am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                am.abandonAudioFocus(this);
                 stopSelf();
             }
             // Wenn die Verbindung zu einem anderen Netzwerk wechselt, sollte das PlaybackControl geschlossen werden
@@ -214,7 +218,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
                             }
                         }
 
-                        am.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                        am.abandonAudioFocus(this);
                         stopSelf();
 
                     }
@@ -272,12 +276,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         }
 
         try {
-            
-            if (Build.VERSION.SDK_INT < 26) {
-                
-                m_statusTask = new StatusTask();
-                m_handler.postDelayed(m_statusTask, 500);
-            }
+            m_statusTask = new StatusTask();
+            m_handler.postDelayed(m_statusTask, 500);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "onPrepared", new LogData().add("ex_message", e.getMessage()));
@@ -295,6 +295,9 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         m_bIsPlaying = false;
         stopForeground(true);
         mp.reset();
+        if (m_wifiLock != null && m_wifiLock.isHeld()) {
+            m_wifiLock.release();
+        }
 
         if (m_streamURLQueue.size() > 0) {
             try {
@@ -316,6 +319,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         Log.v(TAG, "onDestroy");
         super.onDestroy();
         m_bIsPlaying = false;
+        SlitteApp.setIsPlayStream(false);
         EventBus.getInstance().post(getCurrentStatus());
     }
 
@@ -368,13 +372,16 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
         public void run() {
             try {
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent
-                        (getApplicationContext(), SlitteActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                        (getApplicationContext(), SlitteActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 
                 Intent stopIntent = new Intent(AudioStreamService.this, AudioStreamService.class);
                 stopIntent.setAction(ACTION_STOP);
-                PendingIntent stoppendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent stoppendingIntent = PendingIntent.getService(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AudioStreamService.this);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("channel_id2", "Low Channel", NotificationManager.IMPORTANCE_LOW));
+                }
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(AudioStreamService.this, "channel_id2");
 
                 notificationBuilder.setTicker(getResources().getString(R.string.location_name));
                 notificationBuilder.setSmallIcon(R.drawable.ic_stat_play_stream);

@@ -225,7 +225,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
         }
 
         if (tp1 != null && !TextUtils.isEmpty(tp1.getTappId())) {
-            String category = aps.getCategory();
+            String category = aps != null ? aps.getCategory() : null;
             JsonPushCategory jsonPushCategory = SettingsManager.getINSTANCE().getJsonPushCategory(category);
             JsonPushEventModel pushEventModel = new JsonPushEventModel();
             pushEventModel.setPush(jsonPush);
@@ -295,7 +295,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
     public void showNotification(Context context, JsonPushKeyModel jsonPush, String strType, long lFloorId, String strTappName, boolean _bWithoutSound, boolean _bShowAlert) {
 
         Log.v(TAG, "showNotification");
-        String strMessage = jsonPush.getAps().getAlert();
+        String strMessage = jsonPush.getAps() != null ? jsonPush.getAps().getAlert() : null;
         String strTitle = jsonPush.getTitle();
 
         Intent broadcastIntent = new Intent(context, PushProcessorService.class);
@@ -537,7 +537,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
                             replyIntent.putExtra("actionType", actionType);
                             replyIntent.putExtra("jsonPush", gson.toJson(jsonPush));
 
-                            PendingIntent replyIntentPending = PendingIntent.getService(context, (int) System.currentTimeMillis(), replyIntent, 0);
+                            PendingIntent replyIntentPending = PendingIntent.getService(context, jsonPush.getPushId(), replyIntent.setAction(String.valueOf(id)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                             NotificationCompat.Action action = new NotificationCompat.Action.Builder(-1, pushCategory.getTextInput(),
                                     replyIntentPending).addRemoteInput(remoteInput).build();
@@ -561,7 +561,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
                                 replyIntent.putExtra("actionType", actionType);
                                 replyIntent.putExtra("jsonPush", gson.toJson(jsonPush));
 
-                                PendingIntent replyIntentPending = PendingIntent.getService(context, (int) System.currentTimeMillis(), replyIntent, 0);
+                                PendingIntent replyIntentPending = PendingIntent.getService(context, jsonPush.getPushId(), replyIntent.setAction(String.valueOf(id)), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                                 builder.addAction(-1, button.getTitle(), replyIntentPending);
                             }
@@ -573,12 +573,12 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
 
         // Init Intents
 
-        PendingIntent contentIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), broadcastIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getService(context, jsonPush.getPushId(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intent = new Intent(context, ClearNotificationCounterBroadcastReceiver.class);
         intent.putExtra("INTENT_EXTRA_NOTIFICATION_ID", jsonPush.getPushId());
 
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, jsonPush.getPushId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setDeleteIntent(pendingIntent2);
 
@@ -599,7 +599,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
         C2DMMessageManager.getInstance().addNotificationCounter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !SlitteApp.isChaynsApp()) {
-            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, new Intent(context, ClearNotificationCounterBroadcastReceiver.class), 0);
+            PendingIntent pendingIntent3 = PendingIntent.getBroadcast(context, 0, new Intent(context, ClearNotificationCounterBroadcastReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 
             builder.setDeleteIntent(pendingIntent3);
 
@@ -616,7 +616,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
 
     private void setSound(Context context, JsonPushKeyModel jsonPush, NotificationCompat.Builder builder) {
         int soundId = R.raw.new_notification;
-        String strSound = jsonPush.getAps().getSound();
+        String strSound = jsonPush.getAps() != null ? jsonPush.getAps().getSound() : null;
         if (TextUtils.isEmpty(strSound)) {
             Log.v(TAG, "Kein Push Sound!");
             return;

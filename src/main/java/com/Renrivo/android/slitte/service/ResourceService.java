@@ -266,8 +266,8 @@ public class ResourceService extends IntentService {
                     }
 
                     // MimeType & Encoding des Files speichern
-                    _resource.setMimeType(mimeType);
-                    _resource.setEncoding(encoding);
+                    _resource.setMimeType(mimeType.split(";")[0].trim());
+                    _resource.setEncoding(mimeType.contains("charset=") ? mimeType.substring(mimeType.indexOf("charset=") + 8).trim() : null);
 
                     result = FileManager.saveResource(FileManager.getImagePath(SlitteApp.getAppContext(), FileManager.eImageTypes.WebviewResource,
                             _resource.getId() + "_temp"), stream);

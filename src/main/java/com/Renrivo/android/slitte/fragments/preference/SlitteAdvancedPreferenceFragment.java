@@ -191,7 +191,7 @@ public class SlitteAdvancedPreferenceFragment extends PreferenceFragment {
             mUseWebViewDebugging.setKey("PREF_WEBVIEW_DEBUGGING");
             developerSettings.addPreference(mUseWebViewDebugging);
             mUseWebViewDebugging.setOnPreferenceClickListener(preference -> {
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled(mUseWebViewDebugging.isChecked());
                 return false;
             });
         }
