@@ -66,6 +66,10 @@ public final class AppHost {
                 busy = true;
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) { // a finished activity goes as on a device
+                    c.pause().stop().destroy();
+                    busy = true;
+                }
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(m_app.getPackageName())) {

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.service;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -46,7 +47,9 @@ public class PushProcessorService extends IntentService {
         Log.v(TAG, "onCreage");
         super.onCreate();
         Intent intent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        getApplicationContext().sendBroadcast(intent);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { // from Android 12 the system closes them; apps may not send it
+            getApplicationContext().sendBroadcast(intent);
+        }
     }
 
 

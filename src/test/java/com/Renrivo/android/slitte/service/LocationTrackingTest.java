@@ -1,0 +1,62 @@
+package com.Renrivo.android.slitte.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.Renrivo.android.slitte.AppHost;
+import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.BackendServer;
+
+/** The background location tracking that a page set up: each new location is posted to the page's server. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTrackingTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    @Test
+    public void trackingStartsWithTheAppAndPostsEachLocation() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+            server.route("api.example", "/tracking/", ex -> {
+                posted.add(ex.body());
+                ex.json(200, new JsonObject());
+            });
+            Context context = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            // what the page's location-tracking call keeps
+            Preferences.setPreference(context, "PREF_LOCATION_TRACKING_SETTINGS",
+                    "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://api.example/tracking/42\"}");
+            AppHost host = new AppHost();
+            host.start(host.launcherIntent());
+            assertTrue(LocationTrackingService.isRunning());
+
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(51.9607);
+            location.setLongitude(7.6261);
+            location.setTime(1700000000000L);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            host.settle();
+            String body = posted.poll(10, TimeUnit.SECONDS);
+            assertTrue(body, body.contains("\"latitude\":51.9607") && body.contains("\"longitude\":7.6261") && body.contains("\"timestamp\":1700000000000"));
+        }
+    }
+}
