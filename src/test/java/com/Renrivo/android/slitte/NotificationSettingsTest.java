@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.Renrivo.android.slitte.adapters.PreferenceAdapter;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
+import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
@@ -45,6 +46,9 @@ public class NotificationSettingsTest {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
             host.start(host.launcherIntent());
+            for (int i = 0; i < 50 && SettingsManager.getINSTANCE().getStreamURL() == null; i++) {
+                host.settle(); // the site's settings come with the data sync in the background
+            }
             SlitteActivity.getInstance().startInternalActivity(SlitteActivity.ACTIVITIES.NOTIFICATION_SETTINGS);
             Activity screen = host.settle();
             assertTrue(screen instanceof NewPushPreferenceActivity);

@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.Renrivo.android.chayns.api.models.PushSetting;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.slitte.AppReset;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsManagerTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
 
     private final SettingsManager m_settings = SettingsManager.getINSTANCE();
 

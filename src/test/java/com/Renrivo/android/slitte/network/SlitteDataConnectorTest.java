@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.Renrivo.android.chayns.api.models.PushSetting;
+import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent;
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
@@ -26,6 +27,7 @@ import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,9 @@ import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlitteDataConnectorTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
 
     private BackendServer m_server;
     private final List<Object> m_events = new ArrayList<>();

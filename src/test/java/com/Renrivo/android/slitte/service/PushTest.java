@@ -69,6 +69,9 @@ public class PushTest {
         });
         m_host = new AppHost();
         m_page = AppHost.webView(m_host.start(m_host.launcherIntent()).getWindow().getDecorView());
+        for (int i = 0; i < 50 && SettingsManager.getINSTANCE().getPushCategory("vote") == null; i++) {
+            m_host.settle(); // the site's settings come with the data sync in the background
+        }
     }
 
     @After

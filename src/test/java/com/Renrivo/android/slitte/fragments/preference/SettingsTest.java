@@ -39,6 +39,7 @@ import com.Renrivo.android.slitte.SlittePreferenceActivity;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
 import com.Renrivo.android.slitte.WebActivity;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 
 import org.junit.Rule;
@@ -66,8 +67,19 @@ public class SettingsTest {
 
     private final Context m_context = RuntimeEnvironment.getApplication();
 
+    /** Starts the app and waits for the site's settings (the data sync runs in the background). */
+    private static Activity startApp(AppHost host) throws Exception {
+        Activity main = host.start(host.launcherIntent());
+        for (int i = 0; i < 50 && SettingsManager.getINSTANCE().getStreamURL() == null; i++) {
+            host.settle();
+        }
+        return main;
+    }
+
     private static Activity openSettings(AppHost host) throws Exception {
-        host.start(host.launcherIntent());
+        if (SlitteActivity.getInstance() == null) {
+            startApp(host);
+        }
         SlitteActivity.getInstance().startInternalActivity(SlitteActivity.ACTIVITIES.SETTINGS);
         Activity settings = host.settle();
         assertTrue(settings instanceof SlittePreferenceActivity);
@@ -165,13 +177,15 @@ public class SettingsTest {
     public void developerOptionsSwitchWebViewDebuggingAndResetTheAppData() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity settings = openSettings(host);
             // a member of the site's developers group signs in
-            LoginManager.getInstance().openTobitSession(settings, "anna.berg@example.org", "Sommer-2024", "");
-            for (int i = 0; i < 50 && !LoginManager.getInstance().isLoggedIn(); i++) {
-                host.settle();
+            LoginManager.getInstance().openTobitSession(startApp(host), "anna.berg@example.org", "Sommer-2024", "");
+            for (int i = 0; i < 50 && LoginManager.getInstance().getTobitSession().getUACGroups() == null; i++) {
+                host.settle(); // the user's data, with their groups, follows the login
             }
-            LoginManager.getInstance().getTobitSession().setUACGroups(new ArrayList<>(Arrays.asList(new UACGroup(22847, "Developers", true))));
+            ArrayList<UACGroup> groups = new ArrayList<>(LoginManager.getInstance().getTobitSession().getUACGroups());
+            groups.add(new UACGroup(22847, "Developers", true));
+            LoginManager.getInstance().getTobitSession().setUACGroups(groups);
+            Activity settings = openSettings(host);
             row(host, settings, "Developer options", true);
             assertEquals(Arrays.asList("Developer options", "Web view debugging", "Send crash reports", "Send usage data", "Fix errors"), titles(settings));
 
