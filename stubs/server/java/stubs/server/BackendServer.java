@@ -61,7 +61,8 @@ public final class BackendServer implements AutoCloseable {
         VersionCheckService.register(server);
         AccountService.register(server);
         RepeatedActionsService.register(server);
-        FilesService.register(server);
+        FrontendService.register(server);
+        RadioService.register(server);
         server.listen();
         return server;
     }

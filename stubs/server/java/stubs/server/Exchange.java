@@ -110,17 +110,19 @@ public final class Exchange {
         }
     }
 
-    /** Answers with {@code body} and {@code headers}; a HEAD request gets the headers (with the body's length) only. */
-    public void send(int status, Map<String, String> headers, byte[] body) throws IOException {
-        headers.forEach(m_exchange.getResponseHeaders()::set);
-        if (method().equals("HEAD")) {
-            m_exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            m_exchange.sendResponseHeaders(status, -1);
+    /** Answers with a file's bytes, last modified at {@code lastModified} (seconds); a HEAD request gets its headers only. */
+    public void file(String contentType, byte[] bytes, long lastModified) throws IOException {
+        m_exchange.getResponseHeaders().set("Content-Type", contentType);
+        m_exchange.getResponseHeaders().set("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                java.time.Instant.ofEpochSecond(lastModified).atZone(java.time.ZoneOffset.UTC)));
+        if ("HEAD".equals(method())) {
+            m_exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
+            m_exchange.sendResponseHeaders(200, -1);
             return;
         }
-        m_exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        m_exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = m_exchange.getResponseBody()) {
-            out.write(body);
+            out.write(bytes);
         }
     }
 

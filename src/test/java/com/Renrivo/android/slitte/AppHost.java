@@ -34,6 +34,8 @@ public final class AppHost {
     private final Application m_app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> m_activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> m_services = new HashMap<>();
+    /** The intents the app started for other apps (browser, settings, …), in order: Android hands them on. */
+    public final List<Intent> others = new ArrayList<>();
 
     public AppHost() throws Exception {
         // Robolectric creates manifest <provider>s lazily (robolectric#8461): touch each one
@@ -75,6 +77,8 @@ public final class AppHost {
                         && next.getComponent().getPackageName().equals(m_app.getPackageName())) {
                     m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
                     busy = true;
+                } else if (next != null) {
+                    others.add(next);
                 }
             }
             if (!busy && round > 2) {
@@ -83,6 +87,23 @@ public final class AppHost {
             Thread.sleep(50);
         }
         return top();
+    }
+
+    /** Follows the app until {@code done} (at most 30 s): its data comes from the stand-in on threads of its own. */
+    public Activity settleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        return top();
+    }
+
+    /** The launcher's start, followed until the main screen's tapp page is loaded. */
+    public Activity startMain() throws Exception {
+        start(launcherIntent());
+        return settleUntil(() -> {
+            WebView web = webView(top().getWindow().getDecorView());
+            return web != null && ShadowPageWebView.page(web) != null;
+        });
     }
 
     public Activity top() {

@@ -46,9 +46,7 @@ public class NotificationSettingsTest {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
             host.start(host.launcherIntent());
-            for (int i = 0; i < 50 && SettingsManager.getINSTANCE().getStreamURL() == null; i++) {
-                host.settle(); // the site's settings come with the data sync in the background
-            }
+            host.settleUntil(() -> SettingsManager.getINSTANCE().getStreamURL() != null); // the site's settings come with the data sync
             SlitteActivity.getInstance().startInternalActivity(SlitteActivity.ACTIVITIES.NOTIFICATION_SETTINGS);
             Activity screen = host.settle();
             assertTrue(screen instanceof NewPushPreferenceActivity);

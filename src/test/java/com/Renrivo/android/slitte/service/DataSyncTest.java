@@ -41,9 +41,7 @@ public class DataSyncTest {
     private static AppHost startApp() throws Exception {
         AppHost host = new AppHost();
         host.start(host.launcherIntent());
-        for (int i = 0; i < 50 && ResourceManager.getINSTANCE().getResource(SCRIPT) == null; i++) {
-            host.settle();
-        }
+        host.settleUntil(() -> ResourceManager.getINSTANCE().getResource(SCRIPT) != null);
         return host;
     }
 
@@ -55,9 +53,9 @@ public class DataSyncTest {
             assertEquals("Chat", TabManager.getINSTANCE().getTapp(20).getText());
 
             WebviewResource script = ResourceManager.getINSTANCE().getResource(SCRIPT);
-            assertEquals("text/javascript", script.getMimeType());
+            assertEquals("application/javascript", script.getMimeType());
             assertEquals("utf-8", script.getEncoding());
-            assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/data/files/frontend.example/js/chayns.min.js"))),
+            assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/data/frontend/js/chayns.min.js"))),
                     new String(Files.readAllBytes(new File(m_cache, "1").toPath())));
             assertEquals("text/css", ResourceManager.getINSTANCE().getResource("https://frontend.example/css/chayns.min.css").getMimeType());
         }

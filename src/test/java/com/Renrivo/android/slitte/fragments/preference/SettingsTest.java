@@ -69,11 +69,8 @@ public class SettingsTest {
 
     /** Starts the app and waits for the site's settings (the data sync runs in the background). */
     private static Activity startApp(AppHost host) throws Exception {
-        Activity main = host.start(host.launcherIntent());
-        for (int i = 0; i < 50 && SettingsManager.getINSTANCE().getStreamURL() == null; i++) {
-            host.settle();
-        }
-        return main;
+        host.start(host.launcherIntent());
+        return host.settleUntil(() -> SettingsManager.getINSTANCE().getStreamURL() != null);
     }
 
     private static Activity openSettings(AppHost host) throws Exception {
@@ -179,9 +176,7 @@ public class SettingsTest {
             AppHost host = new AppHost();
             // a member of the site's developers group signs in
             LoginManager.getInstance().openTobitSession(startApp(host), "anna.berg@example.org", "Sommer-2024", "");
-            for (int i = 0; i < 50 && LoginManager.getInstance().getTobitSession().getUACGroups() == null; i++) {
-                host.settle(); // the user's data, with their groups, follows the login
-            }
+            host.settleUntil(() -> LoginManager.getInstance().getTobitSession().getUACGroups() != null); // the user's data follows the login
             ArrayList<UACGroup> groups = new ArrayList<>(LoginManager.getInstance().getTobitSession().getUACGroups());
             groups.add(new UACGroup(22847, "Developers", true));
             LoginManager.getInstance().getTobitSession().setUACGroups(groups);
