@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,7 +101,10 @@ public class SlitteDataConnectorTest {
         assertEquals("Open", settings.getPushCategory("reply").getButtons().get(0).getTitle());
         assertTrue(settings.isResourceCaching());
         Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(ResourceService.class.getName(), started.getComponent().getClassName());
+        while (started != null && !ResourceService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app()).getNextStartedService(); // the app's own start asks for its data too
+        }
+        assertNotNull(started);
         assertFalse(started.hasExtra(ResourceService.INTENT_EXTRA_REMOVE_RESOURCES));
     }
 
