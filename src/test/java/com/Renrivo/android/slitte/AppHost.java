@@ -68,10 +68,6 @@ public final class AppHost {
                 busy = true;
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
-                if (c.get().isFinishing() && !c.get().isDestroyed()) { // a finished activity goes as on a device
-                    c.pause().stop().destroy();
-                    busy = true;
-                }
                 Intent next = shadowOf(c.get()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null
                         && next.getComponent().getPackageName().equals(m_app.getPackageName())) {
@@ -139,6 +135,17 @@ public final class AppHost {
                 m_services.remove(name).destroy();
             }
         }
+    }
+
+    /** The user leaves {@code activity} (back): it finishes and goes through its end, as on a device. */
+    public Activity leave(Activity activity) throws Exception {
+        activity.finish();
+        for (ActivityController<? extends Activity> c : m_activities) {
+            if (c.get() == activity) {
+                c.pause().stop().destroy();
+            }
+        }
+        return settle();
     }
 
     /** The instance of a started service that still runs, or null. */

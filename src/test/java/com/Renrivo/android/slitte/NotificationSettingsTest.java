@@ -79,8 +79,7 @@ public class NotificationSettingsTest {
 
             // the user turns off the site's pushes and leaves
             MyChaynsPushManager.getINSTANCE().updateMyChaynsPushData(1234, false);
-            screen.finish();
-            host.settle();
+            host.leave(screen);
             JsonElement sent = server.store().get("chayns/device/pushSettings");
             assertEquals("[{\"id\":1,\"display\":true,\"sound\":true,\"vibration\":true},{\"id\":2,\"display\":true,\"sound\":false,\"vibration\":true}]",
                     String.valueOf(sent));

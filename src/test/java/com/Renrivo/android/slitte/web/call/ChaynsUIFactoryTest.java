@@ -116,7 +116,7 @@ public class ChaynsUIFactoryTest {
     @Test
     public void permissionAndFloatingButtonCallsAnswerThePage() throws Exception {
         try (TappPage page = TappPage.start()) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO); // the camera group: PermissionManager.PERMISSIONS.CAMERA
             assertTrue(page.call(General.REQUEST_PERMISSIONS, "{'permission':1,'callback':'cb'}"));
             assertEquals(List.of("{\"granted\":true}"), page.answers("cb"));
 
