@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import com.Renrivo.android.c2dm.C2DMMessageManager;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.manager.TextToSpeechManager;
 import com.google.gson.JsonObject;
@@ -68,8 +69,9 @@ public class PushTest {
             ex.json(200, new JsonObject());
         });
         m_host = new AppHost();
-        m_page = AppHost.webView(m_host.start(m_host.launcherIntent()).getWindow().getDecorView());
-        m_host.settleUntil(() -> SettingsManager.getINSTANCE().getPushCategory("vote") != null); // the site's settings come with the data sync
+        m_host.startMain();
+        m_page = AppHost.webView(m_host.settleUntil(() -> SettingsManager.getINSTANCE().getPushCategory("vote") != null) // the site's settings come with the data sync
+                .getWindow().getDecorView());
     }
 
     @After
@@ -118,8 +120,8 @@ public class PushTest {
         assertEquals("Show", n.actions[1].title);
         assertNotNull(shadowOf(notifications()).getNotification(6515));
         assertEquals(1, C2DMMessageManager.getInstance().getNotificationCounter());
-        String js = shadowOf(m_page).getLastLoadedUrl();
-        assertTrue(js, js.startsWith("javascript:var chaynsEventPush = new CustomEvent('chaynsPush'") && js.contains("\"alert\":\"New post\""));
+        assertTrue(ShadowPageWebView.scripts(m_page).stream().anyMatch(js -> js.startsWith("javascript:var chaynsEventPush = new CustomEvent('chaynsPush'")
+                && js.contains("\"alert\":\"New post\"")));
     }
 
     @Test
@@ -181,7 +183,7 @@ public class PushTest {
         SettingsManager.getINSTANCE().savePushSetting(new com.google.gson.Gson().fromJson("{\"id\":1,\"display\":false}",
                 com.Renrivo.android.chayns.api.models.PushSetting.class));
         assertNull(receive("{'t':'ShowTapp;91958','aps':{'alert':'Off'}}"));
-        assertTrue(shadowOf(m_page).getLastLoadedUrl().contains("\"alert\":\"Off\""));
+        assertTrue(ShadowPageWebView.scripts(m_page).stream().anyMatch(js -> js.contains("\"alert\":\"Off\"")));
         // tapp 251441 pushes only for a signed-in user; test pushes never show
         assertNull(receive("{'t':'ShowTapp;251441','aps':{'alert':'Mail'}}"));
         assertNull(receive("{'t':'testpush','aps':{'alert':'Test'}}"));
