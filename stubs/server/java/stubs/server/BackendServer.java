@@ -62,6 +62,7 @@ public final class BackendServer implements AutoCloseable {
         AccountService.register(server);
         RepeatedActionsService.register(server);
         FrontendService.register(server);
+        RadioService.register(server);
         server.listen();
         return server;
     }

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.Renrivo.android.chayns.api.models.PushSetting;
+import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent;
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
@@ -26,6 +28,7 @@ import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +44,9 @@ import stubs.server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlitteDataConnectorTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
 
     private BackendServer m_server;
     private final List<Object> m_events = new ArrayList<>();
@@ -95,7 +101,10 @@ public class SlitteDataConnectorTest {
         assertEquals("Open", settings.getPushCategory("reply").getButtons().get(0).getTitle());
         assertTrue(settings.isResourceCaching());
         Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(ResourceService.class.getName(), started.getComponent().getClassName());
+        while (started != null && !ResourceService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app()).getNextStartedService(); // the app's own start asks for its data too
+        }
+        assertNotNull(started);
         assertFalse(started.hasExtra(ResourceService.INTENT_EXTRA_REMOVE_RESOURCES));
     }
 
