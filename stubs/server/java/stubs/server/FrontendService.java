@@ -35,7 +35,7 @@ final class FrontendService {
                 lastModified = resource.getAsJsonObject().get("timestamp").getAsLong();
             }
         }
-        String type = ex.path().endsWith(".js") ? "application/javascript" : ex.path().endsWith(".css") ? "text/css" : "application/octet-stream";
+        String type = ex.path().endsWith(".js") ? "application/javascript; charset=utf-8" : ex.path().endsWith(".css") ? "text/css; charset=utf-8" : "application/octet-stream";
         ex.file(type, bytes, lastModified);
     }
 }
