@@ -69,8 +69,17 @@ public final class AppHost {
 
     /** Starts the activity of {@code intent} and follows the app until it is quiet; returns the top activity. */
     public Activity start(Intent intent) throws Exception {
-        m_activities.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+        launch(intent);
         return settle();
+    }
+
+    /** Creates the activity of {@code intent}; one that finishes as it starts (a trampoline) goes through its end. */
+    private void launch(Intent intent) throws Exception {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        m_activities.add(c);
+        if (c.get().isFinishing()) {
+            finish(c);
+        }
     }
 
     /** Runs the looper, started services and started activities until nothing more happens. */
@@ -92,17 +101,11 @@ public final class AppHost {
                     if (running != null) {
                         running.newIntent(next);
                     } else {
-                        m_activities.add(Robolectric.buildActivity(activityClass(next), next).setup());
+                        launch(next);
                     }
                     busy = true;
                 } else if (next != null) {
                     others.add(next);
-                }
-            }
-            for (ActivityController<? extends Activity> c : new ArrayList<>(m_activities)) {
-                if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                    finish(c);
-                    busy = true;
                 }
             }
             if (!busy && round > 2) {

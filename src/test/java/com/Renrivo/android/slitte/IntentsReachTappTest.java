@@ -88,8 +88,7 @@ public class IntentsReachTappTest {
                     .putExtra(PayByAppCardActivity.INTENT_USERNAME_DATA, "Anna Berg"));
             assertTrue(card instanceof PayByAppCardActivity);
             assertEquals("Anna Berg", ((TextView) card.findViewById(R.id.tvQRCodeUserName)).getText().toString());
-            card.finish();
-            host.settle();
+            host.leave(card);
 
             // a beacon notification tapped while the app is in the background: the launcher, then the tapp
             host.controller(main).pause().stop();

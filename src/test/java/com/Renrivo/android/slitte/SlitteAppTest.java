@@ -194,8 +194,7 @@ public class SlitteAppTest {
 
             // app mode set in the settings, the app left and opened again
             Preferences.setPreference(m_app, "PREF_SETTINGS_APP_MODE", "{\"enabled\":true,\"tappId\":30,\"deactivateLogin\":true}");
-            main.finish();
-            host.settle();
+            host.leave(main);
             Activity kiosk = host.start(host.launcherIntent());
             assertTrue(kiosk instanceof KioskTappActivity);
             assertEquals("https://site.example/imprint", IntentsReachTappTest.page(kiosk));

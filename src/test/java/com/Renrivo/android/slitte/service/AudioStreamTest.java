@@ -95,6 +95,7 @@ public class AudioStreamTest {
         await(host, () -> SettingsManager.getINSTANCE().getStreamURL() != null);
         assertNull(host.service(AudioStreamService.class));
         Preferences.setPreference(m_context, "PREF_AUDIO_PLAY_ON_START", true);
+        host.leave(host.top()); // the user leaves the app: the next start creates the main screen anew
         host.start(host.launcherIntent());
         await(host, () -> playing() != null);
         return host;
