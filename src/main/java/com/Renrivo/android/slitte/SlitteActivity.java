@@ -67,6 +67,7 @@ import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
+import com.Renrivo.android.slitte.events.OnSubTappChanged;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
@@ -319,6 +320,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     protected void onResume() {
         super.onResume();
         s_instance = this;
+        SlitteApp.setCurrentActivity(this);
         m_activityPaused = false;
         m_navigationManager.onResume();
         m_actionBarManager.onResume();
@@ -338,6 +340,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Override
     protected void onPause() {
         m_activityPaused = true;
+        SlitteApp.setCurrentActivity(null);
         m_navigationManager.onBackground();
         m_actionBarManager.onPause();
         if (m_qrScanner != null) {
@@ -560,6 +563,14 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         });
     }
 
+    /**
+     * A page made, changed or removed a sub-tapp (SubTappManager): the menu shows the sub-tapps anew.
+     */
+    @Subscribe
+    public void onSubTappChanged(OnSubTappChanged event) {
+        runOnUiThread(() -> loadTabs(false));
+    }
+
     public void selectFirstTapp() {
         onSelectTabEvent(new OnSelectTapEvent(getGeneralGroupTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false));
     }
@@ -719,7 +730,9 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
 
     public void checkBottomNavTab(Tab tab) {
         for (CustomBottomNavigationMenuItem item : m_bottomNavigationItems) {
-            item.setSelected(tab != null && item.getTab() != null && item.getTab().getTappID() == tab.getTappID());
+            if (item.getTab() != null) { // the "more" entry without a tapp has no icon to colour
+                item.setSelected(tab != null && item.getTab().getTappID() == tab.getTappID());
+            }
         }
     }
 

@@ -28,6 +28,7 @@ public class AppReset extends ExternalResource {
 
     @Override
     protected void after() {
+        AppHost.closeAll();
         try {
             for (Field f : fields()) {
                 if (SingletonHolder.class.isAssignableFrom(f.getType())) {

@@ -69,7 +69,7 @@ public final class TappPage implements AutoCloseable {
 
     /** Signs in with a user of the login stand-in, as the login screens do, and goes on with the tapp built anew. */
     public void signIn(String alias, String password) throws Exception {
-        LoginManager.getInstance().openTobitSession(main, alias, password, null);
+        LoginManager.getInstance().openTobitSession(null, alias, password, null);
         for (long end = System.currentTimeMillis() + 10000; !LoginManager.getInstance().isLoggedIn() && System.currentTimeMillis() < end; ) {
             host.settle();
         }

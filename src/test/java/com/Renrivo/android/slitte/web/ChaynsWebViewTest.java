@@ -113,7 +113,7 @@ public class ChaynsWebViewTest extends WithStartedApp {
     @Test
     public void renewedTokenHandsTheListeningPageTheNewGlobalInformation() throws Exception {
         LoginManager login = LoginManager.getInstance();
-        login.openTobitSession(m_main, "anna.berg@example.org", "Sommer-2024", null); // as the login screen
+        login.openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null); // as the login screen
         settleUntil(login::isLoggedIn);
         m_host.settle();
         m_web = find(m_main.getWindow().getDecorView(), ChaynsWebView.class);

@@ -39,7 +39,7 @@ public class ChaynsLoginFactoryTest {
             assertEquals("com.android.chrome", loginScreen.getPackage());
             assertEquals(List.of(), page.answers("login"));
 
-            LoginManager.getInstance().openTobitSession(page.main, "anna.berg@example.org", "Sommer-2024", null);
+            LoginManager.getInstance().openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null);
             assertEquals(List.of("{\"loginState\":1}"), page.await("login", 1));
 
             // logged in: the tapp is built anew; answered once, no login screen
