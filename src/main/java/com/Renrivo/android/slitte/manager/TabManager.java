@@ -36,6 +36,7 @@ import com.Renrivo.android.chayns.api.models.Suffix;
 import com.Renrivo.android.chayns.api.models.Tapp;
 import com.Renrivo.android.chayns.api.models.response.TappsResponse;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.helpers.ShortcutBuilder;
 import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.icons.IconManager;
 import com.Renrivo.android.icons.iconify.Iconify;
@@ -150,6 +151,7 @@ public class TabManager {
 
         refeshTabs();
 
+        checkTappSuffix();
         UserManager.getINSTANCE().setIconBadge();
 
         if (SlitteActivity.getInstance() != null) {
@@ -680,6 +682,7 @@ public class TabManager {
         int count = tappCount.get(tab.getTappID()) + 1;
         tappCount.put(tab.getTappID(), count);
         Preferences.setPreference(SlitteApp.getAppContext(), "PREF_TAPP_SELECTION_COUNT", new Gson().toJson(tappCount));
+        ShortcutBuilder.createAppFlag();
     }
 
     public ArrayList<Tab> getFavoriteTapps() {
@@ -742,6 +745,7 @@ public class TabManager {
             is.read(buffer);
 
             String appsString = new String(buffer);
+            tapp = new Gson().fromJson(appsString, TappsResponse.class);
 
         } catch (Exception e) {
             e.printStackTrace();
