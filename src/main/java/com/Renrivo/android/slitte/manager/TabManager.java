@@ -393,7 +393,7 @@ public class TabManager {
                             if (tab != null && subTapp != null) {
                                 if (subTapp.isReplaceParent()) {
                                     if (subTapp.isMySubTapp(tab.getTappID())) {
-                                        tabs.get(i).setSubTapp(subTapp);
+                                        tab.setSubTapp(subTapp);
                                         break;
                                     }
                                 }
