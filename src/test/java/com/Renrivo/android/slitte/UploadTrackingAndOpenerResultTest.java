@@ -1,0 +1,117 @@
+package com.Renrivo.android.slitte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
+import com.Renrivo.android.chayns.calls.commands.General;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
+import com.Renrivo.android.slitte.web.IChaynsWebView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.BackendServer;
+
+/** BaseFragmentActivity's jobs on the main screen: uploads by request code, location tracking, results of opened screens. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTrackingAndOpenerResultTest {
+
+    @Rule
+    public final AppReset reset = new AppReset();
+
+    @Test
+    public void uploadsTrackingAndTheResultOfAnOpenedScreenReachThePage() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            List<String> posted = new CopyOnWriteArrayList<>();
+            for (String path : new String[]{"/track", "/upload"}) {
+                server.route("frontend.example", path, ex -> {
+                    posted.add(ex.path() + " " + ex.body());
+                    ex.send(200, "text/plain", "stored");
+                });
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREF_LOCATION_TRACKING_SETTINGS",
+                    "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://frontend.example/track\"}");
+            AppHost host = new AppHost();
+            SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+
+            // location tracking: restarted on resume, it posts the device's locations
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(52.1);
+            location.setLongitude(7.2);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(location);
+            await(host, () -> !posted.isEmpty());
+            assertTrue(posted.get(0), posted.get(0).startsWith("/track {\"latitude\":52.1,\"longitude\":7.2"));
+
+            // 8247: the picture the user took or chose goes to the page; 8249: the image is uploaded to the page's server
+            ChaynsWebView web = (ChaynsWebView) AppHost.webView(main.getWindow().getDecorView());
+            IChaynsWebView calls = web.getChaynsCalls();
+            List<Object> page = new CopyOnWriteArrayList<>();
+            calls.setCallback(ChaynsWebViewCallback.UPLOAD_IMAGE, page::add);
+            calls.setCallback(ChaynsWebViewCallback.FILE_CHOOSER, page::add);
+            calls.setFileUploadServerUrl("https://frontend.example/upload");
+            File photo = new File(main.getCacheDir(), "photo.png");
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+            main.onActivityResult(8247, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            await(host, () -> page.size() == 1);
+            assertEquals("data:image/png;base64,AQID", page.get(0));
+            main.onActivityResult(8249, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            await(host, () -> page.size() == 2);
+            assertEquals("stored", page.get(1));
+            assertTrue(posted.get(posted.size() - 1).startsWith("/upload "));
+            // cancelled: the page hears that there is no picture
+            calls.setCallback(ChaynsWebViewCallback.UPLOAD_IMAGE, page::add);
+            main.onActivityResult(8247, Activity.RESULT_CANCELED, null);
+            await(host, () -> page.size() == 3);
+            assertEquals(null, page.get(2));
+
+            // a screen the page opened hands its close parameter back to the page
+            GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(web).getJavascriptInterface(GeneralCallsInterface.NAME);
+            bridge.chaynsCall(General.SHOW_URL.getValue(), "{\"url\":\"https://site.example/form\",\"callback\":\"window.closed\"}");
+            Activity form = host.settle();
+            assertTrue(form instanceof WebActivity);
+            WebView formView = AppHost.webView(form.getWindow().getDecorView());
+            ((GeneralCallsInterface) shadowOf(formView).getJavascriptInterface(GeneralCallsInterface.NAME))
+                    .chaynsCall(General.CLOSE_INTERNAL_URL.getValue(), "{\"closeParam\":{\"paid\":true}}");
+            host.settle();
+            assertTrue(form.isFinishing());
+            ShadowActivity shadowForm = shadowOf(form);
+            shadowOf(main).receiveResult(form.getIntent(), shadowForm.getResultCode(), shadowForm.getResultIntent());
+            host.settle();
+            String js = shadowOf(web).getLastLoadedUrl();
+            assertTrue(js, js.startsWith("javascript: if (window.closed != undefined)") && js.contains("paid"));
+        }
+    }
+
+    private static void await(AppHost host, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            host.settle();
+        }
+    }
+
+}
