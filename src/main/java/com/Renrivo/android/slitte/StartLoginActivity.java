@@ -491,7 +491,7 @@ public class StartLoginActivity
 
             intent.putExtra("INTENT_EXTRA_SHOW_DIALOG", showDialog);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(intent);
         }, 200);
