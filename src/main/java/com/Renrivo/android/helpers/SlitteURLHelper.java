@@ -71,7 +71,7 @@ public enum SlitteURLHelper {
             url = url.replaceAll("(?i)##norefresh##", "");
             url = url.replaceAll("(?i)##displaysize##", Double.toString(StaticMethods.getDisplaySize(SlitteApp.getAppContext())));
             url = url.replaceAll("(?i)##waitcursor=\\d*##", "");
-            url = url.replaceAll("(?i)##captionbutton=.*##", "");
+            url = url.replaceAll("(?i)##captionbutton=.*?##", "");
 
             url = url.replaceAll("(?i)##usenfc##", "");
             url = url.replaceAll("(?i)##facebook-tobitcardlink##", "");

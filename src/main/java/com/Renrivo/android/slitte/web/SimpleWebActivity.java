@@ -67,7 +67,6 @@ public class SimpleWebActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simple_webview);
-        EventBus.getInstance().register(this);
         mainLayout = findViewById(R.id.mainLayout);
         mySwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
@@ -180,6 +179,7 @@ public class SimpleWebActivity extends BaseFragmentActivity {
 
         try {
             EventBus.getInstance().unregister(this);
+            EventBus.getNotificationInstance().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
