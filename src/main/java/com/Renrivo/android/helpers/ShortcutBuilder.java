@@ -157,7 +157,7 @@ public class ShortcutBuilder {
         String scheme = "chayns-" + chaynsSiteId;
         String host;
         if (SlitteApp.isChaynsApp()) {
-            if (siteId.equals(chaynsSiteId)) {
+            if (chaynsSiteId.equals(siteId)) {
                 host = "selectTapp";
             } else {
                 host = "selectLocation";
