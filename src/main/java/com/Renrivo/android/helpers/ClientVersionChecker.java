@@ -71,7 +71,7 @@ public class ClientVersionChecker {
 			deviceID = "not_from_market";
 
 		String lang = "";
-		Configuration config = new Configuration();
+		Configuration config = context.getResources().getConfiguration();
 		if(config.locale != null){
 			lang = config.locale.toString();
 		}

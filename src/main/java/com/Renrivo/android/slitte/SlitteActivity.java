@@ -58,6 +58,7 @@ import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.helpers.ClientVersionChecker;
 import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationMenuItem;
@@ -70,6 +71,7 @@ import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
+import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
 import com.Renrivo.android.slitte.manager.TabManager;
@@ -89,6 +91,7 @@ import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.WebDialog;
 import com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory;
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory;
+import com.Renrivo.android.utils.thread.TaskExecutor;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -299,6 +302,18 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         }
         if (SlitteApp.isChaynsApp() && Preferences.getPreference(this, "PREF_ENABLE_BUBBLE_SCANN", false)) {
             initializeQrHeadView();
+        }
+        TaskExecutor.executeAsynchronous(() -> new ClientVersionChecker(this::onVersionChecked).checkVersion(this));
+    }
+
+    /**
+     * The version check's answer: a version the server no longer serves ends the app after its message, a newer
+     * version is told.
+     */
+    private void onVersionChecked(ClientVersionChecker.eVersionCheckStati result, String message) {
+        boolean stop = result == ClientVersionChecker.eVersionCheckStati.STOP;
+        if (stop || result == ClientVersionChecker.eVersionCheckStati.WARNING) {
+            runOnUiThread(() -> DialogManager.showOkDialog(this, message, stop ? (dialog, which) -> finishAffinity() : null, !stop));
         }
     }
 
