@@ -60,7 +60,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
             m_isInitialized = true;
 
-            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_AVAILABLE) {
+            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE) {
                 m_text2Speech.setLanguage(Locale.getDefault());
             }
 
@@ -80,6 +80,17 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     public void speakMessage(String message) {
 
         Log.v(TAG, "speakMessage");
+        if (!m_isInitialized) {
+            // the engine is not ready yet: spoken once it is, after what was waiting before
+            final ICallback waiting = m_initializedCallback;
+            setInitCallback(() -> {
+                if (waiting != null) {
+                    waiting.callback();
+                }
+                speakMessage(message);
+            });
+            return;
+        }
         m_text2Speech.speak(message, TextToSpeech.QUEUE_ADD, null);
     }
 
