@@ -303,8 +303,8 @@ public class SlitteApp extends Application implements GoogleApiClient.Connection
         Preferences.setPreference(context, "PREFERENCES_SECOND_LAYER_PICTURE_TIMESTAMP", 0);
         Preferences.setPreference(context, "PREFERENCES_SPLASHSCREEN_PICTURE_BRANDING_TIMESTAMP", 0);
         Preferences.setPreference(context, "splashscreen_picture_timestamp", 0);
-        Preferences.setPreference(context, "PREFERENCES_TAPP_TITLE_VIDEO_TIMESTAMPS", 0);
-        Preferences.setPreference(context, "PREFERENCES_TAPP_SECOND_LAYER_IMAGE_TIMESTAMPS", 0);
+        Preferences.setPreference(context, "PREFERENCES_TAPP_TITLE_VIDEO_TIMESTAMPS", "");
+        Preferences.setPreference(context, "PREFERENCES_TAPP_SECOND_LAYER_IMAGE_TIMESTAMPS", "");
     }
 
 
