@@ -56,7 +56,7 @@ public class UploadTrackingAndOpenerResultTest {
             Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREF_LOCATION_TRACKING_SETTINGS",
                     "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://frontend.example/track\"}");
             AppHost host = new AppHost();
-            SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
+            Activity main = host.start(host.launcherIntent());
 
             // location tracking: restarted on resume, it posts the device's locations
             Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -84,11 +84,19 @@ public class UploadTrackingAndOpenerResultTest {
             await(host, () -> page.size() == 2);
             assertEquals("stored", page.get(1));
             assertTrue(posted.get(posted.size() - 1).startsWith("/upload "));
+            // 8248: any file, uploaded the same way
+            calls.setCallback(ChaynsWebViewCallback.FILE_CHOOSER, page::add);
+            calls.setFileUploadServerUrl("https://frontend.example/upload");
+            File note = new File(main.getCacheDir(), "note.txt");
+            Files.write(note.toPath(), "hello".getBytes());
+            main.onActivityResult(8248, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+            await(host, () -> page.size() == 3);
+            assertTrue(posted.get(posted.size() - 1).contains("filename=\"note.txt\""));
             // cancelled: the page hears that there is no picture
             calls.setCallback(ChaynsWebViewCallback.UPLOAD_IMAGE, page::add);
             main.onActivityResult(8247, Activity.RESULT_CANCELED, null);
-            await(host, () -> page.size() == 3);
-            assertEquals(null, page.get(2));
+            await(host, () -> page.size() == 4);
+            assertEquals(null, page.get(3));
 
             // a screen the page opened hands its close parameter back to the page
             GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(web).getJavascriptInterface(GeneralCallsInterface.NAME);

@@ -42,7 +42,7 @@ public class SettingsManager {
     /** The site's settings, in the names of the location settings' JSON. */
     private static class LocationSettings {
         private Design design;
-        private Imprint imprint;
+        private Imprint imprint = new Imprint(); // none until the settings name one
         private String loginDialogUrl;
         private boolean forceLogin;
         private String facebookId;
