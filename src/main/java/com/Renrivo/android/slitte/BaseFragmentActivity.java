@@ -440,7 +440,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        PermissionManager.setGeoNeverShowAgain(!this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION));
+        if (java.util.Arrays.asList(permissions).contains(Manifest.permission.ACCESS_FINE_LOCATION) && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            PermissionManager.setGeoNeverShowAgain(!this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION));
+        }
 
         PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -34,7 +34,7 @@ public class LauncherShortcutsTest {
     public void tappAndSiteShortcutsArePinnedWithTheIntentsThatSelectTheirTapp() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             ChaynsWebView web = (ChaynsWebView) AppHost.webView(main.getWindow().getDecorView());
             ChaynsUIActionFactory page = new ChaynsUIActionFactory(web.getChaynsCalls());
             ShortcutManager launcher = main.getSystemService(ShortcutManager.class);

@@ -1,12 +1,14 @@
 package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -15,6 +17,8 @@ import android.webkit.WebView;
 
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.chayns.calls.commands.General;
+import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -56,7 +60,13 @@ public class UploadTrackingAndOpenerResultTest {
             Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREF_LOCATION_TRACKING_SETTINGS",
                     "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://frontend.example/track\"}");
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            SlitteActivity main = (SlitteActivity) host.startMain();
+            host.settleUntil(() -> TabManager.getINSTANCE().getTimestamp() != 0);
+            // a camera or storage answer, or a granted location, says nothing about never asking for the location again
+            PermissionManager.setGeoNeverShowAgain(false);
+            main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+            main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+            assertFalse(PermissionManager.isGeoNeverShowAgain());
 
             // location tracking: restarted on resume, it posts the device's locations
             Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -112,7 +122,7 @@ public class UploadTrackingAndOpenerResultTest {
             shadowOf(main).receiveResult(form.getIntent(), shadowForm.getResultCode(), shadowForm.getResultIntent());
             host.settle();
             String js = shadowOf(web).getLastLoadedUrl();
-            assertTrue(js, js.startsWith("javascript: if (window.closed != undefined)") && js.contains("paid"));
+            assertTrue(js, js.startsWith("javascript: if (typeof window.closed === 'function')") && js.contains("paid"));
         }
     }
 

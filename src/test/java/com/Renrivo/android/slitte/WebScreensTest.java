@@ -31,7 +31,7 @@ public class WebScreensTest {
     public void pagesOpenTheirUrlInAWebScreenOrAPlainFullScreen() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(AppHost.webView(main.getWindow().getDecorView()))
                     .getJavascriptInterface(GeneralCallsInterface.NAME);
 

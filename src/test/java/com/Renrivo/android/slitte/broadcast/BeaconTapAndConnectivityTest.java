@@ -12,11 +12,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
+import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.call.ChaynsNetworkFactory;
@@ -53,18 +59,24 @@ public class BeaconTapAndConnectivityTest {
     public void beaconTapOpensTheTappAndTheNetworkChangeIsToldToThePage() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
+            // the process lifecycle as Android reports it (Robolectric attaches ProcessLifecycleOwner only to the
+            // first test's app): in the background until the main screen starts
+            LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
             // the app in the background: the tap opens it through the launcher screen, at the beacon's tapp
             m_app.sendBroadcast(beaconTap("30"));
             shadowOf(Looper.getMainLooper()).idle();
             Intent open = shadowOf(m_app).getNextStartedActivity();
             assertEquals(SlitteSplashScreenActivity.class.getName(), open.getComponent().getClassName());
-            Activity main = host.start(open);
+            host.start(open);
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+            Activity main = host.settleUntil(() -> page(host.top()) != null && TabManager.getINSTANCE().getTimestamp() != 0);
             ChaynsWebView page = (ChaynsWebView) AppHost.webView(main.getWindow().getDecorView());
             assertEquals("https://site.example/imprint", ShadowPageWebView.page(page));
 
             // in the foreground: the tapp is selected at once
             m_app.sendBroadcast(beaconTap("1"));
-            host.settle();
+            host.settleUntil(() -> !page(main).endsWith("imprint"));
             page = (ChaynsWebView) AppHost.webView(main.getWindow().getDecorView());
             assertEquals("https://site.example/news", ShadowPageWebView.page(page));
 
@@ -83,5 +95,10 @@ public class BeaconTapAndConnectivityTest {
             host.settle();
             assertEquals("{\"networkType\":0,\"isConnected\":false}", told.get(told.size() - 1));
         }
+    }
+
+    private static String page(Activity activity) {
+        WebView web = AppHost.webView(activity.getWindow().getDecorView());
+        return web == null ? null : ShadowPageWebView.page(web);
     }
 }

@@ -35,8 +35,8 @@ public class TappMenuGroupsTest {
     @Test
     public void theShippedTappsServeUntilTheFirstSync() {
         TabManager tabs = TabManager.getINSTANCE();
-        assertEquals(List.of(10), tabs.getTappIds());
-        assertEquals("Home", tabs.getTapps().get(0).getText());
+        assertEquals(List.of(1, 20, 30), tabs.getTappIds());
+        assertEquals("More", tabs.getTabGroups().get(2).getChildren().get(0).getText());
     }
 
     @Test

@@ -43,8 +43,9 @@ public class TappsFromDataSyncTest {
     public void syncedTappsAndSuffixesFillTheMenuLookupsBadgesAndFavouriteShortcuts() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
-            Activity main = host.start(host.launcherIntent());
+            Activity main = host.startMain();
             TabManager tabs = TabManager.getINSTANCE();
+            host.settleUntil(() -> tabs.getTimestamp() != 0); // the shipped tapps serve until the sync's arrive
 
             // stored with the sync's timestamp, for the next start
             assertEquals(1700000300, tabs.getTimestamp());
