@@ -89,13 +89,19 @@ public final class AppHost {
         return top();
     }
 
-    /** The launcher's start, followed until the main screen's tapp page is loaded. */
+    /** The launcher's start, followed until the main screen's tapp page is loaded and the data sync's tapps are in. */
     public Activity startMain() throws Exception {
         start(launcherIntent());
-        return settleUntil(() -> {
+        settleUntil(() -> {
             WebView web = webView(top().getWindow().getDecorView());
-            return web != null && ShadowPageWebView.page(web) != null;
+            return web != null && ShadowPageWebView.page(web) != null && synced();
         });
+        return settle(); // the main screen builds the synced tapps anew
+    }
+
+    /** Whether the data sync's tapps are in (until then the app shows the tapps it ships, R.raw.tapps, and builds them anew). */
+    public static boolean synced() {
+        return com.Renrivo.android.slitte.manager.TabManager.getINSTANCE().getTimestamp() != 0;
     }
 
     public Activity top() {

@@ -23,7 +23,9 @@ public final class PageCalls {
     private final WebView m_webView;
 
     public PageCalls(Activity main) throws InterruptedException {
-        waitFor(() -> AppHost.webView(main.getWindow().getDecorView()) != null);
+        waitFor(() -> AppHost.webView(main.getWindow().getDecorView()) != null && AppHost.synced());
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle(); // the main screen builds the synced tapps anew
         m_webView = AppHost.webView(main.getWindow().getDecorView());
     }
 

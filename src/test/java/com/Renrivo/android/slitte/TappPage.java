@@ -42,11 +42,11 @@ public final class TappPage implements AutoCloseable {
         host = new AppHost();
         Activity top = host.start(host.launcherIntent());
         // the tapps come from the backend stand-in: the first tapp's page may load a moment later
-        for (long end = System.currentTimeMillis() + 10000; AppHost.webView(top.getWindow().getDecorView()) == null
+        for (long end = System.currentTimeMillis() + 10000; (AppHost.webView(top.getWindow().getDecorView()) == null || !AppHost.synced())
                 && System.currentTimeMillis() < end; ) {
             top = host.settle();
         }
-        main = top;
+        main = host.settle(); // the main screen builds the synced tapps anew
         web = AppHost.webView(main.getWindow().getDecorView());
     }
 

@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.manager.PermissionManager;
-import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -61,7 +60,6 @@ public class UploadTrackingAndOpenerResultTest {
                     "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://frontend.example/track\"}");
             AppHost host = new AppHost();
             SlitteActivity main = (SlitteActivity) host.startMain();
-            host.settleUntil(() -> TabManager.getINSTANCE().getTimestamp() != 0);
             // a camera or storage answer, or a granted location, says nothing about never asking for the location again
             PermissionManager.setGeoNeverShowAgain(false);
             main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});

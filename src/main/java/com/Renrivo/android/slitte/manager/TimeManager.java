@@ -19,7 +19,7 @@ public class TimeManager {
 
 
     private TimeManager() {
-        NTPManager.getInstance().setHost("pool.ntp.org");
+        NTPManager.getInstance().setHost(NTP_HOST);
         NTPManager.getInstance().setPort(NTP_PORT);
 
     }

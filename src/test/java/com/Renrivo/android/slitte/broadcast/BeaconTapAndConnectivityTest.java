@@ -22,7 +22,6 @@ import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
-import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.call.ChaynsNetworkFactory;
@@ -63,14 +62,14 @@ public class BeaconTapAndConnectivityTest {
             // first test's app): in the background until the main screen starts
             LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-            // the app in the background: the tap opens it through the launcher screen, at the beacon's tapp
+            // the tap opens it through the launcher screen, at the beacon's tapp
             m_app.sendBroadcast(beaconTap("30"));
             shadowOf(Looper.getMainLooper()).idle();
             Intent open = shadowOf(m_app).getNextStartedActivity();
             assertEquals(SlitteSplashScreenActivity.class.getName(), open.getComponent().getClassName());
             host.start(open);
             process.handleLifecycleEvent(Lifecycle.Event.ON_START);
-            Activity main = host.settleUntil(() -> page(host.top()) != null && TabManager.getINSTANCE().getTimestamp() != 0);
+            Activity main = host.settleUntil(() -> page(host.top()) != null && AppHost.synced());
             ChaynsWebView page = (ChaynsWebView) AppHost.webView(main.getWindow().getDecorView());
             assertEquals("https://site.example/imprint", ShadowPageWebView.page(page));
 

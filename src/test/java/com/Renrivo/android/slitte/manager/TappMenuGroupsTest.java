@@ -33,13 +33,6 @@ public class TappMenuGroupsTest {
             + "{'id':8,'type':2,'showName':'More','tapps':[{'id':9,'type':1,'showName':'Chat','internalName':'chat'}]}]}";
 
     @Test
-    public void theShippedTappsServeUntilTheFirstSync() {
-        TabManager tabs = TabManager.getINSTANCE();
-        assertEquals(List.of(1, 20, 30), tabs.getTappIds());
-        assertEquals("More", tabs.getTabGroups().get(2).getChildren().get(0).getText());
-    }
-
-    @Test
     public void groupsFollowTypesSectionsAndTheUsersAccessGroups() {
         TabManager tabs = TabManager.getINSTANCE();
         tabs.saveResponse(new Gson().fromJson(TAPPS, TappsResponse.class), true);

@@ -45,7 +45,6 @@ public class TappsFromDataSyncTest {
             AppHost host = new AppHost();
             Activity main = host.startMain();
             TabManager tabs = TabManager.getINSTANCE();
-            host.settleUntil(() -> tabs.getTimestamp() != 0); // the shipped tapps serve until the sync's arrive
 
             // stored with the sync's timestamp, for the next start
             assertEquals(1700000300, tabs.getTimestamp());
