@@ -31,6 +31,17 @@ public class ShadowPageWebView extends ShadowWebView {
     private String m_page;
     private Map<String, String> m_pageHeaders;
     private final List<String> m_scripts = new ArrayList<>();
+    private static boolean s_debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        s_debugging = enabled;
+    }
+
+    /** Whether the app last turned the web views' remote debugging on. */
+    public static boolean isDebugging() {
+        return s_debugging;
+    }
 
     @Implementation
     @Override

@@ -6,6 +6,8 @@ import android.speech.tts.TextToSpeech;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.renrivo.utilities.logger.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class TextToSpeechManager implements TextToSpeech.OnInitListener {
@@ -18,6 +20,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
     private Context m_context = null;
 
     private boolean m_isInitialized;
+
+    /** Messages handed in before the engine was ready, spoken once it is. */
+    private final List<String> m_pendingMessages = new ArrayList<>();
 
 
     private ICallback m_initializedCallback;
@@ -60,13 +65,17 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
             m_isInitialized = true;
 
-            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) >= TextToSpeech.LANG_AVAILABLE) {
+            if (m_text2Speech.isLanguageAvailable(Locale.getDefault()) == TextToSpeech.LANG_AVAILABLE) {
                 m_text2Speech.setLanguage(Locale.getDefault());
             }
 
             if (this.m_initializedCallback != null) {
                 this.m_initializedCallback.callback();
             }
+            for (String message : m_pendingMessages) {
+                speakMessage(message);
+            }
+            m_pendingMessages.clear();
         }
     }
 
@@ -81,14 +90,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
         Log.v(TAG, "speakMessage");
         if (!m_isInitialized) {
-            // the engine is not ready yet: spoken once it is, after what was waiting before
-            final ICallback waiting = m_initializedCallback;
-            setInitCallback(() -> {
-                if (waiting != null) {
-                    waiting.callback();
-                }
-                speakMessage(message);
-            });
+            m_pendingMessages.add(message);
             return;
         }
         m_text2Speech.speak(message, TextToSpeech.QUEUE_ADD, null);
