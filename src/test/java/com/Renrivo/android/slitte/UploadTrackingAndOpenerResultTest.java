@@ -121,6 +121,8 @@ public class UploadTrackingAndOpenerResultTest {
             host.settle();
             String js = shadowOf(web).getLastLoadedUrl();
             assertTrue(js, js.startsWith("javascript: if (typeof window.closed === 'function')") && js.contains("paid"));
+            host.service(com.Renrivo.android.slitte.service.LocationTrackingService.class).stopSelf(); // tracking ends with the test
+            host.settle();
         }
     }
 
