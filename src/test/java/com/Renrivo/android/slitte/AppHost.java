@@ -179,7 +179,7 @@ public final class AppHost {
         }
     }
 
-    /** The end of the test's process (AppReset): every activity the hosts started is taken down. */
+    /** The end of the test's process (AppReset): every activity and service the hosts started is taken down. */
     static void closeAll() {
         try {
             drainAsyncTasks(); // no work of this test's app may go on into the next test
@@ -192,6 +192,13 @@ public final class AppHost {
                     if (!c.get().isDestroyed()) {
                         finish(c);
                     }
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            for (ServiceController<? extends Service> c : host.m_services.values()) {
+                try {
+                    c.destroy(); // the running services end with the process
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }

@@ -49,7 +49,7 @@ public class TappsFromDataSyncTest {
             // stored with the sync's timestamp, for the next start
             assertEquals(1700000300, tabs.getTimestamp());
             assertNotNull(Preferences.getPreference(main, "PREF_SAVED_TAPPS", null));
-            assertEquals(List.of(1, 20, 30), tabs.getTappIds());
+            assertEquals(List.of(1, 20, 21, 30), tabs.getTappIds());
             assertEquals("Chat", tabs.getTapp(20).getText());
             assertEquals(3, tabs.getTappsFlat().size());
 
