@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.Globals;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.nlevellist.NLevelItem;
 import com.Renrivo.android.slitte.nlevellist.TabWrap;
@@ -80,6 +81,15 @@ public class TappsFromDataSyncTest {
             assertEquals("chayns-77890-12345://selectTapp?TappID=1", shortcuts.get(0).getIntent().getDataString());
             assertEquals(2, shortcuts.size());
         }
+    }
+
+    @Test
+    public void shippedTappsShowUntilTheFirstSync() throws Exception {
+        AppHost host = new AppHost(); // no backend: the data sync gets no answer
+        host.start(host.launcherIntent());
+        Activity main = host.settleUntil(() -> host.top() instanceof SlitteActivity);
+        assertEquals(List.of(1, 20, 30), TabManager.getINSTANCE().getTappIds()); // R.raw.tapps
+        assertEquals("Imprint", ((TextView) row(main.findViewById(R.id.tabs_listview), 30).findViewById(R.id.tvTappName)).getText().toString());
     }
 
     private static int position(ListView drawer, int tappId) {
