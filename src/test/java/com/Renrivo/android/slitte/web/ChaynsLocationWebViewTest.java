@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 
 import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.SlitteActivity;
+import com.Renrivo.android.slitte.TappPage;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class ChaynsLocationWebViewTest extends WithStartedApp {
         site.putString("INTENT_SITEID", "12345-67890");
         ((SlitteActivity) m_main).createChaynsSiteView(site);
         ChaynsLocationWebView[] web = {null};
-        settleUntil(() -> (web[0] = find(m_main.getWindow().getDecorView(), ChaynsLocationWebView.class)) != null && ShadowPageWebView.page(web[0]) != null);
+        m_host.settleUntil(() -> (web[0] = TappPage.find(m_main.getWindow().getDecorView(), ChaynsLocationWebView.class)) != null && ShadowPageWebView.page(web[0]) != null);
         return web[0];
     }
 
@@ -70,7 +71,7 @@ public class ChaynsLocationWebViewTest extends WithStartedApp {
         assertEquals(0, shadowOf(site).getReloadInvocations());
 
         m_main.onBackPressed();
-        assertNull(find(m_main.getWindow().getDecorView(), ChaynsLocationWebView.class));
+        assertNull(TappPage.find(m_main.getWindow().getDecorView(), ChaynsLocationWebView.class));
     }
 
     @Test
@@ -101,7 +102,7 @@ public class ChaynsLocationWebViewTest extends WithStartedApp {
     public void inAppBrowserLoadsItsPageAndResumesAfterAPause() {
         SimpleWebActivity browser = Robolectric.buildActivity(SimpleWebActivity.class,
                 new Intent(m_main, SimpleWebActivity.class).putExtra("INTENT_EXTRA_URL_EXTERN", SITE)).setup().pause().resume().get();
-        assertEquals(SITE, ShadowPageWebView.page(find(browser.getWindow().getDecorView(), ChaynsLocationWebView.class)));
+        assertEquals(SITE, ShadowPageWebView.page(TappPage.find(browser.getWindow().getDecorView(), ChaynsLocationWebView.class)));
         assertFalse(browser.isFinishing());
     }
 }

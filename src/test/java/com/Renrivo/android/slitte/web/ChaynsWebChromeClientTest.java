@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.TappPage;
 import com.Renrivo.android.slitte.WebActivity;
 
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class ChaynsWebChromeClientTest extends WithStartedApp {
         assertEquals("Slitte", screen.getStringExtra("INTENT_EXTRA_TITLE"));
         Activity web = m_host.settle();
         assertTrue(web instanceof WebActivity);
-        assertEquals("https://site.example/popup", com.Renrivo.android.slitte.ShadowPageWebView.page(find(web.getWindow().getDecorView(), ChaynsWebView.class)));
+        assertEquals("https://site.example/popup", com.Renrivo.android.slitte.ShadowPageWebView.page(TappPage.find(web.getWindow().getDecorView(), ChaynsWebView.class)));
         assertNull(shadowOf(m_main).getNextStartedActivity());
     }
 

@@ -17,6 +17,7 @@ import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.helpers.StaticMethods;
 import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.TappPage;
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
 import com.Renrivo.android.slitte.events.OnLoggedInEvent;
 import com.Renrivo.android.slitte.events.OnProCardEvent;
@@ -114,16 +115,16 @@ public class ChaynsWebViewTest extends WithStartedApp {
     public void renewedTokenHandsTheListeningPageTheNewGlobalInformation() throws Exception {
         LoginManager login = LoginManager.getInstance();
         login.openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null); // as the login screen
-        settleUntil(login::isLoggedIn);
+        m_host.settleUntil(login::isLoggedIn);
         m_host.settle();
-        m_web = find(m_main.getWindow().getDecorView(), ChaynsWebView.class);
+        m_web = TappPage.find(m_main.getWindow().getDecorView(), ChaynsWebView.class);
         GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(m_web).getJavascriptInterface(GeneralCallsInterface.NAME);
         assertTrue(bridge.chaynsCall(General.ACCESSTOKEN_STATUS_CHANGED.getValue(), "{\"enabled\":true,\"callback\":\"tokenChanged\"}"));
         m_host.settle();
 
         login.renewWebToken(true);
         String[] script = {null};
-        settleUntil(() -> (script[0] = ShadowPageWebView.scripts(m_web).stream().filter(s -> s.contains("tokenChanged(")).findFirst().orElse(null)) != null);
+        m_host.settleUntil(() -> (script[0] = ShadowPageWebView.scripts(m_web).stream().filter(s -> s.contains("tokenChanged(")).findFirst().orElse(null)) != null);
         JsonObject user = JsonParser.parseString(script[0].substring(script[0].indexOf("({") + 1, script[0].lastIndexOf("})") + 1))
                 .getAsJsonObject().getAsJsonObject("retVal").getAsJsonObject("AppUser");
         assertTrue(user.get("IsLoggedIn").getAsBoolean());

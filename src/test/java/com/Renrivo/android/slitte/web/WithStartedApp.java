@@ -1,12 +1,11 @@
 package com.Renrivo.android.slitte.web;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.ShadowPageWebView;
+import com.Renrivo.android.slitte.TappPage;
 import com.Renrivo.android.slitte.data.model.Tab;
 
 import org.junit.After;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Rule;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.BackendServer;
 
@@ -36,33 +34,12 @@ abstract class WithStartedApp {
         m_server = BackendServer.start();
         m_host = new AppHost();
         m_host.start(m_host.launcherIntent());
-        settleUntil(() -> (m_web = find((m_main = m_host.top()).getWindow().getDecorView(), ChaynsWebView.class)) != null && ((Tab) m_web.getTag()).isUrlLoaded());
-    }
-
-    /** Follows the app until {@code done} (at most 30 s): its data comes from the stand-in on threads of its own. */
-    void settleUntil(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            m_host.settle();
-        }
+        m_host.settleUntil(() -> (m_web = TappPage.find((m_main = m_host.top()).getWindow().getDecorView(), ChaynsWebView.class)) != null && ((Tab) m_web.getTag()).isUrlLoaded());
     }
 
     @After
     public void stopServer() {
         m_server.close();
-    }
-
-    /** The first view of that type under {@code v}, or null. */
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static String lastScript(android.webkit.WebView web) {
