@@ -226,6 +226,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         m_callbackManager.onActivityResult(requestCode, resultCode, data);
+        // the picked file; a picker may hand it (an input with multiple: several) only as ClipData
+        final Uri picked = data == null ? null : data.getData() != null ? data.getData()
+                : data.getClipData() != null ? data.getClipData().getItemAt(0).getUri() : null;
 
         if (requestCode == 8247) {
 
@@ -236,13 +239,13 @@ public class BaseFragmentActivity extends AppCompatActivity {
                     public void run() {
                         String filename;
                         try {
-                            if (data == null || data.getData() == null) {
+                            if (picked == null) {
                                 String strippedFileName = "cache.jpg";
 
                                 filename = FileManager.getImagePath(SlitteApp.getAppContext(),
                                         FileManager.eImageTypes.CameraPicture, strippedFileName);
                             } else {
-                                Uri imageUri = data.getData();
+                                Uri imageUri = picked;
 
                                 String strPath = "";
                                 String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
@@ -306,10 +309,10 @@ public class BaseFragmentActivity extends AppCompatActivity {
         } else if (requestCode == 8248) {
             if (resultCode == RESULT_OK) {
                 TaskExecutor.executeAsynchronous(() -> {
-                    Uri uri = data.getData();
+                    Uri uri = picked;
 
                     try {
-                        String path = FileManager.getPath(SlitteApp.getAppContext(), uri);
+                        String path = uri != null ? FileManager.getPath(SlitteApp.getAppContext(), uri) : null;
 
                         final String fileUploadServer;
                         if (m_activityResult != null) {
@@ -336,8 +339,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
                         try {
                             Uri imageUri = null;
                             String photoPath = null;
-                            if (data != null && data.getData() != null) {
-                                imageUri = data.getData();
+                            if (picked != null) {
+                                imageUri = picked;
 
                                 String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME};
                                 Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);

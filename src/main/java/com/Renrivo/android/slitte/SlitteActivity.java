@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,6 +55,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
@@ -66,6 +70,9 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnBackPressedEvent;
 import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed;
+import com.Renrivo.android.slitte.events.OnNFCCardRecognitionEvent;
+import com.Renrivo.android.slitte.events.OnNFCEvent;
+import com.Renrivo.android.slitte.events.OnProCardEvent;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
 import com.Renrivo.android.slitte.events.OnSubTappChanged;
@@ -100,6 +107,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.renrivo.utilities.helper.extensions.CollectionExtensionsKt;
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogData;
 import com.squareup.otto.Subscribe;
@@ -204,6 +212,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     private boolean m_showSlidingQRScanner;
     private boolean m_showSlidingQRScannerGyro;
     private boolean m_keyboardShown;
+    private boolean m_nfcEnabled;
     private boolean m_doubleBackToExitPressedOnce;
     private long m_qrScannerBounceInterval;
     private final Runnable m_urlTimeoutCheck = this::onUrlTimeout;
@@ -327,6 +336,12 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        byte[] tagId = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+        if (tagId != null) { // a card the NFC foreground dispatch hands the screen; its tag id is the card's RFID
+            EventBus.getInstance().post(new OnProCardEvent(null, CollectionExtensionsKt.toHexString(tagId, "")));
+            EventBus.getInstance().post(new OnNFCCardRecognitionEvent(true));
+            return;
+        }
         setIntent(intent);
         handleIntent(intent);
     }
@@ -337,6 +352,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         s_instance = this;
         SlitteApp.setCurrentActivity(this);
         m_activityPaused = false;
+        setNfcDispatch(m_nfcEnabled);
         m_navigationManager.onResume();
         m_actionBarManager.onResume();
         if (m_qrScanner != null) {
@@ -355,6 +371,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Override
     protected void onPause() {
         m_activityPaused = true;
+        setNfcDispatch(false);
         SlitteApp.setCurrentActivity(null);
         m_navigationManager.onBackground();
         m_actionBarManager.onPause();
@@ -405,7 +422,15 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if ((requestCode == 8248 || requestCode == 8249) && m_filePathCallback != null) {
-            m_filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            Uri[] files = WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            ClipData picked = resultCode == RESULT_OK && data != null ? data.getClipData() : null;
+            if (picked != null) { // the files of an input with multiple
+                files = new Uri[picked.getItemCount()];
+                for (int i = 0; i < files.length; i++) {
+                    files[i] = picked.getItemAt(i).getUri();
+                }
+            }
+            m_filePathCallback.onReceiveValue(files);
             m_filePathCallback = null;
         } else if (requestCode == QRScannerActivity.REQUEST_IMAGE_CAPTURE) {
             m_navigationManager.onActivityResult(data);
@@ -965,6 +990,31 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
     @Override
     public String getFileUploadServer() {
         return getCurrentWebView() != null ? getCurrentWebView().getChaynsCalls().getFileUploadServerUrl() : null;
+    }
+
+    /**
+     * NFC on (a tapp's ##usenfc##, the NFC calls) or off (the web view reset): while the screen is in front, the
+     * foreground dispatch hands it the cards (onNewIntent).
+     */
+    @Subscribe
+    public void onNFCEvent(OnNFCEvent event) {
+        m_nfcEnabled = event.isEnabled();
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            setNfcDispatch(m_nfcEnabled);
+        }
+    }
+
+    private void setNfcDispatch(boolean enabled) {
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(this);
+        if (nfc == null) {
+            return;
+        }
+        if (enabled) {
+            nfc.enableForegroundDispatch(this, PendingIntent.getActivity(this, 0, new Intent(this, SlitteActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE), null, null);
+        } else {
+            nfc.disableForegroundDispatch(this);
+        }
     }
 
     /**

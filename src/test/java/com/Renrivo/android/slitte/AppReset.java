@@ -40,6 +40,10 @@ public class AppReset extends ExternalResource {
                     f.set(null, f.getType() == Bus.class ? new Bus(ThreadEnforcer.ANY, f.getName()) : null);
                 }
             }
+            // FileProvider keeps the roots it resolved per authority: the files folder of the test that resolved them
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }

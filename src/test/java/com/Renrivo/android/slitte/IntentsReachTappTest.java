@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.widget.TextView;
 
+import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.helpers.ShortcutBuilder;
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver;
 
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.BackendServer;
@@ -101,6 +107,27 @@ public class IntentsReachTappTest {
             host.controller(main).restart().resume();
             host.settle();
             assertEquals("https://site.example/news", page(main));
+        }
+    }
+
+    /** A card that Android hands the main screen (NFC foreground dispatch, while a page wants cards) reaches the page's NFC callbacks. */
+    @Test
+    public void nfcCardReachesThePagesCallbacks() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(m_app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.NFC_CALLBACK_RFID, "{'callback':'rfid'}"));
+            assertTrue(page.call(General.NFC_CALLBACK_PERSONID, "{'callback':'person'}"));
+            assertTrue(page.call(General.NFC_SCAN_CARD_RECOGNITION, "{'callback':'card'}"));
+            ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(page.main));
+            assertSame(page.main, nfc.getEnabledActivity());
+
+            nfc.getIntent().send(page.main, 0, new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag())
+                    .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x04, (byte) 0xA1, (byte) 0xB2}));
+            page.host.settle();
+            assertEquals(List.of("\"04A1B2\""), page.answers("rfid"));
+            assertEquals(List.of("\"04A1B2\""), page.answers("person")); // no account lookup: the RFID
+            assertEquals(List.of("{\"connected\":true}"), page.answers("card"));
         }
     }
 }

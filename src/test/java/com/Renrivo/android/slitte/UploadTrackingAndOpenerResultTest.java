@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
@@ -97,7 +99,9 @@ public class UploadTrackingAndOpenerResultTest {
             calls.setFileUploadServerUrl("https://frontend.example/upload");
             File note = new File(main.getCacheDir(), "note.txt");
             Files.write(note.toPath(), "hello".getBytes());
-            main.onActivityResult(8248, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+            Intent picked = new Intent(); // as a picker hands it (an input with multiple: several), only as ClipData
+            picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(note)));
+            main.onActivityResult(8248, Activity.RESULT_OK, picked);
             await(host, () -> page.size() == 3);
             assertTrue(posted.get(posted.size() - 1).contains("filename=\"note.txt\""));
             // cancelled: the page hears that there is no picture
@@ -123,6 +127,31 @@ public class UploadTrackingAndOpenerResultTest {
             assertTrue(js, js.startsWith("javascript: if (typeof window.closed === 'function')") && js.contains("paid"));
             host.service(com.Renrivo.android.slitte.service.LocationTrackingService.class).stopSelf(); // tracking ends with the test
             host.settle();
+        }
+    }
+
+    /** The page's TAKE_PHOTO: the picture chosen in the picker, or taken with the camera, reaches the page as its URL. */
+    @Test
+    public void takePhotoHandsThePageThePicture() throws Exception {
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.TAKE_PHOTO, "{'callback':'photo'}"));
+            ShadowActivity.IntentForResult picker = shadowOf(page.main).getNextStartedActivityForResult();
+            assertEquals(8247, picker.requestCode);
+            File photo = new File(page.main.getCacheDir(), "photo.png");
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+            shadowOf(page.main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            assertEquals(List.of("\"data:image/png;base64,AQID\""), page.await("photo", 1));
+
+            // with the camera allowed, the picker offers it; the camera writes the picture where it is told
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            page.call(General.TAKE_PHOTO, "{'callback':'photo'}");
+            picker = shadowOf(page.main).getNextStartedActivityForResult();
+            Intent camera = ((Intent[]) picker.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class))[0];
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            assertEquals("content://com.Renrivo.android.slitte.fileprovider/camera/cache.jpg", camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class).toString());
+            Files.write(new File(page.main.getFilesDir(), "images/camera/cache.jpg").toPath(), new byte[]{4, 5, 6}); // that file
+            shadowOf(page.main).receiveResult(picker.intent, Activity.RESULT_OK, null);
+            assertEquals(List.of("\"data:image/jpeg;base64,BAUG\""), page.await("photo", 1));
         }
     }
 

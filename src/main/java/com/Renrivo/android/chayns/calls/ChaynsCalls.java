@@ -34,10 +34,13 @@ import com.Renrivo.android.chayns.calls.data.GlobalInformation;
 import com.Renrivo.android.chayns.calls.data.SelectDialogListItem;
 import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
+import com.Renrivo.android.chayns.calls.factories.DataFactory;
 import com.Renrivo.android.chayns.calls.factories.DialogFactory;
 import com.Renrivo.android.chayns.calls.factories.FlicFactory;
 import com.Renrivo.android.chayns.calls.factories.GeoLocationFactory;
 import com.Renrivo.android.chayns.calls.factories.LoginFactory;
+import com.Renrivo.android.chayns.calls.factories.NFCFactory;
+import com.Renrivo.android.chayns.calls.factories.NetworkFactory;
 import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
 import com.Renrivo.android.chayns.calls.factories.TappFactory;
@@ -312,6 +315,11 @@ public class ChaynsCalls {
         if (factory != null) factory.unregisterGeoLocationChange();
     }
 
+    public void setLocationTracking(int interval, float distance, int trackingType, String postUrl) {
+        GeoLocationFactory factory = get(GeoLocationFactory.class);
+        if (factory != null) factory.setLocationTracking(interval, distance, trackingType, postUrl);
+    }
+
     //endregion
 
     //region BluetoothFactory
@@ -324,6 +332,11 @@ public class ChaynsCalls {
     public void bleConnectWifi(String setupKey, String ssid, int security, String key, String username, String password, Callback<Object> callback) {
         BluetoothFactory factory = get(BluetoothFactory.class);
         if (factory != null) factory.bleConnectWifi(setupKey, ssid, security, key, username, password, callback);
+    }
+
+    public void bluetoothSearch(Callback<Object> callback) {
+        BluetoothFactory factory = get(BluetoothFactory.class);
+        if (factory != null) factory.bluetoothSearch(callback);
     }
 
     //endregion
@@ -357,6 +370,43 @@ public class ChaynsCalls {
     public void isGooglePayAvailable(Callback<GooglePayAvailableCall.GooglePayAvailableResponse> callback) {
         PaymentFactory factory = get(PaymentFactory.class);
         if (factory != null) factory.isGooglePayAvailable(callback);
+    }
+
+    //endregion
+
+    //region NetworkFactory
+
+    public void registerNetworkListener(Callback<Object> callback) {
+        NetworkFactory factory = get(NetworkFactory.class);
+        if (factory != null) factory.registerNetworkListener(callback);
+    }
+
+    //endregion
+
+    //region NFCFactory
+
+    public void registerNFCPersonId(Callback<String> callback) {
+        NFCFactory factory = get(NFCFactory.class);
+        if (factory != null) factory.registerNFCPersonId(callback);
+    }
+
+    public void registerNFCRfid(Callback<String> callback) {
+        NFCFactory factory = get(NFCFactory.class);
+        if (factory != null) factory.registerNFCRfid(callback);
+    }
+
+    public void registerNFCCardRecognition(Callback<Boolean> callback) {
+        NFCFactory factory = get(NFCFactory.class);
+        if (factory != null) factory.registerNFCCardRecognition(callback);
+    }
+
+    //endregion
+
+    //region DataFactory
+
+    public void takePhoto(Callback<String> callback) {
+        DataFactory factory = get(DataFactory.class);
+        if (factory != null) factory.takePhoto(callback);
     }
 
     //endregion

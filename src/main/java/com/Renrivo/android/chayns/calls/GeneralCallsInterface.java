@@ -10,6 +10,7 @@ import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall;
 import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall;
 import com.Renrivo.android.chayns.calls.action.general.BluetoothEnabledCall;
+import com.Renrivo.android.chayns.calls.action.general.BluetoothSearchCall;
 import com.Renrivo.android.chayns.calls.action.general.CheckGeoLocationPermissionCall;
 import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall;
 import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall;
@@ -17,11 +18,16 @@ import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall;
 import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
 import com.Renrivo.android.chayns.calls.action.general.ListFlicCall;
+import com.Renrivo.android.chayns.calls.action.general.LocationTrackingCall;
+import com.Renrivo.android.chayns.calls.action.general.NFCCardRecognitionCall;
+import com.Renrivo.android.chayns.calls.action.general.NFCPersonIdCall;
+import com.Renrivo.android.chayns.calls.action.general.NFCRfidCall;
 import com.Renrivo.android.chayns.calls.action.general.OnTappVisibilityChanged;
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.PairFlicCall;
 import com.Renrivo.android.chayns.calls.action.general.PlayPromotionCall;
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall;
+import com.Renrivo.android.chayns.calls.action.general.RegisterNetworkListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall;
 import com.Renrivo.android.chayns.calls.action.general.RideDeviceActionCall;
@@ -39,6 +45,7 @@ import com.Renrivo.android.chayns.calls.action.general.ShowSnackbarCall;
 import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
+import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
 import com.Renrivo.android.chayns.calls.action.general.WatchdogCall;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.chayns.calls.data.ICallsWebview;
@@ -95,6 +102,13 @@ public class GeneralCallsInterface extends BaseCallsInterface {
         CALLS.put(General.ORIENTATION_LISTENER, OrientationListenerCall.class);
         CALLS.put(General.SEND_BLE_LOCK_ACTION, BleLockActionCall.class);
         CALLS.put(General.SEND_RIDE_DEVICE_ACTION, RideDeviceActionCall.class);
+        CALLS.put(General.NFC_CALLBACK_PERSONID, NFCPersonIdCall.class);
+        CALLS.put(General.NFC_CALLBACK_RFID, NFCRfidCall.class);
+        CALLS.put(General.BLUETOOTH_SEARCH, BluetoothSearchCall.class);
+        CALLS.put(General.REGISTER_NETWORK_LISTENER, RegisterNetworkListenerCall.class);
+        CALLS.put(General.NFC_SCAN_CARD_RECOGNITION, NFCCardRecognitionCall.class);
+        CALLS.put(General.LOCATION_TRACKING, LocationTrackingCall.class);
+        CALLS.put(General.TAKE_PHOTO, UploadImageCall.class);
     }
 
     public GeneralCallsInterface(ChaynsCalls callInterface, ICallsWebview webView) {

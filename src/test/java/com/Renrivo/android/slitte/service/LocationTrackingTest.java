@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,10 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
+import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -57,6 +61,35 @@ public class LocationTrackingTest {
             host.settle();
             String body = posted.poll(10, TimeUnit.SECONDS);
             assertTrue(body, body.contains("\"latitude\":51.9607") && body.contains("\"longitude\":7.6261") && body.contains("\"timestamp\":1700000000000"));
+        }
+    }
+
+    /** The page's call starts the tracking at once, with its settings (here the network's locations). */
+    @Test
+    public void pageCallStartsTheTracking() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            BlockingQueue<String> posted = new LinkedBlockingQueue<>();
+            server.route("api.example", "/tracking/", ex -> {
+                posted.add(ex.body());
+                ex.json(200, new JsonObject());
+            });
+            Context context = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            AppHost host = new AppHost();
+            WebView web = AppHost.webView(host.startMain().getWindow().getDecorView());
+            assertFalse(LocationTrackingService.isRunning());
+            assertTrue(((GeneralCallsInterface) shadowOf(web).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(General.LOCATION_TRACKING.getValue(),
+                    "{\"interval\":1000,\"trackingType\":1,\"postUrl\":\"https://api.example/tracking/7\"}"));
+            host.settle();
+            assertTrue(LocationTrackingService.isRunning());
+
+            Location location = new Location(LocationManager.NETWORK_PROVIDER);
+            location.setLatitude(48.1372);
+            location.setLongitude(11.5756);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            host.settle();
+            String body = posted.poll(10, TimeUnit.SECONDS);
+            assertTrue(body, body.contains("\"latitude\":48.1372") && body.contains("\"longitude\":11.5756"));
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -109,6 +110,45 @@ public class ChaynsWebChromeClientTest extends WithStartedApp {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(m_main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/7")));
         assertArrayEquals(new Uri[]{Uri.parse("content://files/7")}, chosen.get(0));
+    }
+
+    /** A file input with multiple gets every file picked (the picker hands them as ClipData). */
+    @Test
+    public void multipleInputGetsEveryPickedFile() {
+        List<Uri[]> chosen = new ArrayList<>();
+        chrome().onShowFileChooser(m_web, chosen::add, new WebChromeClient.FileChooserParams() {
+            public int getMode() {
+                return MODE_OPEN_MULTIPLE;
+            }
+
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
+
+            public Intent createIntent() {
+                return null;
+            }
+        });
+        ShadowActivity.IntentForResult chooser = shadowOf(m_main).getNextStartedActivityForResult();
+        assertTrue(chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData files = ClipData.newRawUri(null, Uri.parse("content://files/7"));
+        files.addItem(new ClipData.Item(Uri.parse("content://files/8")));
+        Intent result = new Intent();
+        result.setClipData(files);
+        shadowOf(m_main).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+        assertArrayEquals(new Uri[]{Uri.parse("content://files/7"), Uri.parse("content://files/8")}, chosen.get(0));
     }
 
     /** A video that its screen has no fullscreen place for is refused, and leaves back and pausing as they were. */

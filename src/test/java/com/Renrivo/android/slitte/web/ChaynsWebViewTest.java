@@ -110,6 +110,21 @@ public class ChaynsWebViewTest extends WithStartedApp {
         assertTrue(ShadowPageWebView.scripts(m_web).stream().anyMatch(s -> s.contains("new CustomEvent('chaynsPush'") && s.contains("chaynsData = {\"text\":\"Hi\"};")));
     }
 
+    /** The page's network listener hears each change of the network that Android broadcasts. */
+    @Test
+    public void pageHearsEachNetworkChange() throws Exception {
+        GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(m_web).getJavascriptInterface(GeneralCallsInterface.NAME);
+        assertTrue(bridge.chaynsCall(General.REGISTER_NETWORK_LISTENER.getValue(), "{\"callback\":\"net\"}"));
+        m_host.settle();
+        m_main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        m_main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        m_host.settle();
+        String answer = "javascript: if (typeof net === 'function') { net({\"retVal\":%s}); }";
+        List<String> scripts = ShadowPageWebView.scripts(m_web);
+        assertTrue(scripts.toString(), scripts.contains(String.format(answer, "{\"networkType\":0,\"isConnected\":false}")));
+        assertTrue(scripts.toString(), scripts.contains(String.format(answer, "{\"networkType\":4,\"isConnected\":true}"))); // Robolectric's: EDGE
+    }
+
     /** A page that listens for access token changes gets the app's global information again when the token is renewed. */
     @Test
     public void renewedTokenHandsTheListeningPageTheNewGlobalInformation() throws Exception {

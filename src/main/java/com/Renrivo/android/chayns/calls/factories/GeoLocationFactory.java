@@ -4,7 +4,7 @@ import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 
 /**
- * Location calls (RequestGeoLocationCall).
+ * Location calls (RequestGeoLocationCall, LocationTrackingCall).
  */
 public interface GeoLocationFactory {
 
@@ -13,4 +13,9 @@ public interface GeoLocationFactory {
     RequestGeoLocationCall.GeoLocation getCurrentGeoLocation();
 
     void unregisterGeoLocationChange();
+
+    /**
+     * Keeps the settings of the background location tracking and starts it: each location is posted to postUrl.
+     */
+    void setLocationTracking(int interval, float distance, int trackingType, String postUrl);
 }
