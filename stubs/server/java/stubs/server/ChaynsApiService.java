@@ -11,7 +11,8 @@ import java.util.Arrays;
  * Stand-in for the chayns API that ChaynsAPIClient calls (not the vendor's server): the paths of ChaynsService below
  * {@code /<api version>/<siteID>/<locationID>} on the hosts of chayns_api_URL and chayns_api_URL_DEBUG. It answers
  * from data/chayns/*.json in the envelope {@code {"success", "data", "timestamp"}}; what is posted (device token and
- * push settings, user push settings, myChayns push) is stored and answered back. The user's data needs a bearer token.
+ * push settings, user push settings, myChayns push) is stored and answered back. The user's data needs a bearer token;
+ * the user is the one the token names (its PersonID, as the sign-in stand-in issued it).
  */
 final class ChaynsApiService {
 
@@ -84,7 +85,12 @@ final class ChaynsApiService {
                 ok(ex, suffixes, 0);
                 return;
             case "GET user":
-                ok(ex, m_store.data("chayns/user").getAsJsonObject().get("user"), 0);
+                JsonElement person = m_store.data("chayns/user").getAsJsonObject().getAsJsonObject("users").get(String.valueOf(ex.claim("PersonID")));
+                if (person == null) {
+                    fail(ex, 404, "unknown user");
+                } else {
+                    ok(ex, person, 0);
+                }
                 return;
             case "GET user/pushsettings":
                 JsonElement saved = m_store.get("chayns/user/pushSettings");

@@ -53,9 +53,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
+import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.ClientVersionChecker;
@@ -63,9 +65,12 @@ import com.Renrivo.android.icons.iconify.Iconify;
 import com.Renrivo.android.slitte.broadcast.BeaconNotiBroadcastReceiver;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationMenuItem;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.events.OnAppleLoggedInEvent;
 import com.Renrivo.android.slitte.events.OnBackPressedEvent;
 import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed;
+import com.Renrivo.android.slitte.events.OnInstaLoggedInEvent;
+import com.Renrivo.android.slitte.events.OnPaypalLoggedInEvent;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
 import com.Renrivo.android.slitte.events.OnSubTappChanged;
@@ -98,7 +103,9 @@ import com.Renrivo.android.utils.thread.TaskExecutor;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogData;
@@ -411,8 +418,46 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
             m_navigationManager.onActivityResult(data);
         } else if (requestCode == ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && getCurrentWebView() != null) {
             getCurrentWebView().closeInternalFired(data != null ? data.getStringExtra(BUNDLE_RESULT_OBJECT) : null);
+        } else if (requestCode == TobitLoginActivity.GOOGLE_RESULTCODE) {
+            AuthLoginResponse response;
+            try {
+                response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Google, GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class).getIdToken());
+                response.setLoginState(AuthProvidersLoginCall.LoginStates.Successful.getValue());
+            } catch (ApiException e) {
+                response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Google, null);
+                response.setError(e.getMessage());
+                response.setLoginState((e.getStatusCode() == 12501 ? AuthProvidersLoginCall.LoginStates.Canceled : AuthProvidersLoginCall.LoginStates.Error).getValue());
+            }
+            LoginManager.getInstance().login(response);
         }
     }
+
+    // region provider logins started from a tapp's page (LoginManager.authProviderLogin), answered as TobitLoginActivity does
+
+    @Subscribe
+    public void onInstaLoginDone(OnInstaLoggedInEvent event) {
+        providerLoginDone(AuthProvidersLoginCall.AuthProvider.Instagram, event.getAccessCode(), event.getCanceled(), "https://login.vendor.example/redirect/v3/index.html");
+    }
+
+    @Subscribe
+    public void onPaypalLoginDone(OnPaypalLoggedInEvent event) {
+        providerLoginDone(AuthProvidersLoginCall.AuthProvider.Paypal, event.getAccessCode(), event.getCanceled(), "https://login.vendor.example/redirect/v3/index.html");
+    }
+
+    @Subscribe
+    public void onAppleLoginDone(OnAppleLoggedInEvent event) {
+        providerLoginDone(AuthProvidersLoginCall.AuthProvider.Apple, event.getAccessCode(), event.getCanceled(), "https://auth.vendor.example/v2/redirect/apple");
+    }
+
+    private void providerLoginDone(AuthProvidersLoginCall.AuthProvider provider, String accessCode, boolean canceled, String redirectUri) {
+        AuthLoginResponse response = new AuthLoginResponse(provider, null);
+        response.setAuthorizationCode(accessCode);
+        response.setRedirectURI(redirectUri);
+        response.setLoginState((canceled ? AuthProvidersLoginCall.LoginStates.Canceled : AuthProvidersLoginCall.LoginStates.Successful).getValue());
+        LoginManager.getInstance().login(response);
+    }
+
+    // endregion
 
     @Override
     public void onBackPressed() {

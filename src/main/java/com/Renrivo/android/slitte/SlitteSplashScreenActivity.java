@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -16,7 +17,9 @@ import com.renrivo.utilities.logger.Log;
  * selectLocation, shortcuts, push notifications, the QR code widget, beacon notifications, the restart after a
  * reset) on to the main screen, which acts on it; where the app can be used only logged in and nobody is, to the
  * login screen instead (StartLoginActivity in the chayns app, else ForceLoginActivity, which goes on to the main
- * screen with the same intent).
+ * screen with the same intent). The browser's way back from a sign-in, chayns-&lt;site&gt;://login?token= and
+ * authprovider?accessToken=&amp;provider=&amp;redirectUri=, is handed to LoginManager here; the next screen only
+ * comes to the front (without the link).
  */
 public class SlitteSplashScreenActivity extends AppCompatActivity {
 
@@ -27,6 +30,13 @@ public class SlitteSplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Uri data = getIntent().getData();
+        String host = data != null ? data.getHost() : null;
+        if ("login".equals(host) && data.getQueryParameter("token") != null) {
+            LoginManager.getInstance().openTobitSession(data.getQueryParameter("token"));
+        } else if ("authprovider".equals(host)) {
+            LoginManager.getInstance().handelAuthProviderToken(data);
+        }
 
         if (!SlitteApp.IsSplashscreenGetSlitteData()) {
             try {
@@ -47,6 +57,9 @@ public class SlitteSplashScreenActivity extends AppCompatActivity {
         }
         Intent intent = new Intent(getIntent());
         intent.setClass(this, next);
+        if ("login".equals(host) || "authprovider".equals(host)) {
+            intent.setData(null);
+        }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent.TapEventType;
-import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.nlevellist.NLevelItem;
 import com.Renrivo.android.slitte.nlevellist.TabWrap;
 import com.Renrivo.android.slitte.utils.events.EventBus;
@@ -66,8 +65,7 @@ public class DrawerTappsTest {
             assertEquals("https://site.example/news", IntentsReachTappTest.page(main));
 
             // logged in, the user's data names UAC group 1: its tapp (Team) is listed, the login entry is not
-            LoginManager.getInstance().openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null);
-            host.settle();
+            LoginFlows.signIn(host);
             assertEquals(List.of("News", "Chat", "Team", "Imprint"), drawer(main));
             EventBus.getInstance().post(new OnSelectTapEvent("team", null, TapEventType.NAME));
             host.settle();

@@ -43,8 +43,7 @@ public class ForceLoginTest {
             assertEquals("com.android.chrome", browser.getPackage());
             assertEquals("https://login.example/?siteId=77890-12345&locationId=60021&colorMode=&fontid=1", browser.getDataString());
 
-            LoginFlows.signIn(null); // the site's login page signs the user in
-            Activity main = host.settle();
+            Activity main = LoginFlows.signIn(host); // the site's login page signs the user in
             assertTrue(main instanceof SlitteActivity);
             assertTrue(login.isFinishing());
             assertNull(LoginFlows.drawerEntry(main, "Login"));

@@ -1,8 +1,12 @@
 package com.Renrivo.android.slitte;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +21,11 @@ import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,10 +65,30 @@ public final class LoginFlows {
         return main;
     }
 
-    /** The login page hands over the name and password the user typed into it. */
-    public static void signIn(Activity loginActivity) throws Exception {
-        LoginManager.getInstance().openTobitSession(loginActivity, ALIAS, PASSWORD, null);
-        drain();
+    /** The token the login page gets from the sign-in stand-in for the name and password the user typed into it. */
+    public static String token(String alias, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL("https://auth.chayns.net/v2/login").openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write(("{'loginType':'Tobit','alias':'" + alias + "','password':'" + password + "'}").replace('\'', '"').getBytes(UTF_8));
+        return JsonParser.parseString(new String(login.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject().get("token").getAsString();
+    }
+
+    /** Android hands the app a link (the manifest's filter picks the activity), e.g. the browser's way back. */
+    public static Activity open(AppHost host, String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        return host.start(view.setClassName(target.packageName, target.name));
+    }
+
+    /** The site's login page in the browser signs the user in and hands the app the token: chayns-…://login?token=. */
+    public static Activity signIn(AppHost host, String alias, String password) throws Exception {
+        open(host, "chayns-77890-12345://login?token=" + token(alias, password));
+        host.settleUntil(() -> LoginManager.getInstance().isLoggedIn());
+        return host.settle(); // the user's data follows the login
+    }
+
+    public static Activity signIn(AppHost host) throws Exception {
+        return signIn(host, ALIAS, PASSWORD);
     }
 
     /** Waits for the session's tasks (AsyncTask's serial executor) and runs what they posted. */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.slitte.manager.AccountManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -69,8 +70,12 @@ public class LoginScreenTest {
             assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
             BleTestSupportKt.renew(BleManager.Companion, BleManager.class); // the BLE manager of this test's app
-            LoginFlows.signIn(login);
+            // the login page hands over the token it signed in with (TOBIT_WEBTOKEN_LOGIN) and is told the login state
+            assertTrue(((GeneralCallsInterface) shadowOf(page).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(52,
+                    "{\"token\":\"" + LoginFlows.token(LoginFlows.ALIAS, LoginFlows.PASSWORD) + "\",\"callback\":\"cb\"}"));
+            LoginFlows.drain();
             idle(600);
+            assertTrue(ShadowPageWebView.scripts(page).contains("javascript: if (typeof cb === 'function') { cb({\"retVal\":{\"loginState\":1}}); }"));
 
             assertTrue(login.isFinishing());
             assertTrue(LoginManager.getInstance().isLoggedIn());
@@ -90,8 +95,8 @@ public class LoginScreenTest {
     }
 
     /**
-     * A second login screen (started while one is open) closes itself and leaves the open one in charge; a wrong
-     * password keeps it open; a result for Twitter's request code without a Twitter login is ignored.
+     * A second login screen (started while one is open) closes itself and leaves the open one in charge; a refused
+     * token keeps it open; a result for Twitter's request code without a Twitter login is ignored.
      */
     @Test
     public void loginScreenRules() throws Exception {
@@ -106,8 +111,9 @@ public class LoginScreenTest {
             assertSame(first, TobitLoginActivity.getInstance());
             assertTrue(LoginManager.getInstance().getLoginActivityStarted());
 
-            // a wrong password keeps the login screen open
-            LoginManager.getInstance().openTobitSession(first, LoginFlows.ALIAS, "sommer-2024", null);
+            // a token the sign-in stand-in refuses keeps the login screen open
+            WebView page = AppHost.webView(first.getWindow().getDecorView());
+            ((GeneralCallsInterface) shadowOf(page).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(52, "{\"token\":\"4b1d\"}");
             LoginFlows.drain();
             assertFalse(first.isFinishing());
             assertFalse(LoginManager.getInstance().isLoggedIn());

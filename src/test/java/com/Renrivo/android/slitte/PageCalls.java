@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
-import com.Renrivo.android.slitte.manager.LoginManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -29,11 +28,10 @@ public final class PageCalls {
         m_webView = AppHost.webView(main.getWindow().getDecorView());
     }
 
-    /** Signs in as a user of stubs/server/data/login.json, as the login screen does. */
+    /** A user of stubs/server/data/login.json signed in at an earlier run of the app (LoginFlows.signIn), whose process ended. */
     public static void login(String alias, String password) throws Exception {
-        LoginManager.getInstance().getTobitSession().openSession(null, alias, password,
-                SlitteApp.getAppContext().getResources().getInteger(R.integer.locationid), null);
-        drain();
+        LoginFlows.signIn(new AppHost(), alias, password);
+        new AppReset().after();
     }
 
     /** Waits for the tasks on AsyncTask's serial executor (the login session's). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.AsyncTask;
 
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.CoverImageHelper;
@@ -144,13 +143,7 @@ public class SlitteAppTest {
         assertFalse(SlitteApp.canWebViewDebugging());
         assertFalse(SlitteApp.isInUACGroup(1));
         try (BackendServer server = BackendServer.start()) {
-            LoginManager.getInstance().openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null);
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... voids) {
-                    return null;
-                }
-            }.execute().get(20, TimeUnit.SECONDS); // the login's tasks are done
+            LoginFlows.signIn(new AppHost(), "jonas.kraft@example.org", "Kiefer#17"); // a user of no UAC group yet
         }
         LoginManager.getInstance().getTobitSession().setUACGroups(new ArrayList<>(Arrays.asList(
                 new UACGroup(1, "Administrators", false), new UACGroup(400, "developers", true))));

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.google.gson.JsonObject;
 
@@ -57,9 +57,9 @@ public class StartLoginScreenTest {
             assertEquals("javascript:window.setLoginVisible(true)",
                     shadowOf(AppHost.webView(login.getWindow().getDecorView())).getLastLoadedUrl());
 
-            // logged in (the sign-in stand-in's user): on to the main screen, which reloads the tapp
-            LoginManager.getInstance().getTobitSession().openSession(null, "anna.berg@example.org", "Sommer-2024",
-                    welcome.getResources().getInteger(R.integer.locationid), null);
+            // the login page hands over the token of the sign-in stand-in's user: on to the main screen, which reloads the tapp
+            ((GeneralCallsInterface) shadowOf(AppHost.webView(login.getWindow().getDecorView())).getJavascriptInterface(GeneralCallsInterface.NAME))
+                    .chaynsCall(52, "{\"token\":\"" + LoginFlows.token(LoginFlows.ALIAS, LoginFlows.PASSWORD) + "\"}");
             for (int i = 0; i < 50 && !(host.top() instanceof SlitteActivity); i++) {
                 host.settle();
             }

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.chayns.calls.PaymentCallsInterface;
 import com.Renrivo.android.chayns.calls.commands.General;
-import com.Renrivo.android.slitte.manager.LoginManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -67,12 +66,9 @@ public final class TappPage implements AutoCloseable {
         return web;
     }
 
-    /** Signs in with a user of the login stand-in, as the login screens do, and goes on with the tapp built anew. */
+    /** Signs in with a user of the login stand-in at the browser's login page (LoginFlows.signIn), goes on with the tapp built anew. */
     public void signIn(String alias, String password) throws Exception {
-        LoginManager.getInstance().openTobitSession(null, alias, password, null);
-        for (long end = System.currentTimeMillis() + 10000; !LoginManager.getInstance().isLoggedIn() && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
+        LoginFlows.signIn(host, alias, password);
         follow();
     }
 

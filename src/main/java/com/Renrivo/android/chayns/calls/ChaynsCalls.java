@@ -268,6 +268,11 @@ public class ChaynsCalls {
         if (factory != null) factory.login(pictureSize, callback);
     }
 
+    public void webTokenLogin(String token, Callback<Boolean> callback) {
+        LoginFactory factory = get(LoginFactory.class);
+        if (factory != null) factory.webTokenLogin(token, callback);
+    }
+
     public void facebookLogin(String pictureSize, ArrayList<String> permissions, Callback<Boolean> callback) {
         LoginFactory factory = get(LoginFactory.class);
         if (factory != null) factory.facebookLogin(pictureSize, permissions, callback);

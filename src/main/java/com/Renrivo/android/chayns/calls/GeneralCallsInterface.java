@@ -38,6 +38,7 @@ import com.Renrivo.android.chayns.calls.action.general.ShowSelectDialogCall;
 import com.Renrivo.android.chayns.calls.action.general.ShowSnackbarCall;
 import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.TobitWebTokenLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.action.general.WatchdogCall;
 import com.Renrivo.android.chayns.calls.commands.General;
@@ -95,6 +96,7 @@ public class GeneralCallsInterface extends BaseCallsInterface {
         CALLS.put(General.ORIENTATION_LISTENER, OrientationListenerCall.class);
         CALLS.put(General.SEND_BLE_LOCK_ACTION, BleLockActionCall.class);
         CALLS.put(General.SEND_RIDE_DEVICE_ACTION, RideDeviceActionCall.class);
+        CALLS.put(General.TOBIT_WEBTOKEN_LOGIN, TobitWebTokenLoginCall.class);
     }
 
     public GeneralCallsInterface(ChaynsCalls callInterface, ICallsWebview webView) {

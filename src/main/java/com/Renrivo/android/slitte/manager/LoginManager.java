@@ -958,6 +958,9 @@ public class LoginManager implements LoginInterface {
 							public void callback(Boolean response) {
 
 								if (NewFacebookManager.getINSTANCE().getAccessToken() == null) {
+									AuthLoginResponse authLoginResponse = new AuthLoginResponse(provider, null);
+									authLoginResponse.setLoginState(AuthProvidersLoginCall.LoginStates.Canceled.getValue());
+									login(authLoginResponse);
 									return;
 								}
 								showWaitCursor();

@@ -115,6 +115,13 @@ public class AuthProviderLoginTest {
     public void facebookSignInAndItsPermissions() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             openLoginScreen();
+            // the user leaves Facebook's login screen: cancelled
+            calls().chaynsCall(160, "{\"provider\":0,\"callback\":\"cb\"}");
+            idle(0);
+            shadowOf(m_login).receiveResult(shadowOf(m_login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+            idle(0);
+            assertEquals(answer("{\"provider\":0,\"loginState\":1}"), lastLoad(m_page));
+
             assertTrue(calls().chaynsCall(160, "{\"provider\":0,\"scope\":[\"email\",\"user_friends\"],\"callback\":\"cb\"}"));
             idle(0);
 
@@ -167,6 +174,34 @@ public class AuthProviderLoginTest {
             redirect("6", "https://www.paypal.com/connect", null).onBackPressed();
             idle(0);
             assertEquals(answer("{\"provider\":6,\"redirectURI\":\"" + redirect + "\",\"loginState\":1}"), lastLoad(m_page));
+        }
+    }
+
+    /** In the chayns app a tapp's page on the main screen starts the providers' logins: their results answer it. */
+    @Test
+    public void providerLoginsFromTheMainScreenAnswerTheTappsPage() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            LoginFlows.chaynsApp(true);
+            m_host = new AppHost();
+            Activity main = LoginFlows.startMainScreen(m_host);
+            m_page = AppHost.webView(main.getWindow().getDecorView());
+            calls().chaynsCall(160, "{\"provider\":1,\"callback\":\"cb\"}");
+            idle(0);
+            ShadowActivity.IntentForResult google = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(TobitLoginActivity.GOOGLE_RESULTCODE, google.requestCode);
+            shadowOf(main).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+            idle(0);
+            assertEquals(answer("{\"provider\":1,\"error\":\"12501: \",\"loginState\":1}"), lastLoad(m_page));
+
+            String redirect = "https://login.vendor.example/redirect/v3/index.html";
+            redirect("4", "https://api.instagram.com/oauth/authorize/", redirect + "?code=insta-code");
+            assertEquals(answer("{\"provider\":4,\"authorizationCode\":\"insta-code\",\"redirectURI\":\"" + redirect + "\",\"loginState\":0}"), lastLoad(m_page));
+            redirect("6", "https://www.paypal.com/connect", null).onBackPressed();
+            idle(0);
+            assertEquals(answer("{\"provider\":6,\"redirectURI\":\"" + redirect + "\",\"loginState\":1}"), lastLoad(m_page));
+            String apple = "https://auth.vendor.example/v2/redirect/apple";
+            redirect("7", "https://appleid.apple.com/auth/authorize", apple + "?code=apple-code");
+            assertEquals(answer("{\"provider\":7,\"authorizationCode\":\"apple-code\",\"redirectURI\":\"" + apple + "\",\"loginState\":0}"), lastLoad(m_page));
         }
     }
 

@@ -40,8 +40,7 @@ public class LogoutTest {
             LoginFlows.drawerEntry(main, "Login").performClick(); // the site's login page, in the browser
             assertEquals("https://login.example/?siteId=77890-12345&locationId=60021&colorMode=&fontid=1",
                     shadowOf(main).getNextStartedActivity().getDataString());
-            LoginFlows.signIn(null); // where the user signs in
-            host.settle();
+            LoginFlows.signIn(host); // where the user signs in
             LoginManager login = LoginManager.getInstance();
             String longToken = login.getTobitSession().getLongToken();
             String webToken = login.getWebToken();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.LoginFlows;
 import com.google.gson.JsonPrimitive;
@@ -27,7 +28,7 @@ public class WebTokenRenewalTest {
     @Test
     public void webTokenIsRenewedWhenForcedAndARevokedSessionEndsInALogout() throws Exception {
         try (BackendServer server = BackendServer.start()) {
-            LoginFlows.signIn(null);
+            LoginFlows.signIn(new AppHost());
             LoginManager login = LoginManager.getInstance();
             String first = login.getWebToken();
 

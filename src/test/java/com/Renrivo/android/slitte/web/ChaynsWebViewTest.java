@@ -15,6 +15,7 @@ import com.Renrivo.android.bluetooth.events.OnBluetoothDeviceFoundEvent;
 import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.helpers.StaticMethods;
+import com.Renrivo.android.slitte.LoginFlows;
 import com.Renrivo.android.slitte.ShadowPageWebView;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.TappPage;
@@ -114,9 +115,7 @@ public class ChaynsWebViewTest extends WithStartedApp {
     @Test
     public void renewedTokenHandsTheListeningPageTheNewGlobalInformation() throws Exception {
         LoginManager login = LoginManager.getInstance();
-        login.openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null); // as the login screen
-        m_host.settleUntil(login::isLoggedIn);
-        m_host.settle();
+        LoginFlows.signIn(m_host);
         m_web = TappPage.find(m_main.getWindow().getDecorView(), ChaynsWebView.class);
         GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(m_web).getJavascriptInterface(GeneralCallsInterface.NAME);
         assertTrue(bridge.chaynsCall(General.ACCESSTOKEN_STATUS_CHANGED.getValue(), "{\"enabled\":true,\"callback\":\"tokenChanged\"}"));

@@ -7,7 +7,7 @@ import com.Renrivo.android.chayns.calls.data.GlobalInformation;
 import java.util.ArrayList;
 
 /**
- * Login calls (TobitLoginCall, AccessTokenChangeCall, AuthProvidersLoginCall).
+ * Login calls (TobitLoginCall, TobitWebTokenLoginCall, AccessTokenChangeCall, AuthProvidersLoginCall).
  */
 public interface LoginFactory {
 
@@ -16,6 +16,8 @@ public interface LoginFactory {
     boolean isFBLoggedIn();
 
     void login(String pictureSize, Callback<Boolean> callback);
+
+    void webTokenLogin(String token, Callback<Boolean> callback);
 
     void facebookLogin(String pictureSize, ArrayList<String> permissions, Callback<Boolean> callback);
 

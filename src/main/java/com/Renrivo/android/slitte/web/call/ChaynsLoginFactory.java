@@ -5,6 +5,7 @@ import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.data.GlobalInformation;
 import com.Renrivo.android.chayns.calls.factories.LoginFactory;
 import com.Renrivo.android.sdk.login.LoginTypes;
+import com.Renrivo.android.slitte.TobitLoginActivity;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -40,6 +41,21 @@ public class ChaynsLoginFactory implements LoginFactory {
         webView.setTobitLoginExtraParams(pictureSize);
         webView.setCallback(ChaynsWebViewCallback.LOGIN, (IValueCallback<Boolean>) callback::callback);
         LoginManager.getInstance().login(webView.getActivity(), false);
+    }
+
+    /**
+     * The login page's token: the session opens with it; the page is answered as LOGIN is, and the login screen
+     * closes once logged in (as after a login with name and password).
+     */
+    @Override
+    public void webTokenLogin(String token, final Callback<Boolean> callback) {
+        webView.setCallback(ChaynsWebViewCallback.LOGIN, (IValueCallback<Boolean>) loggedIn -> {
+            callback.callback(loggedIn);
+            if (loggedIn && webView.getActivity() instanceof TobitLoginActivity) {
+                ((TobitLoginActivity) webView.getActivity()).closeActivity();
+            }
+        });
+        LoginManager.getInstance().openTobitSession(token);
     }
 
     @Override

@@ -31,6 +31,7 @@ import com.Renrivo.android.sdk.login.tobit.models.UACGroup;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppModePreferenceActivity;
 import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.LoginFlows;
 import com.Renrivo.android.slitte.NewPushPreferenceActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.ShadowPageWebView;
@@ -175,7 +176,8 @@ public class SettingsTest {
         try (BackendServer server = BackendServer.start()) {
             AppHost host = new AppHost();
             // a member of the site's developers group signs in
-            LoginManager.getInstance().openTobitSession(startApp(host), "anna.berg@example.org", "Sommer-2024", "");
+            startApp(host);
+            LoginFlows.signIn(host);
             host.settleUntil(() -> LoginManager.getInstance().getTobitSession().getUACGroups() != null); // the user's data follows the login
             ArrayList<UACGroup> groups = new ArrayList<>(LoginManager.getInstance().getTobitSession().getUACGroups());
             groups.add(new UACGroup(22847, "Developers", true));

@@ -2,13 +2,14 @@ package com.Renrivo.android.slitte.web.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.LoginFlows;
 import com.Renrivo.android.slitte.TappPage;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.google.gson.JsonObject;
@@ -22,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * The login calls from the page of the started app's tapp. The login screens are the browser's (a Custom Tab); the
- * test signs in as they hand the app back its login: a user of the login stand-in, a provider's token.
+ * The login calls from the page of the started app's tapp. The login screens are the browser's (a Custom Tab); they
+ * hand the app back its login as a link (chayns-…://login?token=, authprovider?accessToken=…), or a page hands over
+ * the token it signed in with (TOBIT_WEBTOKEN_LOGIN).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChaynsLoginFactoryTest {
@@ -39,7 +41,7 @@ public class ChaynsLoginFactoryTest {
             assertEquals("com.android.chrome", loginScreen.getPackage());
             assertEquals(List.of(), page.answers("login"));
 
-            LoginManager.getInstance().openTobitSession(null, "anna.berg@example.org", "Sommer-2024", null);
+            LoginFlows.signIn(page.host); // the login page in the browser hands the app the token
             assertEquals(List.of("{\"loginState\":1}"), page.await("login", 1));
 
             // logged in: the tapp is built anew; answered once, no login screen
@@ -74,9 +76,19 @@ public class ChaynsLoginFactoryTest {
             assertEquals("com.android.chrome", login.getPackage());
             assertTrue(login.getDataString(), login.getDataString().endsWith("enforceLogin=Google"));
 
-            LoginManager.getInstance().handelAuthProviderToken(
-                    Uri.parse("chayns-77890-12345://authprovider?provider=Google&accessToken=g-7f3a&redirectUri=https://login.vendor.example/r"));
+            LoginFlows.open(page.host, "chayns-77890-12345://authprovider?provider=Google&accessToken=g-7f3a&redirectUri=https://login.vendor.example/r");
             assertEquals(List.of("{\"token\":\"g-7f3a\",\"provider\":1,\"redirectURI\":\"https://login.vendor.example/r\"}"), page.answers("cb"));
+        }
+    }
+
+    @Test
+    public void webTokenLoginCallSignsInTheUserOfTheLoginPagesToken() throws Exception {
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.TOBIT_WEBTOKEN_LOGIN, "{'token':'" + LoginFlows.token("jonas.kraft@example.org", "Kiefer#17") + "','callback':'cb'}"));
+            assertEquals(List.of("{\"loginState\":1}"), page.await("cb", 1));
+            assertEquals("Jonas Kraft", LoginManager.getInstance().getName());
+            page.follow();
+            assertNull(LoginFlows.drawerEntry(page.main, "Team")); // his user data names no UAC group
         }
     }
 }
