@@ -44,6 +44,7 @@ import com.Renrivo.android.chayns.calls.action.general.ShowSelectDialogCall;
 import com.Renrivo.android.chayns.calls.action.general.ShowSnackbarCall;
 import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.TobitLoginCall;
+import com.Renrivo.android.chayns.calls.action.general.TobitWebTokenLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
 import com.Renrivo.android.chayns.calls.action.general.WatchdogCall;
@@ -109,6 +110,7 @@ public class GeneralCallsInterface extends BaseCallsInterface {
         CALLS.put(General.NFC_SCAN_CARD_RECOGNITION, NFCCardRecognitionCall.class);
         CALLS.put(General.LOCATION_TRACKING, LocationTrackingCall.class);
         CALLS.put(General.TAKE_PHOTO, UploadImageCall.class);
+        CALLS.put(General.TOBIT_WEBTOKEN_LOGIN, TobitWebTokenLoginCall.class);
     }
 
     public GeneralCallsInterface(ChaynsCalls callInterface, ICallsWebview webView) {
