@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,12 +68,14 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.OnBackPressedEvent;
 import com.Renrivo.android.slitte.events.OnBackgroundImageUpdate;
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed;
+import com.Renrivo.android.slitte.events.OnSaveWebButtonMethodEvent;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.events.OnShowKeyboardEvent;
 import com.Renrivo.android.slitte.events.OnSubTappChanged;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.fragments.base.OnTappScrollInterface;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
+import com.Renrivo.android.slitte.manager.ActionBarWebButtonManager;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager;
@@ -586,6 +590,36 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         runOnUiThread(() -> loadTabs(false));
     }
 
+    /**
+     * A page showed (with its data) or hid the caption button of its tapp: the navigation manager keeps it, the
+     * toolbar shows the current tapp's.
+     */
+    @Subscribe
+    public void onSaveWebButtonMethod(OnSaveWebButtonMethodEvent event) {
+        runOnUiThread(() -> {
+            if (event.getHolder() != null || !event.isShow()) {
+                m_navigationManager.onSaveWebButton(event.getTab(), event.getHolder());
+            }
+            invalidateOptionsMenu();
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        ActionBarWebButtonManager.WebButtonDataHolder button = ActionBarWebButtonManager.getInstance().getItem(getLastSelectedTappId());
+        if (button != null) {
+            menu.add(button.strButtonText).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setOnMenuItemClickListener(item -> {
+                if (button.callback != null) {
+                    button.callback.callback(null);
+                } else if (button.webView != null) {
+                    button.webView.loadUrl("javascript:" + button.strMethodeName);
+                }
+                return true;
+            });
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     public void selectFirstTapp() {
         onSelectTabEvent(new OnSelectTapEvent(getGeneralGroupTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false));
     }
@@ -624,6 +658,7 @@ public class SlitteActivity extends BaseFragmentActivity implements OnTappScroll
         Tab tab = TabManager.getINSTANCE().getTapp(tappIdNew);
         checkBottomNavTab(tab);
         showActionBar();
+        invalidateOptionsMenu(); // the new tapp's caption button
         if (!SlitteApp.isChaynsApp() && tappIdNew != tappIdOld) {
             EventBus.getInstance().post(new OnBackgroundImageUpdate(false));
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,10 +15,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The web engine's part in the tests (robolectric.properties): a page that a web view is sent to loads at once,
@@ -60,6 +65,18 @@ public class ShadowPageWebView extends ShadowWebView {
                 }
             });
         }
+    }
+
+    /** As the engine's: the web view takes the frame its parent lays it out in. */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewFrame.class, m_webView).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     /** The calls on the page (loads of javascript:) since the last time they were read, in their order. */

@@ -119,6 +119,112 @@ public class ChaynsCalls {
         if (factory != null) factory.hideFABButton();
     }
 
+    public void enablePTR(boolean enable) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.enablePTR(enable);
+    }
+
+    public boolean isPTREnabled() {
+        UIFactory factory = get(UIFactory.class);
+        return factory != null && factory.isPTREnabled();
+    }
+
+    public void showWaitCursor(boolean status, Long timeOut, String text) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.showWaitCursor(status, timeOut, text);
+    }
+
+    public void showCaptionButton(String buttonTitle, Callback<Void> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.showCaptionButton(buttonTitle, callback);
+    }
+
+    public void hideCaptionButton() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.hideCaptionButton();
+    }
+
+    public void registerBackButtonClick(Callback<Void> backButtonCallback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.registerBackButtonClick(backButtonCallback);
+    }
+
+    public void unregisterBackButtonClick() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.unregisterBackButtonClick();
+    }
+
+    public void onBackButtonPressed() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.onBackButtonPressed();
+    }
+
+    public void registerSetAdminSwitch(Callback<Integer> callback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.registerSetAdminSwitch(callback);
+    }
+
+    /** (a UiActionFactory method, beside its partner registerSetAdminSwitch) */
+    public void enableAdminSwitch(boolean isEnabled) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.enableAdminSwitch(isEnabled);
+    }
+
+    public void toggleTitleImage(boolean state) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.toggleTitleImage(state);
+    }
+
+    public void setKeepScreenOn(boolean keepScreenOn) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.setKeepScreenOn(keepScreenOn);
+    }
+
+    public int getScreenOrientation() {
+        UIFactory factory = get(UIFactory.class);
+        return factory != null ? factory.getScreenOrientation() : -1;
+    }
+
+    public void setScreenOrientation(int orientation) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.setScreenOrientation(orientation);
+    }
+
+    public void saveScreenOrientation(int orientation) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.saveScreenOrientation(orientation);
+    }
+
+    public int getSavedScreenOrientation() {
+        UIFactory factory = get(UIFactory.class);
+        return factory != null ? factory.getSavedScreenOrientation() : -2;
+    }
+
+    public void showAppInfo() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.showAppInfo();
+    }
+
+    public void registerRefreshRequest(Callback<Void> refreshRequestCallback) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.registerRefreshRequest(refreshRequestCallback);
+    }
+
+    public void forceRerenderWebview() {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.forceRerenderWebview();
+    }
+
+    public void startInternalActivity(int activityId) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.startInternalActivity(activityId);
+    }
+
+    public void showTutorial(Long tutorialId, Boolean insets) {
+        UIFactory factory = get(UIFactory.class);
+        if (factory != null) factory.showTutorial(tutorialId, insets);
+    }
+
     //endregion
 
     //region UiActionFactory

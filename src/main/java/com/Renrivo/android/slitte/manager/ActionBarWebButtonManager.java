@@ -29,6 +29,10 @@ public class ActionBarWebButtonManager {
         m_items.remove(tappId);
     }
 
+    public WebButtonDataHolder getItem(int tappId) {
+        return m_items.get(tappId);
+    }
+
     /**
      * A caption button: its text, and what a click runs: the page's JavaScript method (##captionbutton=text,method##)
      * or the callback of the chayns call that showed it.
