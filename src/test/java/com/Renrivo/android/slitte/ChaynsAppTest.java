@@ -2,18 +2,25 @@ package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Renrivo.android.chayns.api.models.response.TappsResponse;
+import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
+import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationMenuItem;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.manager.TabManager;
@@ -165,6 +172,30 @@ public class ChaynsAppTest {
                     .setAction(SlitteSplashScreenActivity.SPLASH_INTENT_NOTIFICATION).putExtra("chaynsSite", site));
             assertTrue(main.isChaynsSiteViewVisible());
             assertEquals("https://site.example/60021-08989", ShadowPageWebView.page(main.webviewChaynsSite));
+        }
+    }
+
+    @Test
+    public void pageChangesTheIconOfABottomNavigationEntry() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            AppHost host = new AppHost();
+            SlitteActivity main = start(host);
+            List<View> items = new ArrayList<>();
+            collect(main.getWindow().getDecorView(), CustomBottomNavigationMenuItem.class, items);
+            ((ViewGroup) items.get(1)).getChildAt(0).performClick();
+            host.settle();
+            ImageView chats = items.get(1).findViewById(R.id.bnvItemIcon);
+            ImageView wallet = items.get(2).findViewById(R.id.bnvItemIcon);
+            Drawable before = chats.getDrawable();
+            Drawable walletBefore = wallet.getDrawable();
+
+            // the page of Chats gives its entry a font icon (chayns call CHANGE_BOTTOMTAB_ICON)
+            GeneralCallsInterface calls = (GeneralCallsInterface) shadowOf(AppHost.webView(main.getWindow().getDecorView()))
+                    .getJavascriptInterface(GeneralCallsInterface.NAME);
+            assertTrue(calls.chaynsCall(General.CHANGE_BOTTOMTAB_ICON.getValue(), "{\"itemId\":251441,\"iconName\":\"fa-star\"}"));
+            host.settle();
+            assertNotSame(before, chats.getDrawable());
+            assertSame(walletBefore, wallet.getDrawable());
         }
     }
 }

@@ -32,6 +32,7 @@ import com.Renrivo.android.chayns.calls.action.payment.GooglePayAvailableCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.data.GlobalInformation;
 import com.Renrivo.android.chayns.calls.data.SelectDialogListItem;
+import com.Renrivo.android.chayns.calls.data.Tapp;
 import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
 import com.Renrivo.android.chayns.calls.factories.DialogFactory;
@@ -43,6 +44,7 @@ import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
 import com.Renrivo.android.chayns.calls.factories.TappFactory;
 import com.Renrivo.android.chayns.calls.factories.UIFactory;
 import com.Renrivo.android.chayns.calls.factories.UiActionFactory;
+import com.google.gson.JsonObject;
 import com.renrivo.utilities.logger.Log;
 
 import java.util.ArrayList;
@@ -143,6 +145,51 @@ public class ChaynsCalls {
         if (factory != null) factory.showImageViewer(startIndex, urls, items);
     }
 
+    public void showVideo(String url) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.showVideo(url);
+    }
+
+    public void vibrate(long[] pattern) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.vibrate(pattern);
+    }
+
+    public void createTappShortcut(String shortName, String params) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.createTappShortcut(shortName, params);
+    }
+
+    public void createShortcut(String siteID, Integer tappID, String urlString, String name, String base64Icon) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.createShortcut(siteID, tappID, urlString, name, base64Icon);
+    }
+
+    public void createOrUpdateSubTapp(Tapp subTappItem) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.createOrUpdateSubTapp(subTappItem);
+    }
+
+    public void removeSubTapp(int subTappId) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.removeSubTapp(subTappId);
+    }
+
+    public void showMyChaynsNotificationsDialog(String siteId, String misc) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.showMyChaynsNotificationsDialog(siteId, misc);
+    }
+
+    public void changeBottomMenuItemIcon(int itemId, String iconName) {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.changeBottomMenuItemIcon(itemId, iconName);
+    }
+
+    public void openPhoneSettings() {
+        UiActionFactory factory = get(UiActionFactory.class);
+        if (factory != null) factory.openPhoneSettings();
+    }
+
     public void selectTappById(int id, String params) {
         UiActionFactory factory = get(UiActionFactory.class);
         if (factory != null) factory.selectTappById(id, params);
@@ -167,6 +214,21 @@ public class ChaynsCalls {
 
     //region QRCodeFactory
 
+    public void showQRCode(String text) {
+        QRCodeFactory factory = get(QRCodeFactory.class);
+        if (factory != null) factory.showQRCode(text);
+    }
+
+    public void generateQRCode(String text, Callback<String> callback) {
+        QRCodeFactory factory = get(QRCodeFactory.class);
+        if (factory != null) factory.generateQRCode(text, callback);
+    }
+
+    public void showOPMQRCode() {
+        QRCodeFactory factory = get(QRCodeFactory.class);
+        if (factory != null) factory.showOPMQRCode();
+    }
+
     public void scanQRCode(QRScanCall.CameraType cameraType, Callback<QRScanCall.QRScanCallResponse> callback, int timeout, boolean cancel, boolean enableFlashToggle, boolean enableCameraSwitch, String dialogTitle, String dialogSubtitle, boolean ccAnimation, boolean geoLocation) {
         QRCodeFactory factory = get(QRCodeFactory.class);
         if (factory != null) factory.scanQRCode(cameraType, callback, timeout, cancel, enableFlashToggle, enableCameraSwitch, dialogTitle, dialogSubtitle, ccAnimation, geoLocation);
@@ -180,6 +242,31 @@ public class ChaynsCalls {
     //endregion
 
     //region DialogFactory
+
+    public void showTimeDialog(long timeStamp, long mintime, long maxtime, boolean use24HourView, String submitbutton, String cancelbutton, Callback<Long> callback, int snapToMinutes) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showTimeDialog(timeStamp, mintime, maxtime, use24HourView, submitbutton, cancelbutton, callback, snapToMinutes);
+    }
+
+    public void showDateDialog(long timeStamp, long mintime, long maxtime, String submitbutton, String cancelbutton, Callback<Long> callback, int snapToDays) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.showDateDialog(timeStamp, mintime, maxtime, submitbutton, cancelbutton, callback, snapToDays);
+    }
+
+    public void closeDialog() {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.closeDialog();
+    }
+
+    public void openDialogWebview(Callback<JsonObject> callback, boolean showClose, boolean useInAppBrowser, boolean isWebDialog, String param, Object obj) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.openDialogWebview(callback, showClose, useInAppBrowser, isWebDialog, param, obj);
+    }
+
+    public void closeDialogWebview(Object param, boolean forceClose) {
+        DialogFactory factory = get(DialogFactory.class);
+        if (factory != null) factory.closeDialogWebview(param, forceClose);
+    }
 
     public void showDialog(ShowDialogCall.Dialog dialog, Callback<ShowDialogCall.ButtonTypes> callback) {
         DialogFactory factory = get(DialogFactory.class);
@@ -223,6 +310,31 @@ public class ChaynsCalls {
     public void setActionCallback(Callback<Map<String, Object>> callback, SetActionCallbackCall.ActionTypes type) {
         TappFactory factory = get(TappFactory.class);
         if (factory != null) factory.setActionCallback(callback, type);
+    }
+
+    public Integer getWebViewBackgroundColor() {
+        TappFactory factory = get(TappFactory.class);
+        return factory != null ? factory.getWebViewBackgroundColor() : null;
+    }
+
+    public Integer getWebViewScrollMode() {
+        TappFactory factory = get(TappFactory.class);
+        return factory != null ? factory.getWebViewScrollMode() : null;
+    }
+
+    public void setWebViewBackgroundColor(int color) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.setWebViewBackgroundColor(color);
+    }
+
+    public void setWebViewOverScrollMode(int mode) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.setWebViewOverScrollMode(mode);
+    }
+
+    public void setTappActionCallback(Callback<Map<String, Object>> callback) {
+        TappFactory factory = get(TappFactory.class);
+        if (factory != null) factory.setTappActionCallback(callback);
     }
 
     public void setWatchDog(WatchdogCall.WatchDogOptions options) {

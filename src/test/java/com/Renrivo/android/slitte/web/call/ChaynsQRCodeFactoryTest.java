@@ -1,19 +1,25 @@
 package com.Renrivo.android.slitte.web.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.BarcodeActivity;
+import com.Renrivo.android.slitte.PayByAppCardActivity;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.TappPage;
 import com.Renrivo.android.slitte.qrscanner.QRScannerActivity;
+import com.google.gson.JsonParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +75,30 @@ public class ChaynsQRCodeFactoryTest {
             // answered once
             ((SlitteActivity) page.main).sendQRScannerResult(scanned("https://qr.example/s/2"));
             assertEquals(List.of(), page.answers("cb"));
+        }
+    }
+
+    @Test
+    public void qrCodeCallsMakeOrShowTheCodeAndTheSignedInUsersCard() throws Exception {
+        try (TappPage page = TappPage.start()) {
+            assertTrue(page.call(General.CREATE_QR_CODE, "{'text':'https://qr.example/t/4711','callback':'qr'}"));
+            String image = JsonParser.parseString(page.answers("qr").get(0)).getAsString();
+            assertTrue(image.startsWith("data:image/png;base64,"));
+            byte[] png = Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT);
+            assertEquals(512, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+
+            page.call(General.CREATE_QR_CODE, "{'text':'https://qr.example/t/4711'}");
+            Activity shown = page.host.top();
+            assertTrue(shown instanceof BarcodeActivity);
+            assertEquals("https://qr.example/t/4711", shown.getIntent().getStringExtra(BarcodeActivity.INTENT_QR_CODE_DATA));
+            shown.finish();
+
+            // the pay-by-app card needs the signed-in user's account
+            assertTrue(page.call(General.OPEN_PBA_QR_CODE, "{}"));
+            assertSame(page.main, page.host.top());
+            page.signIn("anna.berg@example.org", "Sommer-2024");
+            page.call(General.OPEN_PBA_QR_CODE, "{}");
+            assertTrue(page.host.top() instanceof PayByAppCardActivity);
         }
     }
 }
