@@ -20,6 +20,7 @@ import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.PageCalls;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.ShadowPlayServices;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +37,8 @@ import stubs.server.BackendServer;
 /**
  * The QR scanner screen of the app (not the chayns app) from the page's SCAN_QR_CODE call: the back camera
  * (Robolectric's camera2 shadows) runs its preview and frames; Play services' barcode detector is not operational
- * without Play services, so the code is handed in where its processor hands it on.
+ * here (no native detector), so the code is handed in where its processor hands it on. The location that the scan
+ * brings comes from the device (ShadowPlayServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QRScannerActivityTest {
@@ -47,7 +49,7 @@ public class QRScannerActivityTest {
     @Test
     public void pageScansWithTheBackCameraAndGetsTheCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
@@ -65,7 +67,7 @@ public class QRScannerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(closed.isFinishing());
 
-            assertTrue(page.call(34, "{\"callback\":\"cb\"}"));
+            assertTrue(page.call(34, "{\"callback\":\"cb\",\"geoLocation\":true}"));
             QRScannerActivity scanner = (QRScannerActivity) host.settle();
             TextureView preview = scanner.findViewById(R.id.tvCameraPreview);
             if (preview.getSurfaceTexture() == null) {
@@ -77,10 +79,13 @@ public class QRScannerActivityTest {
             camera.setAccessible(true);
             assertNotNull(camera.get(scanner));
 
+            ShadowPlayServices.setOnDevice(51.96, 7.63, 1.5f);
+            host.settle();
             scanner.handleResultPlay("https://qr.example/t/4711");
             assertTrue(scanner.isFinishing());
             shadowOf(main).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-            assertEquals("{\"qrCode\":\"https://qr.example/t/4711\"}", page.answer("cb"));
+            assertEquals("{\"qrCode\":\"https://qr.example/t/4711\",\"geoLocation\":{\"latitude\":51.96,\"longitude\":7.63,\"speed\":1.5}}",
+                    page.answer("cb"));
         }
     }
 }

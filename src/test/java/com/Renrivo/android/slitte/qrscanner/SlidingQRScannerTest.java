@@ -18,8 +18,8 @@ import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.PageCalls;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.ShadowPlayServices;
 import com.Renrivo.android.slitte.SlitteActivity;
-import com.Renrivo.android.slitte.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,8 +34,8 @@ import java.util.List;
 import stubs.server.BackendServer;
 
 /**
- * The sliding scanner of the chayns app with its site list (SiteSearchAdapter): the sites nearby, the sites found by
- * name, a favourite. Its camera needs Play services, which Robolectric lacks (startCamera stops at that check).
+ * The sliding scanner of the chayns app with its site list (SiteSearchAdapter): the sites nearby (where the device is),
+ * the sites found by name, a favourite. Its camera is not started here.
  * The chayns app's main screen is the app shell's; the scanner is built into the main screen's panel as it builds it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +60,13 @@ public class SlidingQRScannerTest {
     @Test
     public void sitesNearbyAndByNameWithAFavourite() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the user allows the location; the device knows where it is
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPlayServices.setOnDevice(51.9607, 7.6261, -1);
         try (BackendServer server = BackendServer.start()) {
             PageCalls.login("anna.berg@example.org", "Sommer-2024");
             AppHost host = new AppHost();
             SlitteActivity main = (SlitteActivity) host.start(host.launcherIntent());
-            // the user allows the location; the last fix is known
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-            Preferences.setPreference(app, "PREF_LOCATION_LAT", "51.9607");
-            Preferences.setPreference(app, "PREF_LOCATION_LONG", "7.6261");
             View panel = main.slidingQRScannerLayout.getChildAt(1);
             new QRScannerSlidingDialog(main, panel, main.slidingQRScannerLayout);
 

@@ -1,19 +1,17 @@
 package com.Renrivo.android.slitte.web.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 
-import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
+import com.Renrivo.android.slitte.ShadowPlayServices;
 import com.Renrivo.android.slitte.TappPage;
-import com.Renrivo.android.slitte.web.ChaynsWebView;
-import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
-import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.utils.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The location call from the page of the started app's tapp. The locations come from Google Play services' fused
- * location, which is not on this host (the app's client never connects): the once-call finds no location, and the test
- * hands the permanent registration a location as the live location listener does.
+ * The location call from the page of the started app's tapp, with the locations set on the device (its location
+ * providers), which reach the app through Google Play services' fused location (ShadowPlayServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChaynsGeoLocationFactoryTest {
@@ -34,25 +31,28 @@ public class ChaynsGeoLocationFactoryTest {
     @Rule
     public final AppReset reset = new AppReset();
 
-    @SuppressWarnings("unchecked")
     @Test
     public void geoLocationCallAnswersOnceOrEachLocationUntilRemoved() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowPlayServices.setOnDevice(51.96, 7.63, 1.5f);
         try (TappPage page = TappPage.start()) {
-            IChaynsWebView calls = ((ChaynsWebView) page.web).getChaynsCalls();
+            // the app's start (SlitteApp.onConnected) keeps the last location for the tapps' URLs
+            assertEquals("51.96", Preferences.getPreference(app, "PREF_LOCATION_LAT", null));
+            assertEquals("7.63", Preferences.getPreference(app, "PREF_LOCATION_LONG", null));
             assertTrue(page.call(General.REQUEST_GEO_LOCATION, "{'callback':'cb'}"));
-            assertEquals(List.of("null"), page.answers("cb"));
+            assertEquals(List.of("{\"latitude\":51.96,\"longitude\":7.63,\"speed\":1.5}"), page.answers("cb"));
 
             assertTrue(page.call(General.REQUEST_GEO_LOCATION, "{'permanent':true,'callback':'cb'}"));
-            calls.getCallback(ChaynsWebViewCallback.GEO_LOCATION).callback(new RequestGeoLocationCall.GeoLocation(51.96, 7.63, 1.5f));
-            calls.getCallback(ChaynsWebViewCallback.GEO_LOCATION).callback(new RequestGeoLocationCall.GeoLocation(51.97, 7.64, -1));
-            assertEquals(List.of("{\"latitude\":51.96,\"longitude\":7.63,\"speed\":1.5}", "{\"latitude\":51.97,\"longitude\":7.64,\"speed\":-1.0}"),
-                    page.answers("cb"));
+            ShadowPlayServices.setOnDevice(51.97, 7.64, -1);
+            page.host.settle();
+            assertEquals(List.of("{\"latitude\":51.97,\"longitude\":7.64,\"speed\":-1.0}"), page.answers("cb"));
 
-            // chayns' removal: no callback
+            // chayns' removal: no callback, no more locations
             assertTrue(page.call(General.REQUEST_GEO_LOCATION, "{'permanent':false}"));
-            assertFalse(calls.hasCallback(ChaynsWebViewCallback.GEO_LOCATION));
-            assertFalse(calls.isGPSScanning());
+            ShadowPlayServices.setOnDevice(51.96, 7.63, 1.5f);
+            page.host.settle();
+            assertEquals(List.of(), page.answers("cb"));
         }
     }
 }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -50,11 +49,8 @@ public class ChaynsQRCodeFactoryTest {
             assertEquals("Ticket", asked.getStringExtra("INTENT_EXTRA_DIALOG_TITLE"));
             assertEquals(List.of(), page.answers("cb"));
 
-            Intent result = scanned("https://qr.example/t/4711")
-                    .putExtra(QRScannerActivity.INTENT_QR_GEO_RESULT, new RequestGeoLocationCall.GeoLocation(52.5, 7.25, 0));
-            shadowOf(page.main).receiveResult(asked, Activity.RESULT_OK, result);
-            assertEquals(List.of("{\"qrCode\":\"https://qr.example/t/4711\",\"geoLocation\":{\"latitude\":52.5,\"longitude\":7.25,\"speed\":0.0}}"),
-                    page.answers("cb"));
+            shadowOf(page.main).receiveResult(asked, Activity.RESULT_OK, scanned("https://qr.example/t/4711"));
+            assertEquals(List.of("{\"qrCode\":\"https://qr.example/t/4711\"}"), page.answers("cb"));
         }
     }
 
