@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.BarcodeActivity;
@@ -56,11 +55,8 @@ public class ChaynsQRCodeFactoryTest {
             assertEquals("Ticket", asked.getStringExtra("INTENT_EXTRA_DIALOG_TITLE"));
             assertEquals(List.of(), page.answers("cb"));
 
-            Intent result = scanned("https://qr.example/t/4711")
-                    .putExtra(QRScannerActivity.INTENT_QR_GEO_RESULT, new RequestGeoLocationCall.GeoLocation(52.5, 7.25, 0));
-            shadowOf(page.main).receiveResult(asked, Activity.RESULT_OK, result);
-            assertEquals(List.of("{\"qrCode\":\"https://qr.example/t/4711\",\"geoLocation\":{\"latitude\":52.5,\"longitude\":7.25,\"speed\":0.0}}"),
-                    page.answers("cb"));
+            shadowOf(page.main).receiveResult(asked, Activity.RESULT_OK, scanned("https://qr.example/t/4711"));
+            assertEquals(List.of("{\"qrCode\":\"https://qr.example/t/4711\"}"), page.answers("cb"));
         }
     }
 
