@@ -189,6 +189,7 @@ public class AuthProviderLoginTest {
             idle(0);
             ShadowActivity.IntentForResult google = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(TobitLoginActivity.GOOGLE_RESULTCODE, google.requestCode);
+            m_host.leave(m_host.settle()); // the user leaves Play services' sign-in screen
             shadowOf(main).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
             idle(0);
             assertEquals(answer("{\"provider\":1,\"error\":\"12501: \",\"loginState\":1}"), lastLoad(m_page));

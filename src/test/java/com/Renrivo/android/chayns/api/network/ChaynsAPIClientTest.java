@@ -17,7 +17,9 @@ import com.Renrivo.android.chayns.api.models.response.ResourcesResponse;
 import com.Renrivo.android.chayns.api.models.response.TappSuffixesResponse;
 import com.Renrivo.android.chayns.api.models.response.TappsResponse;
 import com.Renrivo.android.chayns.api.models.response.UserResponse;
+import com.Renrivo.android.slitte.LoginFlows;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import stubs.server.BackendServer;
@@ -43,6 +48,15 @@ public class ChaynsAPIClientTest {
     @After
     public void stopServer() {
         m_server.close();
+    }
+
+    /** The web token that the sign-in stand-in gives the app's session of a signed-in user (Anna). */
+    private static String webToken() throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL("https://auth.chayns.net/v2/token").openConnection();
+        token.setRequestProperty("Authorization", "Bearer " + LoginFlows.token(LoginFlows.ALIAS, LoginFlows.PASSWORD));
+        token.setDoOutput(true);
+        token.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseString(new String(token.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().get("token").getAsString();
     }
 
     private static ChaynsAPIClient client(String token) {
@@ -88,13 +102,13 @@ public class ChaynsAPIClientTest {
     }
 
     @Test
-    public void userAndPushSettingsOnlyWithToken() {
+    public void userAndPushSettingsOnlyWithToken() throws Exception {
         ChaynsAPIClient anonymous = client(null);
         assertNull(anonymous.getUser());
         assertNull(anonymous.getUserPushSettings());
         assertNull(anonymous.saveUserPushSettings(Collections.emptyList()));
 
-        ChaynsAPIClient client = client("web-token");
+        ChaynsAPIClient client = client(webToken());
         UserResponse user = client.getUser();
         assertEquals("de", user.getData().getLanguage());
         assertEquals(1, user.getData().getUacGroups().get(0).getId());
