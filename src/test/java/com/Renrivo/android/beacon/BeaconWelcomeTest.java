@@ -9,12 +9,16 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.Preference;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.Renrivo.android.database.manager.DBBeaconManager;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
 import com.Renrivo.android.slitte.PageCalls;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.BeaconHandler;
 import com.Renrivo.android.slitte.widget.WidgetProvider;
@@ -65,9 +69,19 @@ public class BeaconWelcomeTest {
             PageCalls.waitFor(() -> code.getDrawable() instanceof BitmapDrawable);
             assertEquals("http://qr.example/qr/?q=77890-12345", decode(((BitmapDrawable) code.getDrawable()).getBitmap()));
 
-            // indoor setting on: one of the site's beacons comes into range
-            BeaconHandler.getInstance().start(main);
-            BleTestSupportKt.hear(BleTestSupportKt.iBeacon("00:11:22:33:44:66", UUIDsKt.getChaynsBeaconProximityUUID(), 7, 40000, -70, null, null));
+            // the data sync brought the site's beacons; the user switches indoor location off and on again in the settings
+            host.settleUntil(() -> DBBeaconManager.getInstance().hasBeacons());
+            ((SlitteActivity) main).startInternalActivity(SlitteActivity.ACTIVITIES.SETTINGS);
+            ListView settings = host.settle().findViewById(android.R.id.list);
+            for (int tap = 0; tap < 2; tap++) {
+                for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+                    if ("Indoor location".equals(String.valueOf(((Preference) settings.getAdapter().getItem(i)).getTitle()))) {
+                        settings.performItemClick(null, i, i);
+                    }
+                }
+            }
+            // one of the site's beacons comes into range
+            BleTestSupportKt.hear(BleTestSupportKt.iBeacon("00:11:22:33:44:66", UUIDsKt.getChaynsBeaconProximityUUID(), 100, 1, -70, null, null));
             host.settle();
             android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
             PageCalls.waitFor(() -> shadowOf(nm).getNotification(4711) != null);

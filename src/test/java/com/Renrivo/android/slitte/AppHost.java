@@ -73,10 +73,16 @@ public final class AppHost {
         return settle();
     }
 
-    /** Creates the activity of {@code intent}; one that finishes as it starts (a trampoline) goes through its end. */
+    /**
+     * Creates the activity of {@code intent}; one that finishes in onCreate (a trampoline) is destroyed without being
+     * started, as on Android, one that finishes later goes through its end.
+     */
     private void launch(Intent intent) throws Exception {
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent).create();
         m_activities.add(c);
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+        }
         if (c.get().isFinishing()) {
             finish(c);
         }

@@ -1,7 +1,12 @@
 package com.Renrivo.android.database.manager;
 
+import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * The site's beacons (since database version 41).
@@ -31,5 +36,19 @@ public class DBBeaconManager extends DBBaseManager {
     public boolean hasBeacons() {
         open();
         return DatabaseUtils.queryNumEntries(database, TABLE) > 0;
+    }
+
+    /** Keeps the site's beacons of the data sync (uuid, major, minor) in place of those kept before. */
+    public void setBeacons(JsonArray beacons) {
+        open();
+        database.delete(TABLE, null, null);
+        for (JsonElement element : beacons) {
+            JsonObject beacon = element.getAsJsonObject();
+            ContentValues values = new ContentValues();
+            values.put("uuid", beacon.get("uuid").getAsString());
+            values.put("major", beacon.get("major").getAsInt());
+            values.put("minor", beacon.get("minor").getAsInt());
+            database.insert(TABLE, null, values);
+        }
     }
 }

@@ -15,8 +15,10 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.SubTapp;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.data.model.TabGroup;
+import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.utils.events.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +52,8 @@ public class NormalNavigationManager extends BaseNavigationManager {
         m_fragmentContainerID = fragmentContainerId;
         m_onpageChanged = onpageChanged;
         m_fragmentManager = m_activity.getSupportFragmentManager();
+        m_fragments = new SparseArray<>(); // those of a finished activity are not in this one's FragmentManager
+        tappIds = new SparseArray<Integer>();
     }
 
     /**
@@ -187,6 +191,14 @@ public class NormalNavigationManager extends BaseNavigationManager {
 
             for (Integer tappID : fragmentsToRemove) {
                 removeFragment(tappID);
+            }
+            if (fragmentsToRemove.contains(getCurrentTappId())) { // the shown tapp again (by id), or the first tapp if it is gone
+                boolean kept = false;
+                for (Tab tab : navigationItems) {
+                    kept |= tab.getTappID() == getCurrentTappId();
+                }
+                EventBus.getInstance().post(kept ? new OnSelectTapEvent(getCurrentTappId(), null, OnSelectTapEvent.TapEventType.TAPPID, false)
+                        : new OnSelectTapEvent(m_activity.getResources().getInteger(R.integer.general_group_tappid), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false));
             }
         }
     }

@@ -9,6 +9,7 @@ import com.Renrivo.android.chayns.api.models.MyChaynsPushContents;
 import com.Renrivo.android.chayns.api.models.PushSetting;
 import com.Renrivo.android.chayns.api.models.UACGroup;
 import com.Renrivo.android.chayns.api.models.User;
+import com.Renrivo.android.chayns.api.models.response.BeaconResponse;
 import com.Renrivo.android.chayns.api.models.response.DeviceSettingsResponse;
 import com.Renrivo.android.chayns.api.models.response.LocationSettingsResponse;
 import com.Renrivo.android.chayns.api.models.response.MyChaynsPushResponse;
@@ -17,6 +18,7 @@ import com.Renrivo.android.chayns.api.models.response.TappsResponse;
 import com.Renrivo.android.chayns.api.models.response.UserResponse;
 import com.Renrivo.android.chayns.api.network.ChaynsAPIClient;
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
+import com.Renrivo.android.database.manager.DBBeaconManager;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.MyChaynsPushData;
@@ -98,7 +100,7 @@ public class SlitteDataConnector {
         return !m_stopped && response != null && response.isSuccess() && response.getData() != null;
     }
 
-    /** The site's settings; they decide whether the web resources are cached (loaded) or removed. */
+    /** The site's settings; they decide whether the web resources are cached (loaded) or removed. Its beacons follow. */
     public void getLocationSettings() {
         LocationSettingsResponse response = client().getLocationSettings();
         if (!isValid(response)) {
@@ -106,6 +108,15 @@ public class SlitteDataConnector {
         }
         SettingsManager.getINSTANCE().setLocationSettings(response.getData());
         startService(ResourceService.Builder.build(!SettingsManager.getINSTANCE().isResourceCaching()));
+        getBeacons();
+    }
+
+    /** The site's beacons, which the indoor beacon scan (BeaconHandler) waits for. */
+    private void getBeacons() {
+        BeaconResponse response = client().getBeacons(getLocationId());
+        if (isValid(response) && response.getData().isJsonArray()) {
+            DBBeaconManager.getInstance().setBeacons(response.getData().getAsJsonArray());
+        }
     }
 
     public void getDeviceSettings() {

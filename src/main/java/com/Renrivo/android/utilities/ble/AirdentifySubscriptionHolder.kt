@@ -32,7 +32,7 @@ class AirdentifySubscriptionHolder(val subscription: AirdentifySubscription, val
     }
 
     fun onAirdentifyListUpdated(list: Array<Airdentify>) {
-        subscription.onAirdentifyListUpdated(list)
+        subscription.onAirdentifyListUpdated(list.filter { isType(it.type, filter) }.toTypedArray())
     }
 
     override fun equals(other: Any?): Boolean {

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +54,12 @@ public class BlePersonFinderTest {
             byte[] ad = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getManufacturerSpecificData().get(76);
             assertEquals("131-40235", Scramble.INSTANCE.unscramblePersonId((ad[18] & 0xFF) << 8 | ad[19] & 0xFF, (ad[20] & 0xFF) << 8 | ad[21] & 0xFF));
 
-            // the page's FIND_BLE_PERSONS: Jonas's phone comes into range
+            // the page's FIND_BLE_PERSONS: Jonas's phone comes into range, beside one of the site's beacons
             AppHost host = new AppHost();
             PageCalls page = new PageCalls(host.start(host.launcherIntent()));
             assertTrue(page.call(179, "{\"callback\":\"cb\"}"));
             Pair<Integer, Integer> jonas = Scramble.INSTANCE.scramblePersonIdToMajorMinor("132-58772");
+            BleTestSupportKt.hear(BleTestSupportKt.iBeacon("00:11:22:33:44:66", UUIDsKt.getChaynsBeaconProximityUUID(), 100, 1, -60, null, null));
             BleTestSupportKt.hear(BleTestSupportKt.iBeacon("00:11:22:33:44:55", UUIDsKt.getAirdentifyPersonIdBeaconProximityUUID_android(),
                     jonas.getFirst(), jonas.getSecond(), -60, null, null));
             String found = page.answer("cb");
@@ -65,6 +67,7 @@ public class BlePersonFinderTest {
                 found = page.answer("cb");
             }
             assertTrue(found, found.contains("132-58772"));
+            assertFalse(found, found.contains("\"Beacon\"")); // persons only
         } finally {
             chaynsApp(null);
         }
