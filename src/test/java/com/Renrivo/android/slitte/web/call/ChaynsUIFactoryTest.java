@@ -191,6 +191,8 @@ public class ChaynsUIFactoryTest {
             assertTrue(titleImage.isShown());
             assertTrue(page.call(General.TOGGLE_TITLE_IMAGE, "{'state':false}"));
             assertFalse(titleImage.isShown());
+            assertTrue(page.call(General.TOGGLE_TITLE_IMAGE, "{'state':true}")); // (the app keeps the state for its process)
+            assertTrue(titleImage.isShown());
 
             // drawn anew: a still of the page covers the web view for a moment (the call without the settling of page.call)
             ((GeneralCallsInterface) shadowOf(page.web).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(General.FORCE_RERENDER_WEBVIEW.getValue(), "{}");
@@ -242,7 +244,8 @@ public class ChaynsUIFactoryTest {
 
             // the login screen hands back to the main screen to reload the tapp: the page is asked instead
             assertTrue(page.call(General.REFRESH_REQUESTED, "{'callback':'refresh'}"));
-            page.host.start(new Intent(page.main, SlitteActivity.class).putExtra("INTENT_ACTION_RELOAD_TAPP", true));
+            page.main.startActivity(new Intent(page.main, SlitteActivity.class).putExtra("INTENT_ACTION_RELOAD_TAPP", true));
+            page.host.settle(); // the running main screen (singleTask) gets it as a new intent
             assertEquals(List.of("null"), page.answers("refresh"));
 
             assertTrue(page.call(General.SHOW_APP_INFO, "{}"));
