@@ -27,7 +27,7 @@ public class AppReset extends ExternalResource {
     private static List<Field> s_fields;
 
     @Override
-    protected void after() {
+    public void after() { // also a test's own end of the app's process
         AppHost.closeAll();
         try {
             for (Field f : fields()) {

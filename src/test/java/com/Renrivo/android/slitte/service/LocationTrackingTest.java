@@ -14,7 +14,6 @@ import com.Renrivo.android.chayns.calls.GeneralCallsInterface;
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppHost;
 import com.Renrivo.android.slitte.AppReset;
-import com.Renrivo.android.slitte.utils.Preferences;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -36,37 +35,9 @@ public class LocationTrackingTest {
     @Rule
     public final AppReset reset = new AppReset();
 
+    /** The page's call starts the tracking at once, with its settings; the app's next start starts it again. */
     @Test
-    public void trackingStartsWithTheAppAndPostsEachLocation() throws Exception {
-        try (BackendServer server = BackendServer.start()) {
-            BlockingQueue<String> posted = new LinkedBlockingQueue<>();
-            server.route("api.example", "/tracking/", ex -> {
-                posted.add(ex.body());
-                ex.json(200, new JsonObject());
-            });
-            Context context = RuntimeEnvironment.getApplication();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            // what the page's location-tracking call keeps
-            Preferences.setPreference(context, "PREF_LOCATION_TRACKING_SETTINGS",
-                    "{\"interval\":1000,\"distance\":0,\"trackingType\":0,\"postUrl\":\"https://api.example/tracking/42\"}");
-            AppHost host = new AppHost();
-            host.start(host.launcherIntent());
-            assertTrue(LocationTrackingService.isRunning());
-
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(51.9607);
-            location.setLongitude(7.6261);
-            location.setTime(1700000000000L);
-            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-            host.settle();
-            String body = posted.poll(10, TimeUnit.SECONDS);
-            assertTrue(body, body.contains("\"latitude\":51.9607") && body.contains("\"longitude\":7.6261") && body.contains("\"timestamp\":1700000000000"));
-        }
-    }
-
-    /** The page's call starts the tracking at once, with its settings (here the network's locations). */
-    @Test
-    public void pageCallStartsTheTracking() throws Exception {
+    public void pageCallStartsTheTrackingAlsoForTheNextStart() throws Exception {
         try (BackendServer server = BackendServer.start()) {
             BlockingQueue<String> posted = new LinkedBlockingQueue<>();
             server.route("api.example", "/tracking/", ex -> {
@@ -90,6 +61,18 @@ public class LocationTrackingTest {
             host.settle();
             String body = posted.poll(10, TimeUnit.SECONDS);
             assertTrue(body, body.contains("\"latitude\":48.1372") && body.contains("\"longitude\":11.5756"));
+
+            new AppReset().after(); // the app's process ends; the next start tracks as the page set it up
+            assertFalse(LocationTrackingService.isRunning());
+            host = new AppHost();
+            host.start(host.launcherIntent());
+            assertTrue(LocationTrackingService.isRunning());
+            location.setLatitude(51.9607);
+            location.setTime(1700000000000L);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            host.settle();
+            body = posted.poll(10, TimeUnit.SECONDS);
+            assertTrue(body, body.contains("\"latitude\":51.9607") && body.contains("\"timestamp\":1700000000000"));
         }
     }
 }
