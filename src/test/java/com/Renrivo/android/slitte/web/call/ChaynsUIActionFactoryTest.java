@@ -125,9 +125,8 @@ public class ChaynsUIActionFactoryTest {
             assertEquals("Latest", launcher.getPinnedShortcuts().get(0).getShortLabel().toString());
 
             page.call(General.CREATE_TAPP_SHORTCUT, "{'TappID':20,'urlString':'/chat?room=5','name':'Room 5'}");
-            List<ShortcutInfo> pinned = launcher.getPinnedShortcuts();
-            ShortcutInfo room = pinned.get(pinned.size() - 1);
-            assertEquals("Room 5", room.getShortLabel().toString());
+            ShortcutInfo room = launcher.getPinnedShortcuts().stream() // (the launcher's list has no order)
+                    .filter(shortcut -> "Room 5".contentEquals(shortcut.getShortLabel())).findFirst().orElseThrow();
             assertEquals(20, room.getIntent().getIntExtra("CHAYNS_INTENT_EXTRA_TAPPID", 0));
         }
     }
