@@ -94,6 +94,31 @@ public class LoginScreenTest {
         }
     }
 
+    /** In the chayns app, signed out, the drawer's "Login" shows the login screen, where the login page signs in. */
+    @Test
+    public void drawersLoginShowsTheLoginScreen() throws Exception {
+        try (BackendServer server = BackendServer.start()) {
+            LoginFlows.chaynsApp(true);
+            AppHost host = new AppHost();
+            Activity main = host.startMain();
+            LoginFlows.drawerEntry(main, "Login").performClick();
+            host.settle();
+            idle(1000); // the login screen shows itself after a second
+            TobitLoginActivity login = TobitLoginActivity.getInstance();
+            WebView page = AppHost.webView(login.getWindow().getDecorView());
+            assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            assertTrue(ShadowPageWebView.scripts(page).contains("javascript:window.setLoginVisible(true)"));
+
+            BleTestSupportKt.renew(BleManager.Companion, BleManager.class); // the BLE manager of this test's app
+            assertTrue(((GeneralCallsInterface) shadowOf(page).getJavascriptInterface(GeneralCallsInterface.NAME)).chaynsCall(52,
+                    "{\"token\":\"" + LoginFlows.token(LoginFlows.ALIAS, LoginFlows.PASSWORD) + "\"}"));
+            LoginFlows.drain();
+            idle(600);
+            assertTrue(LoginManager.getInstance().isLoggedIn());
+            assertTrue(login.isFinishing());
+        }
+    }
+
     /**
      * A second login screen (started while one is open) closes itself and leaves the open one in charge; a refused
      * token keeps it open; a result for Twitter's request code without a Twitter login is ignored.

@@ -390,6 +390,7 @@ public class LoginManager implements LoginInterface {
 			customTabsIntent.launchUrl(activity, Uri.parse(url));
 		} else {
 			Intent intent = new Intent(activity, TobitLoginActivity.class);
+			intent.putExtra(TobitLoginActivity.INTENT_EXTRA_SHOW_DIALOG, true);
 
 			if (loginType == LoginTypes.Tobit) {
 				intent.putExtra("INTENT_EXTRA_LOGIN_TYPE_TOBIT", "Tobit");

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class ChaynsWebViewTest extends WithStartedApp {
         assertTrue(ShadowPageWebView.scripts(m_web).stream().anyMatch(s -> s.contains("new CustomEvent('chaynsPush'") && s.contains("chaynsData = {\"text\":\"Hi\"};")));
     }
 
-    /** The page's network listener hears each change of the network that Android broadcasts. */
+    /** The page's network listener hears each change of the network that Android broadcasts, once. */
     @Test
     public void pageHearsEachNetworkChange() throws Exception {
         GeneralCallsInterface bridge = (GeneralCallsInterface) shadowOf(m_web).getJavascriptInterface(GeneralCallsInterface.NAME);
@@ -122,8 +123,9 @@ public class ChaynsWebViewTest extends WithStartedApp {
         m_host.settle();
         String answer = "javascript: if (typeof net === 'function') { net({\"retVal\":%s}); }";
         List<String> scripts = ShadowPageWebView.scripts(m_web);
-        assertTrue(scripts.toString(), scripts.contains(String.format(answer, "{\"networkType\":0,\"isConnected\":false}")));
-        assertTrue(scripts.toString(), scripts.contains(String.format(answer, "{\"networkType\":4,\"isConnected\":true}"))); // Robolectric's: EDGE
+        // one answer per change
+        assertEquals(scripts.toString(), 1, Collections.frequency(scripts, String.format(answer, "{\"networkType\":0,\"isConnected\":false}")));
+        assertEquals(scripts.toString(), 1, Collections.frequency(scripts, String.format(answer, "{\"networkType\":4,\"isConnected\":true}"))); // Robolectric's: EDGE
     }
 
     /** A page that listens for access token changes gets the app's global information again when the token is renewed. */
