@@ -267,6 +267,17 @@ public class ShortcutBuilder {
                         .build();
 
                 sm.requestPinShortcut(info, null);
+            } else if (onlyApp) {
+                Intent appIntent = new Intent(context, SlitteSplashScreenActivity.class);
+                appIntent.setAction(Intent.ACTION_MAIN);
+
+                ShortcutInfo info = new ShortcutInfo.Builder(context, "app_shortcut")
+                        .setShortLabel(name)
+                        .setIcon(Icon.createWithResource(context, R.drawable.icon_96x96))
+                        .setIntent(appIntent)
+                        .build();
+
+                sm.requestPinShortcut(info, null);
             }
 
         } else {
@@ -331,7 +342,7 @@ public class ShortcutBuilder {
 
                     Rect bounds = new Rect();
                     String text = iconValue != null ? String.valueOf(iconValue.character()) : "";
-                    p.getTextBounds(text, 0, 1, bounds);
+                    p.getTextBounds(text, 0, text.length(), bounds);
                     if (bounds.bottom != 0) {
                         float x = getBounds().width() / 2f;
                         float y = (getBounds().height() - bounds.height()) / 2f + bounds.height() - bounds.bottom;
@@ -429,6 +440,10 @@ public class ShortcutBuilder {
         }
 
         for (int i = 0; i < tabs.size(); i++) {
+
+            if (shortcuts.size() >= sm.getMaxShortcutCountPerActivity()) {
+                break;
+            }
 
             // Ohne QR-Scanner max. 3 Shortcuts
             if (qrScannerShortcut == null && shortcuts.size() == 3) {
