@@ -14,6 +14,7 @@ import com.renrivo.utilities.logger.LogData;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
 
 public enum SlitteURLHelper {
     INSTANCE;
@@ -49,10 +50,10 @@ public enum SlitteURLHelper {
             facebookName = facebookName != null ? facebookName : "";
             facebookUserName = facebookUserName != null ? facebookUserName : "";
 
-            url = url.replaceAll("(?i)##facebookname##", facebookName);
+            url = url.replaceAll("(?i)##facebookname##", Matcher.quoteReplacement(facebookName));
             url = TextUtils.isEmpty(facebookName) && TextUtils.isEmpty(facebookUserName) ?
                     url.replaceAll("(?i)##FacebookUsername##", "") :
-                    url.replaceAll("(?i)##FacebookUsername##", facebookName + " " + facebookUserName);
+                    url.replaceAll("(?i)##FacebookUsername##", Matcher.quoteReplacement(facebookName + " " + facebookUserName));
 
             String personid = LoginManager.getInstance().getFBID();
             personid = personid != null ? personid : "";
