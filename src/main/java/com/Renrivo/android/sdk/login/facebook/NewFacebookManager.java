@@ -233,7 +233,7 @@ public class NewFacebookManager {
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                callback.callback(true);
+                callback.callback(Collections.disjoint(loginResult.getRecentlyDeniedPermissions(), permissions));
             }
 
             @Override
