@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte;
 
+import android.app.AlertDialog;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -34,6 +36,11 @@ class SlitteActivityWebChromeClient extends ChaynsLocationWebView.ChaynsLocation
 
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        activity.runOnUiThread(() -> request.grant(request.getResources()));
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
+                .setMessage(request.getOrigin() + "\n" + TextUtils.join("\n", request.getResources()))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> request.deny())
+                .setOnCancelListener(dialog -> request.deny())
+                .show());
     }
 }
