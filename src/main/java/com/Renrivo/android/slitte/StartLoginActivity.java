@@ -136,6 +136,11 @@ public class StartLoginActivity
 
     @Override
     public void onDestroy() {
+        if (Instance != this) {
+            super.onDestroy();
+            return;
+        }
+
         if (TobitLoginActivity.getInstance() != null)
             TobitLoginActivity.getInstance()
                     .finish();
