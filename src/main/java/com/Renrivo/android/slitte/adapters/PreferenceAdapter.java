@@ -67,6 +67,7 @@ public class PreferenceAdapter extends ArrayAdapter<ThreeStateCheckBoxPreference
         holder.tvTitle.setText(getItem(iPosition).getTitle());
         if (getItem(iPosition).getSummary() != null && !TextUtils.isEmpty(getItem(iPosition).getSummary())) {
             holder.tvSummary.setText(getItem(iPosition).getSummary());
+            holder.tvSummary.setVisibility(View.VISIBLE);
         } else holder.tvSummary.setVisibility(View.GONE);
         if (!SlitteApp.isChaynsApp() && ColorManager.getINSTANCE().getMode() == ColorManager.MODE.DARK){
             holder.tvTitle.setTextColor(Color.WHITE);
