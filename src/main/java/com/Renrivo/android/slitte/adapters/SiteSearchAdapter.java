@@ -55,6 +55,7 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
 
     private OkHttpClient mOkHttpClient = new OkHttpClient();
     private Handler mHandler;
+    private Call mLocationCall;
 
     public SiteSearchAdapter(Context context, int textViewResourceId, List<SiteSearchCheckBox> allSearchResults)
     {
@@ -125,13 +126,19 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
     }
 
     private void getLocationColorInfo(View view, SiteSearchCheckBox curItem){
-        mOkHttpClient.dispatcher().cancelAll();
+        if (mLocationCall != null) {
+            mLocationCall.cancel();
+        }
         String requestURL = "https://sitesettings.example/v0.5/"+curItem.getLocationID() + "/locationsettings/raw?fields=design,color,colormode";
         Request request = buildGetRequest(requestURL);
 
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        mLocationCall = mOkHttpClient.newCall(request);
+        mLocationCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 SlitteActivity.getInstance().closeSlidingQRScanner();
                 openLocation(view, curItem.getSiteID(), null, null);
             }
@@ -157,7 +164,9 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
                     }
                 } catch (JSONException e) {
                 } finally {
-                    openLocation(view, curItem.getSiteID(), primaryColor, primaryColorMode);
+                    if (!call.isCanceled()) {
+                        openLocation(view, curItem.getSiteID(), primaryColor, primaryColorMode);
+                    }
                 }
             }
         });
@@ -193,7 +202,6 @@ public class SiteSearchAdapter extends RecyclerView.Adapter<SiteSearchAdapter.Vi
     }
 
     private void addSiteToFavourite (boolean setFavourite, int locationID){
-        mOkHttpClient.dispatcher().cancelAll();
         Request request;
 
         if(setFavourite){
