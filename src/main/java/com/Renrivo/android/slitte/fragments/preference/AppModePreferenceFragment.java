@@ -163,7 +163,12 @@ public class AppModePreferenceFragment extends PreferenceFragment {
                     @Override
                     public void callback(String inputValue) {
                         if (inputValue != null) {
-                            int val = Integer.parseInt(inputValue);
+                            int val;
+                            try {
+                                val = Integer.parseInt(inputValue);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             if (val >= 5) {
                                 m_appModeSettings.setAutomaticReload(val);
                                 prefTappAutomaticReload.setSummary(m_appModeSettings.getAutomaticReload() + "s");
@@ -230,7 +235,12 @@ public class AppModePreferenceFragment extends PreferenceFragment {
                     @Override
                     public void callback(String inputValue) {
                         if (inputValue != null) {
-                            int val = Integer.parseInt(inputValue);
+                            int val;
+                            try {
+                                val = Integer.parseInt(inputValue);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             m_appModeSettings.setTapCount(val);
                             prefDialogCount.setSummary(m_appModeSettings.getTapCount() + "");
 
@@ -253,7 +263,12 @@ public class AppModePreferenceFragment extends PreferenceFragment {
                     @Override
                     public void callback(String inputValue) {
                         if (inputValue != null) {
-                            int val = Integer.parseInt(inputValue);
+                            int val;
+                            try {
+                                val = Integer.parseInt(inputValue);
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             m_appModeSettings.setAutomaticClose(val);
                             prefDialogAutomaticClose.setSummary(getString(R.string.STR_SETTINGS_APPMODE_DIALOG_AUTO_CLOSE_SUMMARY, m_appModeSettings.getAutomaticClose() + ""));
 
@@ -346,7 +361,7 @@ public class AppModePreferenceFragment extends PreferenceFragment {
                 protected void onPostExecute(ArrayList<Tab> tapps) {
                     m_progressDialog.dismiss();
 
-                    if (tapps != null && tapps.size() > 0) {
+                    if (tapps != null && tapps.size() > 0 && getActivity() != null) {
                         ArrayList<ChaynsSelectDialogListItem> listItems = new ArrayList<>();
                         for (Tab tapp : tapps) {
                             if (tapp != null) {

@@ -219,6 +219,10 @@ public class SettingsTest {
             input(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText("4711");
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             row(host, appMode, "No login", true);
+            // an empty number is no number: the reload interval stays as it was
+            row(host, appMode, "Automatischer Reload", true);
+            input(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).setText("");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             String saved = Preferences.getPreference(m_context, "PREF_SETTINGS_APP_MODE", "");
             assertTrue(saved, saved.contains("\"password\":\"4711\"") && saved.contains("\"deactivateLogin\":true"));
             appMode.finish();
