@@ -252,8 +252,6 @@ object AirdentifyManager {
                 if(dataBytes != null) {
                     outputStream.write(dataBytes)
                 }
-            } catch (e: IOException) {
-                // ignored
             } finally {
                 try {
                     outputStream?.flush()
