@@ -134,6 +134,7 @@ public class ChanysFlicManager {
 
                 // 9 means the scan was cancelled
                 if(result != 9) {
+                    scanningActive = false;
                     String resultText = getScanWizardFailedText(result);
                     PairFlicCall.PairResult callbackResult =  new PairFlicCall.PairResult(false, actionId, null, null, result, resultText);
                     callback.callback(callbackResult);
