@@ -239,7 +239,7 @@ public class LoginManager implements LoginInterface {
 	@Override
 	public void onLogin(SessionStatus newSessionStatus, SessionStatus oldSessionStatus, String token) {
 
-		Log.v( TAG, "onLogin",(new LogData()).add("msg", token));
+		Log.v( TAG, "onLogin",(new LogData()).add("msg", StaticMethods.CutTokenSignature(token)));
 		Context appContext = SlitteApp.getAppContext();
 		try {
 			appContext.startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.PushRegistration));
