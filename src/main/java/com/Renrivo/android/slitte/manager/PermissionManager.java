@@ -212,7 +212,11 @@ public class PermissionManager {
             }else if(m_CustomCallbacks.get(permission.ordinal()) != null) {
 
                 if(grantResults.length > 0 && grantResults.length > 0){
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    boolean allGranted = true;
+                    for (int result : grantResults) {
+                        allGranted &= result == PackageManager.PERMISSION_GRANTED;
+                    }
+                    if (allGranted) {
                         m_CustomCallbacks.get(permission.ordinal()).callback(PermissionStatus.GRANTED);
                         m_CustomCallbacks.remove(permission.ordinal());
                     } else {
