@@ -669,7 +669,9 @@ public class TabManager {
     }
 
     public void selectTapp(Tab tab) {
-        tab.setSelected(true);
+        if (tab != null) {
+            tab.setSelected(true);
+        }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
@@ -896,6 +898,7 @@ public class TabManager {
 
     public Tab findFirstTappInGroup(int tappID) {
         Queue<Tab> queue = new LinkedList<>();
+        retFirstTap = null;
         _alAllTabs = getINSTANCE().getTabGroups();
         if (_alAllTabs != null) {
             for (TabGroup tabGroup : _alAllTabs) {
@@ -930,6 +933,7 @@ public class TabManager {
                         if (SettingsManager.getINSTANCE().getImprint().getImprintTappId() != retFirstTap.getTappID() && isTappUAC(retFirstTap, uacIDs) && retFirstTap.getLayoutOptions().getViewMode() != LayoutOptions.ViewModes.EXCLUSIVE && !retFirstTap.isSubTapp()) {
                             return;
                         }
+                        retFirstTap = null;
                     }
                 }
             }
@@ -1010,8 +1014,8 @@ public class TabManager {
     }
 
     public boolean isTabAccessable(int tappId) {
-        if (getTapp(currentTappId) != null) {
-            Tab tab = getTapp(currentTappId);
+        if (getTapp(tappId) != null) {
+            Tab tab = getTapp(tappId);
             return isTappUAC(tab, uacIDs);
         }
         return false;

@@ -80,8 +80,9 @@ public class ChaynsSwipeToRefreshWebView extends BaseSwipeToRefresh<ChaynsWebVie
 
             chaynsLogoInfocenter = rlTappPlaceholderContainer.findViewById(R.id.chayns_logo_infocenter);
 
-            int infoTappId = TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.getAppContext().getResources()
-                    .getInteger(R.integer.general_group_tappid)).getTappID();
+            Tab infoTapp = TabManager.getINSTANCE().findFirstTappInGroup(SlitteApp.getAppContext().getResources()
+                    .getInteger(R.integer.general_group_tappid));
+            int infoTappId = infoTapp != null ? infoTapp.getTappID() : 0;
 
             if (getRefreshView().getTag() instanceof Tab) {
                 Tab tab = (Tab) getRefreshView().getTag();
