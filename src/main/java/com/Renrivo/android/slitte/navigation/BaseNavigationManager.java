@@ -210,7 +210,9 @@ public abstract class BaseNavigationManager {
     public void clearQRScannerCallback() {
         Fragment f = getFragmentNew(m_lastSelectedTappId);
         if (f != null && f instanceof NewURLFragment) {
-            ((NewURLFragment) f).getWebView().clearQRScannerCallback();
+            if (((NewURLFragment) f).getWebView() != null) {
+                ((NewURLFragment) f).getWebView().clearQRScannerCallback();
+            }
         }
     }
 
@@ -271,6 +273,11 @@ public abstract class BaseNavigationManager {
 
             // set the new [@ parameter].
             webView.setAdditionalParams(parameter != null ? parameter : "");
+
+            if (webView.getUrl() == null) {
+                onPageSelectedNew(tab.getTappID());
+                return;
+            }
 
             try {
                 Uri url = Uri.parse(webView.getUrl());
