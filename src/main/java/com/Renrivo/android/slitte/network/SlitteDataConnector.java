@@ -256,7 +256,8 @@ public class SlitteDataConnector {
         if (path != null && uploadServer != null && !uploadServer.isEmpty()) {
             String boundary = "----slitte" + System.currentTimeMillis();
             try (InputStream in = new FileInputStream(path)) {
-                HttpURLConnection connection = open(uploadServer);
+                HttpURLConnection connection = (HttpURLConnection) new URL(uploadServer).openConnection();
+                connection.setRequestProperty("User-Agent", SlitteApp.getUserAgent());
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
