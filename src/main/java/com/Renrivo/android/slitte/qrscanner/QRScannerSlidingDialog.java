@@ -423,7 +423,7 @@ public class QRScannerSlidingDialog {
         if (!wasActivityResumed) {
             return;
         }
-        if (!useCamera2) {
+        if (!useCamera2 && mCameraSource != null) {
             startCameraSource();
         } else {
             if (usingFrontCamera) {
