@@ -54,6 +54,7 @@ public class Camera2Source {
     private CaptureRequest.Builder m_request;
     private ImageReader m_imageReader;
     private HandlerThread m_thread;
+    private HandlerThread m_openingThread;
     private Handler m_handler;
     private int m_zoom;
 
@@ -126,6 +127,8 @@ public class Camera2Source {
         }
         m_thread = new HandlerThread("Camera2Source");
         m_thread.start();
+        final HandlerThread thread = m_thread;
+        m_openingThread = thread;
         m_handler = new Handler(m_thread.getLooper());
         m_imageReader = ImageReader.newInstance(FRAME_WIDTH, FRAME_HEIGHT, ImageFormat.YUV_420_888, 2);
         m_imageReader.setOnImageAvailableListener(reader -> {
@@ -139,24 +142,46 @@ public class Camera2Source {
             ((CameraManager) m_context.getSystemService(Context.CAMERA_SERVICE)).openCamera(m_cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
-                    m_camera = camera;
-                    createSession(holder);
+                    synchronized (Camera2Source.this) {
+                        if (!keepOpened(thread, camera)) {
+                            return;
+                        }
+                        m_camera = camera;
+                        createSession(holder);
+                    }
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    stop();
+                    camera.close();
+                    if (keepOpened(thread, camera)) {
+                        stop();
+                    }
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     Log.w(TAG, "Camera error " + error);
-                    stop();
+                    camera.close();
+                    if (keepOpened(thread, camera)) {
+                        stop();
+                    }
                 }
             }, m_handler);
         } catch (Exception e) {
+            m_openingThread = null;
             Log.w(TAG, e, "Failed to open the camera");
         }
+    }
+
+    private synchronized boolean keepOpened(HandlerThread thread, CameraDevice camera) {
+        if (m_thread == thread) {
+            m_openingThread = null;
+            return true;
+        }
+        camera.close();
+        thread.quitSafely();
+        return false;
     }
 
     private void createSession(SurfaceHolder holder) {
@@ -214,21 +239,26 @@ public class Camera2Source {
     }
 
     public void stop() {
-        if (m_session != null) {
-            m_session.close();
-            m_session = null;
-        }
-        if (m_camera != null) {
-            m_camera.close();
-            m_camera = null;
-        }
-        if (m_imageReader != null) {
-            m_imageReader.close();
-            m_imageReader = null;
-        }
-        if (m_thread != null) {
-            m_thread.quitSafely();
-            m_thread = null;
+        synchronized (this) {
+            if (m_session != null) {
+                m_session.close();
+                m_session = null;
+            }
+            if (m_camera != null) {
+                m_camera.close();
+                m_camera = null;
+            }
+            if (m_imageReader != null) {
+                m_imageReader.close();
+                m_imageReader = null;
+            }
+            if (m_thread != null) {
+                if (m_openingThread != m_thread) {
+                    m_thread.quitSafely();
+                }
+                m_thread = null;
+            }
+            m_openingThread = null;
         }
     }
 
