@@ -201,8 +201,12 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
                     if (info.getType() != ConnectivityManager.TYPE_WIFI || (info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected() == false)) {
 
                         if (m_mediaPlayer != null) {
-                            m_mediaPlayer.stop();
-                            m_mediaPlayer.release();
+                            try {
+                                m_mediaPlayer.stop();
+                                m_mediaPlayer.release();
+                            } catch (RuntimeException e) {
+                                Log.e(TAG, "MediaPlayer error", new LogData().add("ex_message", e.getMessage()));
+                            }
                             stopForeground(true);
                             m_bIsPlaying = false;
                             EventBus.getInstance().post(getCurrentStatus());
