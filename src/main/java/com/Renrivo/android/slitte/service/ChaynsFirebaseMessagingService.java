@@ -412,7 +412,7 @@ public class ChaynsFirebaseMessagingService extends FirebaseMessagingService
                     }
 
                     if (image.getType() == 0) {
-                        if (strMessage.length() < iLines) {
+                        if (strMessage == null || strMessage.length() < iLines) {
                             builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bmPicture).bigLargeIcon(bmFloor));
                         }
                         else {
