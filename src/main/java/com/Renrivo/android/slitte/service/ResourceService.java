@@ -131,23 +131,28 @@ public class ResourceService extends IntentService {
                         continue;
                     }
 
+                    WebviewResource webviewResource = new WebviewResource(resource);
+                    // Ressource herunterladen
+                    boolean result = loadResource(webviewResource, resourcesResponse.getData().getMaxResourceSize());
+
+                    WebviewResource oldResource = null;
                     if(resources != null) {
                         // Alte Ressourcen Datei löschen
-                        for(WebviewResource webviewResource : resources) {
-                            if(webviewResource != null && webviewResource.getId() == resource.getId()) {
-                                FileManager.deleteFile(path + "/" + resource.getId());
+                        for(WebviewResource oldWebviewResource : resources) {
+                            if(oldWebviewResource != null && oldWebviewResource.getId() == resource.getId()) {
+                                oldResource = oldWebviewResource;
+                                if(result) {
+                                    FileManager.deleteFile(path + "/" + resource.getId());
+                                }
                             }
                         }
                     }
 
-                    WebviewResource webviewResource = new WebviewResource(resource);
-                    // Ressource herunterladen
-                    boolean result = loadResource(webviewResource, resourcesResponse.getData().getMaxResourceSize());
                     if(result) {
                         // Temp Datei in den endgültigen Dateinamen umbenennen
                         FileManager.renameFile(path + "/" + resource.getId() + "_temp", path + "/" + resource.getId());
                     }
-                    resourcesResult.add(webviewResource);
+                    resourcesResult.add(result || oldResource == null ? webviewResource : oldResource);
                 }
             } else {
                 Preferences.setPreference(SlitteApp.getAppContext(), "PREF_WEBVIEW_RESOURCES", null);
