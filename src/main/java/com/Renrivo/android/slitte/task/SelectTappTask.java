@@ -46,7 +46,7 @@ public class SelectTappTask extends AsyncTask<Void, Void, NLevelAdapter.TappChoo
 
             TabManager tabManager = TabManager.getINSTANCE();
 
-            if (mEvent == null) {
+            if (mEvent == null || activity == null) {
                 return null;
             }
 
@@ -208,6 +208,9 @@ public class SelectTappTask extends AsyncTask<Void, Void, NLevelAdapter.TappChoo
         }
 
         SlitteActivity activity = activityReference.get();
+        if (activity == null) {
+            return;
+        }
 
         // close the drawer
         int mCurrentTappId = result.getTapp().getTappID();
