@@ -220,6 +220,7 @@ public class ChaynsLocationWebView extends BaseChaynsWebView {
             if (chaynsWebView != null) {
                 chaynsWebView.tappVisibilityChanged();
             }
+            EventBus.getNotificationInstance().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,6 +287,11 @@ public class ChaynsLocationWebView extends BaseChaynsWebView {
         super.onPause();
         try {
             EventBus.getInstance().unregister(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            EventBus.getNotificationInstance().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,8 +502,11 @@ public class ChaynsLocationWebView extends BaseChaynsWebView {
                         | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
                 chaynsWebView.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-            } else
+            } else {
+                mTempCustomView = null;
+                fullscreen = false;
                 callback.onCustomViewHidden();
+            }
         }
 
         public boolean isFullscreen() {
