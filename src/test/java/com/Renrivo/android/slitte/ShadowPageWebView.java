@@ -94,6 +94,13 @@ public class ShadowPageWebView extends ShadowWebView {
         return m_page;
     }
 
+    /** As the engine's: the address of the current page (calls on the page don't change it). */
+    @Implementation
+    @Override
+    protected String getUrl() {
+        return m_page;
+    }
+
     /** The page the web view was last sent to, or null. */
     public static String page(WebView webView) {
         return ((ShadowPageWebView) Shadow.extract(webView)).m_page;

@@ -379,8 +379,8 @@ public class ChaynsWebView extends BaseChaynsWebView
 
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 		{
-			// Allow access to http and https resources.
-			setting.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
+			// Allow passive http resources, block active http content on https pages.
+			setting.setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
 		}
 
         // HTML5 API Einstellungen
@@ -1245,7 +1245,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 							chaynsWebView.getCallback( ChaynsWebViewCallback.BLUETOOTH_CONNECT ).callback( _event.getData() );
 						}
                         else
-                            loadUrl( "javascript:" + m_strBluetoothCallback + "('" + _event.getData() + "')" );
+                            loadUrl( "javascript:" + m_strBluetoothCallback + "(" + new Gson().toJson( String.valueOf( _event.getData() ) ) + ")" );
                     }
                 } );
             }
@@ -1937,7 +1937,15 @@ public class ChaynsWebView extends BaseChaynsWebView
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public void onPermissionRequest(final PermissionRequest request )
 		{
-			chaynsWebView.getActivity().runOnUiThread( () ->	request.grant( request.getResources() ));
+			chaynsWebView.getActivity().runOnUiThread( () ->
+			{
+				String pageUrl = ChaynsWebView.this.getUrl();
+				String pageHost = pageUrl != null ? Uri.parse( pageUrl ).getHost() : null;
+				if ( pageHost != null && request.getOrigin() != null && pageHost.equalsIgnoreCase( request.getOrigin().getHost() ) )
+					request.grant( request.getResources() );
+				else
+					request.deny();
+			} );
 		}
 
         // <editor-fold defaultstate="collapsed" desc="HTML5 Video">

@@ -53,7 +53,7 @@ public class ChaynsWebViewTest extends WithStartedApp {
         assertTrue(settings.getUserAgentString().endsWith(" chayns/" + StaticMethods.getVersionCode(m_main) + " (App; 60021; 77890-12345)"));
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled() && settings.getDatabaseEnabled());
         assertTrue(settings.supportMultipleWindows());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
         assertNotNull(shadowOf(m_web).getJavascriptInterface("ChaynsCalls"));
         assertEquals(NEWS, ShadowPageWebView.page(m_web));
