@@ -257,6 +257,10 @@ public class ChaynsWebViewClient extends WebViewClient {
                     return false;
                 }
 
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+
                 ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (Objects.requireNonNull(intent.getScheme()).equals("https") || intent.getScheme().equals("http")) {
 
