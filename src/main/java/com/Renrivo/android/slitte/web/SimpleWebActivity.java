@@ -110,7 +110,14 @@ public class SimpleWebActivity extends BaseFragmentActivity {
         mySwipeRefreshLayout.setOnRefreshListener(() -> {
             if (myWebView != null) {
                 try {
-                    myWebView.loadUrl(myWebView.getUrl(), map);
+                    String currentUrl = myWebView.getUrl();
+                    Map<String, String> headers = map;
+                    if (sendAuth && (url == null || currentUrl == null
+                            || !TextUtils.equals(Uri.parse(currentUrl).getHost(), Uri.parse(url).getHost()))) {
+                        headers = new HashMap<>(map);
+                        headers.remove("Authorization");
+                    }
+                    myWebView.loadUrl(currentUrl, headers);
                 } catch (Exception e) {
                     e.printStackTrace();
                     myWebView.reload();
