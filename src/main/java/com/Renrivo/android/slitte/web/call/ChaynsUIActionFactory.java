@@ -66,6 +66,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 public class ChaynsUIActionFactory implements UiActionFactory {
@@ -342,6 +343,14 @@ public class ChaynsUIActionFactory implements UiActionFactory {
         return bitmap;
     }
 
+    private static boolean isAuthHost(Uri uri) {
+        String host = uri.getHost();
+        if (host == null || !"https".equalsIgnoreCase(uri.getScheme()))
+            return false;
+        host = host.toLowerCase(Locale.ROOT);
+        return host.equals("chayns.net") || host.endsWith(".chayns.net");
+    }
+
     @Override
     public void openExternalUrl(String url) {
         if (url != null) {
@@ -371,7 +380,7 @@ public class ChaynsUIActionFactory implements UiActionFactory {
                 customTabsIntent.intent.setPackage("com.android.chrome");
 
                 Bundle headers = new Bundle();
-                if (LoginManager.getInstance().getWebToken() != null) {
+                if (LoginManager.getInstance().getWebToken() != null && isAuthHost(Uri.parse(url))) {
                     headers.putString("Authorization", "Bearer " + LoginManager.getInstance().getWebToken());
                     customTabsIntent.intent.putExtra("com.android.browser.headers", headers);
                 }
