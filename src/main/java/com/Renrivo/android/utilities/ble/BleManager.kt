@@ -535,7 +535,9 @@ class BleManager private constructor(private val context: Context)
 
     fun pauseAirdentifyScanning()
     {
+        val wasStarted = scannerStarted
         stopScanner()
+        scannerStarted = wasStarted
     }
 
     fun stopAirdentifyScanning(notifyLost: Boolean = true, cleanUp: Boolean = false)
@@ -748,7 +750,14 @@ class BleManager private constructor(private val context: Context)
 
                 val data = AdvertiseData.Builder().addManufacturerData(76, advertising).build()
                 airdentifyAdvertiseResultCallback = result
-                advertiser?.startAdvertising(settings, data, airdentifyAdvertiseCallback)
+                if (advertiser == null)
+                {
+                    result?.onError("BLE advertiser not available")
+                }
+                else
+                {
+                    advertiser.startAdvertising(settings, data, airdentifyAdvertiseCallback)
+                }
             }
             else
             {
