@@ -396,6 +396,9 @@ class RideManager private constructor(private var context: Context) {
         override fun onCharacteristicRead(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             if (gatt == null || characteristic == null || status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "gattCallback - onCharacteristicRead failed", LogData().add("gattMotor", gatt?.device?.name).add("status", status).add("characteristic", characteristic?.uuid))
+                if (gatt != null && characteristic != null) {
+                    onCharacteristicUpdate(gatt, characteristic, SOURCE_READ)
+                }
                 return
             }
 
@@ -788,6 +791,7 @@ class RideManager private constructor(private var context: Context) {
     fun close() {
         Log.v(TAG, "close")
         shouldClose = true
+        stopDeviceScan()
         try {
             gattMotor?.disconnect()
         } catch (e: Exception) {
