@@ -82,7 +82,7 @@ fun Map<String, Any?>.toJson(pretty: Boolean = false): String
 					builder.append(" ")
 				}
 
-				builder.append("\"$v\"")
+				builder.append("\"${v.toString().safeJson()}\"")
 			}
 			is Boolean ->
 			{
