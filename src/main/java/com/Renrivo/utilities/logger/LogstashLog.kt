@@ -197,7 +197,7 @@ class LogstashLog(internal val settings: LogstashSettings) : Log.LogInstance() {
                 for ((k, v) in extraData) {
                     when(isSpecialKey(k, v)){
                         1 -> builder.append(",\"$k\":$v")
-                        2 -> builder.append(",\"$k\":\"$v\"")
+                        2 -> builder.append(",\"$k\":\"${safeJson(v.toString())}\"")
                         0 -> continue
                         -1 -> systemData[k] = v
                     }

@@ -2,6 +2,8 @@ package com.renrivo.utilities.logger
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,7 +79,7 @@ class LogstashLogTest
 	@Test
 	fun postsTheBatchAsGzippedJsonWithTheAuthHeader()
 	{
-		Log.i("Shop", "order placed", LogstashData().setPersonId("123-45678").add("basket", 3))
+		Log.i("Shop", "order placed", LogstashData().setPersonId("123-45678").setCustomText("the \"big\" one").add("basket", 3).add("note", "5\" screen"))
 
 		flushUntil { received.size == 1 }
 		val request = received[0]
@@ -89,6 +91,10 @@ class LogstashLogTest
 		assertTrue(request.body.contains("\"message\":\"order placed\""))
 		assertTrue(request.body.contains("\"person_id\":\"123-45678\""))
 		assertTrue(request.body.contains("\\\"basket\\\": 3"))
+		// texts with quotes stay JSON, in the record and in its data
+		val record = JSONArray(request.body).getJSONObject(0)
+		assertEquals("the \"big\" one", record.getString("custom_text"))
+		assertEquals("5\" screen", JSONObject(record.getString("data")).getString("note"))
 	}
 
 	@Test
