@@ -121,7 +121,7 @@ public class ActionBarManager implements OnTappScrollInterface {
 				m_toolbar.setBackgroundColor(colorManager.getToolbar());
 		}
 
-		if (SlitteApp.isChaynsApp())
+		if (SlitteApp.isChaynsApp() && m_toolbar != null)
 			m_toolbar.setBackgroundColor(Color.parseColor("#F9F9F9"));
 
 		Context context = SlitteApp.getAppContext();
@@ -614,42 +614,44 @@ public class ActionBarManager implements OnTappScrollInterface {
 		}
 
 
-		if(!fBackgroundImageTappSpecific.exists() && !fBackgroundImageGlobal.exists()){
-			m_ivTitleImage.post(() -> {
-				final Bitmap bitmap = decodeSampledBitmapFromResource(R.drawable.background, (int) Math.ceil(screenWidth / 2), (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height) / 2);
-				if(bitmap == null)
-					return;
+		if(m_ivTitleImage != null) {
+			if(!fBackgroundImageTappSpecific.exists() && !fBackgroundImageGlobal.exists()){
+				m_ivTitleImage.post(() -> {
+					final Bitmap bitmap = decodeSampledBitmapFromResource(R.drawable.background, (int) Math.ceil(screenWidth / 2), (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height) / 2);
+					if(bitmap == null)
+						return;
 
-				m_ivTitleImage.setVisibility(View.VISIBLE);
+					m_ivTitleImage.setVisibility(View.VISIBLE);
 
-				if(getLastCoverImageBitmap() == null || !bitmap.sameAs(getLastCoverImageBitmap())){
-					m_ivTitleImage.showImage(bitmap);
-				}
+					if(getLastCoverImageBitmap() == null || !bitmap.sameAs(getLastCoverImageBitmap())){
+						m_ivTitleImage.showImage(bitmap);
+					}
 
-				setLastCoverImageBitmap(bitmap);
-			});
-		}else {
-			final File fBackgroundImage = fBackgroundImageTappSpecific.exists() ? fBackgroundImageTappSpecific : fBackgroundImageGlobal;
-			m_ivTitleImage.post(() -> {
+					setLastCoverImageBitmap(bitmap);
+				});
+			}else {
+				final File fBackgroundImage = fBackgroundImageTappSpecific.exists() ? fBackgroundImageTappSpecific : fBackgroundImageGlobal;
+				m_ivTitleImage.post(() -> {
 
-				Bitmap bitmap = decodeSampledBitmap(fBackgroundImage.getAbsolutePath(), screenWidth, (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height));
-				if(bitmap == null)
-					bitmap = decodeSampledBitmap(fBackgroundImageGlobal.getAbsolutePath(), screenWidth, (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height));
+					Bitmap bitmap = decodeSampledBitmap(fBackgroundImage.getAbsolutePath(), screenWidth, (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height));
+					if(bitmap == null)
+						bitmap = decodeSampledBitmap(fBackgroundImageGlobal.getAbsolutePath(), screenWidth, (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height));
 
-				if (bitmap == null)
-					bitmap = decodeSampledBitmapFromResource(R.drawable.background, (int) Math.ceil(screenWidth / 2), (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height) / 2);
+					if (bitmap == null)
+						bitmap = decodeSampledBitmapFromResource(R.drawable.background, (int) Math.ceil(screenWidth / 2), (int) context.getResources().getDimension(R.dimen.actionbar_title_image_height) / 2);
 
-				if(bitmap == null)
-					return;
+					if(bitmap == null)
+						return;
 
-				m_ivTitleImage.setVisibility(View.VISIBLE);
+					m_ivTitleImage.setVisibility(View.VISIBLE);
 
-				if(getLastCoverImageBitmap() == null || !bitmap.sameAs(getLastCoverImageBitmap())){
-					m_ivTitleImage.showImage(bitmap);
-				}
+					if(getLastCoverImageBitmap() == null || !bitmap.sameAs(getLastCoverImageBitmap())){
+						m_ivTitleImage.showImage(bitmap);
+					}
 
-				setLastCoverImageBitmap(bitmap);
-			});
+					setLastCoverImageBitmap(bitmap);
+				});
+			}
 		}
 
 
