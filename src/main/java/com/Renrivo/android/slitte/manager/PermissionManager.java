@@ -211,7 +211,7 @@ public class PermissionManager {
                 m_callbacks.remove(permission.ordinal());
             }else if(m_CustomCallbacks.get(permission.ordinal()) != null) {
 
-                if(grantResults.length > 0 && grantResults.length > 0){
+                if(grantResults.length > 0){
                     boolean allGranted = true;
                     for (int result : grantResults) {
                         allGranted &= result == PackageManager.PERMISSION_GRANTED;
