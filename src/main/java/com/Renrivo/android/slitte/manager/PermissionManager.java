@@ -200,23 +200,18 @@ public class PermissionManager {
         }
 
         if (permission != null) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            }
 
             if(m_callbacks.get(permission.ordinal()) != null){
-                boolean granted = grantResults.length > 0;
-                for (int result : grantResults) {
-                    granted &= result == PackageManager.PERMISSION_GRANTED;
-                }
-
                 m_callbacks.get(permission.ordinal()).callback(granted);
                 m_callbacks.remove(permission.ordinal());
             }else if(m_CustomCallbacks.get(permission.ordinal()) != null) {
 
                 if(grantResults.length > 0){
-                    boolean allGranted = true;
-                    for (int result : grantResults) {
-                        allGranted &= result == PackageManager.PERMISSION_GRANTED;
-                    }
-                    if (allGranted) {
+                    if (granted) {
                         m_CustomCallbacks.get(permission.ordinal()).callback(PermissionStatus.GRANTED);
                         m_CustomCallbacks.remove(permission.ordinal());
                     } else {
