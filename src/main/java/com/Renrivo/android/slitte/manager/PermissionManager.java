@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall;
 import com.Renrivo.android.chayns.calls.action.general.RequestPermissionCall;
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ public class PermissionManager {
     private static final int PERMISSION_REQUEST_STORAGE = 246;
     private static final int PERMISSION_REQUEST_PHOTO = 245;
     private static final int PERMISSION_REQUEST_ZIMO_BLE = 12942;
+    private static final String PREF_PERMISSION_ASKED = "PermissionManager_asked_";
 
     public enum PermissionStatus{
         ASKED,
@@ -160,6 +162,9 @@ public class PermissionManager {
     }
 
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (String asked : permissions) {
+            Preferences.setPreference(SlitteApp.getAppContext(), PREF_PERMISSION_ASKED + asked, true);
+        }
         PERMISSIONS permission = null;
         switch (requestCode) {
             case PERMISSION_REQUEST_CALENDAR:
@@ -349,6 +354,10 @@ public class PermissionManager {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( activity, permission ) ) {
 				// return not granted if one of the permissions should show
 				// the User a request dialog.
+				return GetAccessStateCall.PermissionStatus.NOT_GRANTED;
+			}
+			else if ( !Preferences.getPreference( activity, PREF_PERMISSION_ASKED + permission, false ) ) {
+				// never asked yet: the system still shows its dialog
 				return GetAccessStateCall.PermissionStatus.NOT_GRANTED;
 			}
 			else {

@@ -2038,7 +2038,9 @@ public class ChaynsWebView extends BaseChaynsWebView
         @Override
         public void onGeolocationPermissionsShowPrompt( String origin, GeolocationPermissions.Callback callback )
 		{
-            callback.invoke( origin, true, false );
+			String pageUrl = ChaynsWebView.this.getUrl();
+			String pageHost = pageUrl != null ? Uri.parse( pageUrl ).getHost() : null;
+            callback.invoke( origin, pageHost != null && origin != null && pageHost.equalsIgnoreCase( Uri.parse( origin ).getHost() ), false );
         }
 		// </editor-fold>
 

@@ -190,6 +190,13 @@ public class PushTest {
         // a push of a tapp without "aps" is still shown
         assertNotNull(receive("{'t':'ShowTapp;News','title':'Plain','tp1':{'tappId':'20'}}"));
 
+        // two pushes of type 1 in a second: both are kept
+        int kept = C2DMMessageManager.getInstance().getAllNotifications().size();
+        receive("{'t':'1;5','title':'Floor','aps':{'alert':'One'}}");
+        receive("{'t':'1;5','title':'Floor','aps':{'alert':'Two'}}");
+        m_host.settleUntil(() -> C2DMMessageManager.getInstance().getAllNotifications().size() >= kept + 2);
+        assertEquals(kept + 2, C2DMMessageManager.getInstance().getAllNotifications().size());
+
         // a voice push read out before the speech engine is ready is spoken once it is
         TextToSpeechManager.getInstance(m_context).speakMessage("Mail from Anna");
         ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -103,6 +103,8 @@ public class ChaynsWebChromeClientTest extends WithStartedApp {
         });
         assertTrue(location[0]);
         assertFalse(location[1]);
+        chrome().onGeolocationPermissionsShowPrompt("https://other.example/", (origin, allow, retain) -> location[0] = allow);
+        assertFalse(location[0]);
 
         List<Uri[]> chosen = new ArrayList<>();
         assertTrue(chrome().onShowFileChooser(m_web, chosen::add, null));

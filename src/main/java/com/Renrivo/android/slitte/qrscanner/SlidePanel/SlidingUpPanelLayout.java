@@ -195,7 +195,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 Rect rect = new Rect();
                 handle.getGlobalVisibleRect(rect);
                 int[] location = new int[2];
-                getLocationOnScreen(location);
+                getLocationInWindow(location);
                 if (rect.contains((int) event.getX() + location[0], (int) event.getY() + location[1])) {
                     return true;
                 }

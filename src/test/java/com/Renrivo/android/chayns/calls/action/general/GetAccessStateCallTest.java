@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.Renrivo.android.chayns.calls.commands.General;
 import com.Renrivo.android.slitte.AppReset;
@@ -16,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** GET_ACCESS_STATE from the page of the started app's tapp: the state of each permission group asked for. */
@@ -34,13 +37,20 @@ public class GetAccessStateCallTest {
     @Test
     public void accessStateCallAnswersEachGroupsState() throws Exception {
         try (TappPage page = TappPage.start()) {
-            // not granted; the system would show no more dialog (2), or may ask again (1)
-            shadowOf(page.main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+            // not granted and never asked: the system would still show its dialog (1)
             assertTrue(page.call(General.GET_ACCESS_STATE, "{'callback':'cb'}"));
-            assertStates("{'location':2,'ble':2}", page.answers("cb"));
+            assertStates("{'location':1,'ble':1}", page.answers("cb"));
+
+            // refused when asked: the system would show no more dialog (2), or may ask again (1)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
-            page.call(General.GET_ACCESS_STATE, "{'fields':['ble','nfc'],'callback':'cb'}");
-            assertStates("{'ble':1}", page.answers("cb"));
+            shadowOf(page.main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+            page.call(General.CHECK_GEO_PERMISSION, "{'showAppInfo':false,'callback':'geo'}");
+            ShadowActivity.PermissionsRequest request = shadowOf(page.main).getLastRequestedPermission();
+            int[] refused = new int[request.requestedPermissions.length];
+            Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+            page.main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+            page.call(General.GET_ACCESS_STATE, "{'fields':['location','ble','nfc'],'callback':'cb'}");
+            assertStates("{'location':2,'ble':1}", page.answers("cb"));
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
