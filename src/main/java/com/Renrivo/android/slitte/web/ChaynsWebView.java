@@ -1939,9 +1939,7 @@ public class ChaynsWebView extends BaseChaynsWebView
 		{
 			chaynsWebView.getActivity().runOnUiThread( () ->
 			{
-				String pageUrl = ChaynsWebView.this.getUrl();
-				String pageHost = pageUrl != null ? Uri.parse( pageUrl ).getHost() : null;
-				if ( pageHost != null && request.getOrigin() != null && pageHost.equalsIgnoreCase( request.getOrigin().getHost() ) )
+				if ( isPageOrigin( request.getOrigin() ) )
 					request.grant( request.getResources() );
 				else
 					request.deny();
@@ -2038,10 +2036,16 @@ public class ChaynsWebView extends BaseChaynsWebView
         @Override
         public void onGeolocationPermissionsShowPrompt( String origin, GeolocationPermissions.Callback callback )
 		{
+            callback.invoke( origin, origin != null && isPageOrigin( Uri.parse( origin ) ), false );
+        }
+
+		/** Whether the origin is the shown page's own host: only it gets the device's camera, microphone and location. */
+		private boolean isPageOrigin( Uri origin )
+		{
 			String pageUrl = ChaynsWebView.this.getUrl();
 			String pageHost = pageUrl != null ? Uri.parse( pageUrl ).getHost() : null;
-            callback.invoke( origin, pageHost != null && origin != null && pageHost.equalsIgnoreCase( Uri.parse( origin ).getHost() ), false );
-        }
+			return pageHost != null && origin != null && pageHost.equalsIgnoreCase( origin.getHost() );
+		}
 		// </editor-fold>
 
         // <editor-fold defaultstate="collapsed" desc="ErrorListener Handling">
