@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 
 import stubs.server.BackendServer;
 
@@ -52,8 +51,8 @@ public class LauncherShortcutsTest {
 
             // a tapp of the site with a target in it (the app's default icon)
             page.createShortcut("77890-12345", 20, "/chat?room=5", "Room 5", null);
-            List<ShortcutInfo> pinned = launcher.getPinnedShortcuts();
-            open = pinned.get(pinned.size() - 1).getIntent();
+            open = launcher.getPinnedShortcuts().stream() // (the launcher's list has no order)
+                    .filter(shortcut -> "Room 5".contentEquals(shortcut.getShortLabel())).findFirst().orElseThrow().getIntent();
             assertEquals(SlitteSplashScreenActivity.class.getName(), open.getComponent().getClassName());
             assertEquals("chayns-77890-12345://selectTapp?siteId=77890-12345&tappId=20&targetUri=%2Fchat%3Froom%3D5", open.getDataString());
             assertEquals(20, open.getIntExtra("CHAYNS_INTENT_EXTRA_TAPPID", 0));
